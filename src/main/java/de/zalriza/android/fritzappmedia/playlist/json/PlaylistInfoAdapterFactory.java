@@ -1,0 +1,50 @@
+package de.zalriza.android.fritzappmedia.playlist.json;
+
+import android.text.TextUtils;
+
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
+
+import de.zalriza.android.fritzappmedia.playlist.Playlist2;
+
+import java.io.IOException;
+
+class PlaylistInfoAdapterFactory implements TypeAdapterFactory {
+
+	@Override
+	public <T> TypeAdapter<T> create(final Gson gson, final TypeToken<T> type) {
+		if (type.getRawType() != Playlist2.class) {
+			return null;
+		}
+		final TypeAdapter<Playlist2> elementAdapter = gson.getDelegateAdapter(this, TypeToken.get(Playlist2.class));
+		//noinspection unchecked
+		return (TypeAdapter<T>) new TypeAdapter<Playlist2>() {
+			@Override
+			public Playlist2 read(final JsonReader in) throws IOException {
+				// The null token is not consumed before returning the default.
+				if (in.peek() == JsonToken.NULL) {
+					return Playlist2.createDefault();
+				} else {
+					final Playlist2 info = elementAdapter.read(in);
+					return info;
+				}
+			}
+
+			@Override
+			public void write(final JsonWriter out, final Playlist2 value) throws IOException {
+				// An empty toString() is written as null, and reading null yields
+				// Playlist2.createDefault().
+				if (TextUtils.isEmpty(value.toString())) {
+					out.nullValue();
+				} else {
+					elementAdapter.write(out, value);
+				}
+			}
+		};
+	}
+}

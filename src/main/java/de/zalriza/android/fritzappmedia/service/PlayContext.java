@@ -1,0 +1,80 @@
+package de.zalriza.android.fritzappmedia.service;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+
+public class PlayContext {
+    /**
+     * Shared immutable placeholder; every setter throws on this instance.
+     */
+    public static final PlayContext EMPTY = new PlayContext();
+
+    private String contextId = null;
+    private ContainerItem container = null;
+    private Bundle extras = null;
+    private boolean looping = false;
+
+    private PlayContext() {
+        super();
+    }
+
+    public PlayContext(String contextId, ContainerItem container) {
+        this.contextId = contextId;
+        this.container = container;
+    }
+
+    private void checkWritable() {
+        if (this == EMPTY) {
+            throw new IllegalStateException("Don't write to PlayContext.EMPTY!");
+        }
+    }
+
+    public String getContextId() {
+        return contextId;
+    }
+
+    /**
+     * Returns a copy, or a new empty Bundle, so callers cannot change the stored extras.
+     */
+    public synchronized Bundle getExtras() {
+        return extras == null ? new Bundle() : (Bundle) extras.clone();
+    }
+
+    public synchronized void setExtras(Bundle extras) {
+        checkWritable();
+        this.extras = extras;
+    }
+
+    public synchronized ContainerItem getContainer() {
+        return this.container;
+    }
+
+    /**
+     * Finds the child whose URL matches the "url" extra; returns null with no container, no extras
+     * or an empty url.
+     */
+    public synchronized UrlMediaItem getItemByUrl() {
+        if (container != null) {
+            String url = extras == null ? null : extras.getString("url");
+            if (!TextUtils.isEmpty(url)) {
+                for (MediaItem item : container.getChildren()) {
+                    if (item instanceof UrlMediaItem) {
+                        if (url.equals(((UrlMediaItem) item).getUrl())) {
+                            return (UrlMediaItem) item;
+                        }
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    public synchronized boolean isLooping() {
+        return looping;
+    }
+
+    public synchronized void setLooping(boolean looping) {
+        checkWritable();
+        this.looping = looping;
+    }
+}

@@ -1,0 +1,38 @@
+package de.zalriza.android.fritzappmedia.service;
+
+/**
+ * Callbacks for renderer and server discovery, playback state, volume and container changes.
+ */
+public interface RendererListener {
+
+    void onRendererAdded(Renderer renderer);
+
+    void onRendererChanged(Renderer renderer);
+
+    void onRendererRemoved(Renderer renderer);
+
+    void onRendererSelected(Renderer renderer);
+
+    void onServerAdded(Server server);
+
+    void onServerChanged(Server server);
+
+    void onServerRemoved(Server server);
+
+    void onStateChanged(Renderer.PlaybackState state, boolean live);
+
+    void onEvent(MediaUrl event);
+
+    void setVolume(int volume);
+
+    void onItemAdded(ContainerItem container, int id);
+
+    void onItemRemoved(ContainerItem container, int id);
+
+    void onPlay();
+
+    void onStop();
+
+    void onRefresh();
+
+}

@@ -1,0 +1,12 @@
+package de.zalriza.android.fritzappmedia.service;
+
+import java.util.Collection;
+
+import de.zalriza.android.fritzappmedia.playlist.PlaylistEntry;
+
+/**
+ * Notified with the parent entry and the entries chosen from it.
+ */
+public interface SelectionListener {
+    void onEntriesSelected(PlaylistEntry playlist, Collection<PlaylistEntry> selection);
+}

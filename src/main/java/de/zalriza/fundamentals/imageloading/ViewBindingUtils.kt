@@ -1,0 +1,71 @@
+package de.zalriza.fundamentals.imageloading
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import com.bumptech.glide.Glide
+import com.bumptech.glide.f.e
+import de.zalriza.fundamentals.timeline.viewmodel.ActionInfo
+import de.zalriza.fundamentals.views.IconView
+
+fun setViewVisible(view: View, visible: Boolean) {
+    view.visibility = if (visible) View.VISIBLE else View.GONE
+}
+
+fun bindIconAndImage(viewGroup: ViewGroup, actionInfo: ActionInfo?) {
+    // Expects an IconView as the first child and an ImageView as the second; any other layout
+    // throws ClassCastException.
+    val iconView = viewGroup.getChildAt(0) as IconView
+    val imageSubtextView = viewGroup.getChildAt(1) as ImageView
+
+    // Cleared first so a reused view shows nothing stale when actionInfo is null or lacks data.
+    imageSubtextView.setImageDrawable(null)
+    iconView.setIcon("")
+
+    if (actionInfo == null) {
+        return
+    }
+
+    actionInfo.subtext?.let {
+        val crop = actionInfo.isVisible
+        loadImageUrl(imageSubtextView, it, crop)
+    }
+
+    actionInfo.iconRes?.let {
+        // Resource id -1 is skipped. When a URL was also loaded, this later request replaces it in
+        // the same ImageView.
+        if (it != -1) {
+            loadResourceImage(imageSubtextView, it)
+        }
+    }
+
+    actionInfo.text?.let {
+        // The icon is set only when text is non-empty and secondIconRes is non-null; that value is
+        // used as the color.
+        actionInfo.secondIconRes?.let { color ->
+            if (it.isNotEmpty()) {
+                iconView.setIcon(it)
+                iconView.setColor(color)
+                iconView.requestLayout()
+            }
+        }
+    }
+}
+
+fun loadResourceImage(imageView: ImageView, resId: Int) {
+    Glide
+            .with(imageView.context)
+            .load(resId)
+            .into(imageView)
+}
+
+fun loadImageUrl(imageView: ImageView, imageUrl: String, crop: Boolean) {
+    val request = Glide
+            .with(imageView.context)
+            .load(imageUrl)
+    if (crop) {
+        request.a(e.a())
+    }
+
+    request.into(imageView)
+}

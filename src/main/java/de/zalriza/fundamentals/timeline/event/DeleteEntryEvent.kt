@@ -1,0 +1,18 @@
+package de.zalriza.fundamentals.timeline.event
+
+import de.zalriza.fundamentals.analytics.Analytics
+import de.zalriza.fundamentals.timeline.entry.TimelineEntry
+
+/**
+ * As a data class, two events for equal entries compare equal. Tracking runs on every
+ * construction.
+ */
+data class DeleteEntryEvent(private val entry: TimelineEntry) : TimelineEvent() {
+    init {
+        Analytics.tracker.track(
+                "Ereignisse",
+                "Nachricht ausblenden",
+                "durchgef\u00fchrt"
+                )
+    }
+}

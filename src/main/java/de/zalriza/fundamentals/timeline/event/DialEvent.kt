@@ -1,0 +1,17 @@
+package de.zalriza.fundamentals.timeline.event
+
+import de.zalriza.fundamentals.analytics.Analytics
+import de.zalriza.fundamentals.timeline.entry.ContactEntry
+
+/**
+ * Constructing this logs the dial analytics event once, whatever the entry's type.
+ */
+class DialEvent(private val entry: ContactEntry) : TimelineEvent() {
+    init {
+        Analytics.tracker.track(
+                "Ereignisse",
+                "Anruf - Anrufen"
+        )
+
+    }
+}

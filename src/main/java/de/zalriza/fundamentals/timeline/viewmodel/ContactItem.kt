@@ -1,0 +1,105 @@
+package de.zalriza.fundamentals.timeline.viewmodel
+
+import android.content.Context
+import android.support.annotation.DrawableRes
+import android.view.View
+import de.zalriza.fundamentals.AppResources
+import de.zalriza.fundamentals.timeline.action.AddContactAction
+import de.zalriza.fundamentals.timeline.action.ShowContactAction
+import de.zalriza.fundamentals.timeline.action.StartCallAction
+import de.zalriza.fundamentals.timeline.action.SyncContactsAction
+import de.zalriza.fundamentals.timeline.model.ContactEvent
+import de.zalriza.fundamentals.util.StringUtils
+
+abstract class ContactItem<T : ContactEvent> : TimelineEventItem<T>() {
+
+    /**
+     * Never set here, so hasDetails stays false.
+     */
+    private var visible: Boolean = false
+
+    override val hasDetails: Boolean
+        get() = visible
+
+    fun startCall() {
+        bus.post(StartCallAction(item))
+    }
+
+    fun addContact() {
+        bus.post(AddContactAction(item))
+    }
+
+    private fun showContact() {
+        bus.post(ShowContactAction(item))
+    }
+
+    private fun syncContacts() {
+        bus.post(SyncContactsAction())
+    }
+
+    /**
+     * With no image the icon depends on sync state; with an image its URI goes into subtext and
+     * the action is made visible.
+     */
+    override fun getSecondaryAction(context: Context): ActionInfo? {
+        val action = ActionInfo()
+        if (StringUtils.isNullOrEmpty(item.imageUri)) {
+            action.iconRes = contactIcon
+        } else {
+            action.subtext = item.imageUri
+            action.visible = true
+        }
+
+        return action
+    }
+
+    /**
+     * After sync, an item without a number shows the unknown icon; before sync it needs both name
+     * and number for the known icon.
+     */
+    private val contactIcon: Int
+        @DrawableRes
+        get() {
+            return if (item.contactsSynced) {
+                if (item.number.isEmpty()) AppResources.Drawables.img_contact_unkown else AppResources.Drawables.img_contact
+            } else {
+                if (!item.name.isEmpty() && !item.number.isEmpty()) AppResources.Drawables.img_contact else AppResources.Drawables.img_contact_unkown
+            }
+        }
+
+    override fun getSwipeHint(context: Context): String {
+        // The hint names the own number the event arrived on, not the caller.
+        return context.getString(AppResources.Strings.timeline_swipe_hint_hide_phonenumber, item.ownNumber)
+    }
+
+    override fun getDisplayName(context: Context): String {
+        // An empty name falls back to the number, which may also be empty.
+        return if (item.name.isEmpty()) item.number else item.name
+    }
+
+    /**
+     * Order matters: without synced contacts hasContact is not consulted, so sync comes first.
+     * This mirrors getActionLabel.
+     */
+    override fun onSecondaryClick(view: View) {
+        if (!item.contactsSynced) {
+            syncContacts()
+        } else if (item.hasContact) {
+            showContact()
+        } else {
+            addContact()
+        }
+    }
+
+    override fun getActionLabel(context: Context): String {
+        return if (!item.contactsSynced) {
+            context.getString(AppResources.Strings.button_text_sync_contacts)
+        } else {
+            if (item.hasContact) {
+                context.getString(AppResources.Strings.call_show_contact_button)
+            } else {
+                context.getString(AppResources.Strings.call_add_contact_button)
+            }
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package de.zalriza.fundamentals.timeline.viewmodel
+
+import android.view.View
+import android.widget.FrameLayout
+import de.zalriza.fundamentals.timeline.action.DisableFrameAction
+import de.zalriza.fundamentals.timeline.model.TimelineEvent
+
+class DisableFrameItem : TimelineItemViewModel<TimelineEvent>() {
+
+    /**
+     * Disables the clicked frame before posting, so a second tap cannot post the action again; the
+     * view must be a FrameLayout or the cast throws.
+     */
+    fun onClick(view: View) {
+        (view as FrameLayout).isEnabled = false
+        bus.post(DisableFrameAction())
+    }
+}
