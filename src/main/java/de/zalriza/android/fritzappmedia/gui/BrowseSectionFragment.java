@@ -779,7 +779,7 @@ public class BrowseSectionFragment extends ListGridFragment implements PlayingNo
 
                 // scroll
                 int offset = -1;
-                MediaItem item = items.findById(container.getSelectedId());
+                MediaItem item = items.findByKey(container.getSelectedId());
                 if (item != null) {
                     offset = getPositionOf(item);
                     if (offset != -1) container.setSelectedItem(null);
@@ -1301,15 +1301,15 @@ public class BrowseSectionFragment extends ListGridFragment implements PlayingNo
         }
 
         @Override
-        public void onContainerChanged(ContainerItem container, int level) {
-            Logger.debug(logTag, "onContainerChanged()");
+        public void onItemAdded(ContainerItem container, int level) {
+            Logger.debug(TAG, "onContainerChanged()");
 
             updateContainerOnUi(container, 0, level);
         }
 
         @Override
-        public void onContainerUpdated(ContainerItem container, int position) {
-            Logger.debug(logTag, "onContainerUpdated()");
+        public void onItemRemoved(ContainerItem container, int position) {
+            Logger.debug(TAG, "onContainerUpdated()");
 
             // An update reuses the service's current level, because this callback does not supply
             // one.
@@ -1360,7 +1360,7 @@ public class BrowseSectionFragment extends ListGridFragment implements PlayingNo
         } else {
             MediaService.MediaBinder service = getMediaServiceBinder();
             if (service != null) {
-                service.queue(MediaService.QueueAction.PLAY,
+                service.addToPlaylist(MediaService.QueueAction.PLAY,
                         "",
                         mediaIdList,
                         container.getId(),

@@ -480,7 +480,7 @@ public class PlayingNowFragment extends Fragment {
 	protected void previous() {
 		// position is in seconds: up to 5 seconds in, or for video or with no known media, this
 		// goes to the previous track; otherwise it restarts the current track.
-		if (this.currentMedia == null || this.currentMedia.getMediaType() == MediaType.VIDEO || this.position <= 5) {
+		if (this.currentMedia == null || this.currentMedia.getType() == MediaType.VIDEO || this.position <= 5) {
 			final MediaBinder service = (this.rendererListener == null) ? null : this.rendererListener.getService();
 			if (service != null) {
 				service.skipTrack(true);
@@ -787,7 +787,7 @@ public class PlayingNowFragment extends Fragment {
 		if (force || fragment == null || (this.currentMedia != null && !TextUtils.isEmpty(this.currentMedia.getAlbumArtUri()) 
 				&& !this.currentMedia.getAlbumArtUri().equals(((ImageFragment) fragment).getImageUri()))) {
 			Logger.debug(TAG, "set new album art: " + this.currentMedia);
-			int defaultRes = (this.currentMedia != null && this.currentMedia.getMediaType() == MediaType.VIDEO) 
+			int defaultRes = (this.currentMedia != null && this.currentMedia.getType() == MediaType.VIDEO) 
 					? R.drawable.default_video_large : R.drawable.default_albumart_large;
 			
 			if (this.currentMedia != null && !TextUtils.isEmpty(this.currentMedia.getAlbumArtUri())) {
@@ -935,7 +935,7 @@ public class PlayingNowFragment extends Fragment {
 		}
 
 		@Override
-		public void onPositionChanged(final int pos) {
+		public void setVolume(final int pos) {
 			// Unlike the other callbacks this one does not check that it is the current listener,
 			// and calls getActivity() without a null check.
 			getActivity().runOnUiThread(new Runnable() {

@@ -167,27 +167,27 @@ public class PlayingNowMiniFragment extends Fragment {
     }
 
     protected void pauseMedia() {
-        MediaService.MediaServiceBinder service = playbackListener==null ? null : playbackListener.getService();
+        MediaService.MediaBinder service = playbackListener==null ? null : playbackListener.getService();
         if(service!=null)
             service.pause();
     }
 
     protected void playMedia() {
-        MediaService.MediaServiceBinder service = playbackListener==null ? null : playbackListener.getService();
+        MediaService.MediaBinder service = playbackListener==null ? null : playbackListener.getService();
         if(service!=null)
             service.play();
     }
 
     protected void skipPrevious() {
-        MediaService.MediaServiceBinder service = playbackListener==null ? null : playbackListener.getService();
+        MediaService.MediaBinder service = playbackListener==null ? null : playbackListener.getService();
         if(service!=null)
-            service.skip(true);
+            service.skipTrack(true);
     }
 
     protected void skipNext() {
-        MediaService.MediaServiceBinder service = playbackListener==null ? null : playbackListener.getService();
+        MediaService.MediaBinder service = playbackListener==null ? null : playbackListener.getService();
         if(service!=null)
-            service.skip(false);
+            service.skipTrack(false);
     }
     /**
      * Reports the bar's height to the host so it can keep its own content clear. A hidden bar
@@ -218,7 +218,7 @@ public class PlayingNowMiniFragment extends Fragment {
                     // one.
                     newState = RefreshHandler.VisibilityState.HIDE_URGENT;
                 } else {
-                    MediaService.MediaServiceBinder service = playbackListener==null ? null : playbackListener.getService();
+                    MediaService.MediaBinder service = playbackListener==null ? null : playbackListener.getService();
                     if(service!=null) {
                         Renderer renderer = service.getRenderer();
                         boolean canSkip = false;

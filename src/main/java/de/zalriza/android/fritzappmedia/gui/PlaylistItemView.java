@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import de.zalriza.android.fritzappmedia.R;
-import de.zalriza.android.fritzappmedia.playlist.Playlist2;
+import de.zalriza.android.fritzappmedia.playlist.PlaylistInfo;
 
 public class PlaylistItemView extends ContextButtonHolder {
 
@@ -19,7 +19,7 @@ public class PlaylistItemView extends ContextButtonHolder {
         this.infoView = (TextView) this.view.findViewById(R.id.info);
     }
     
-	public void bind(Playlist2 playlist, boolean selected) {
+	public void bind(PlaylistInfo playlist, boolean selected) {
     	// title
     	this.titleView.setText(playlist.getDisplayName());
         this.updateTextStyle(selected);

@@ -144,7 +144,7 @@ public class PlaylistNameDialog extends DialogFragment {
         String name = nameInput.getText().toString();
         // While unbound or with an empty name, submitting does nothing, and the dialog still
         // closes.
-        MediaService.MediaBinder mediaService = serviceCallback == null ? null : serviceCallback.getBinder();
+        MediaService.MediaBinder mediaService = serviceCallback == null ? null : serviceCallback.getService();
         if (!TextUtils.isEmpty(name) && (mediaService != null)) {
             Bundle args = getArguments();
             if (args != null) {

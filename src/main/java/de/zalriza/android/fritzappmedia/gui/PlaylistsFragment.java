@@ -21,7 +21,7 @@ import android.widget.Toast;
 import de.zalriza.android.fritzappmedia.R;
 import de.zalriza.android.fritzappmedia.playlist.Playlist;
 import de.zalriza.android.fritzappmedia.playlist.PlaylistActivity;
-import de.zalriza.android.fritzappmedia.playlist.PlaylistEntry;
+import de.zalriza.android.fritzappmedia.playlist.PlaylistInfo;
 import de.zalriza.android.fritzappmedia.playlist.export.ExportTask;
 import de.zalriza.android.fritzappmedia.playlist.export.M3uExporter;
 import de.zalriza.android.fritzappmedia.playlist.export.PlaylistExporter;
@@ -63,7 +63,7 @@ public class PlaylistsFragment extends ListFragment implements PlayingNowMiniFra
             if (position != ListView.INVALID_POSITION) {
                 PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
                 if (adapter != null) {
-                    PlaylistEntry entry = adapter.getItem(position);
+                    PlaylistInfo entry = adapter.getItem(position);
                     if (entry != null) {
                         Intent detailsIntent = PlaylistActivity.createIntent(getActivity(), entry.toString());
                         startActivity(detailsIntent);
@@ -174,10 +174,10 @@ public class PlaylistsFragment extends ListFragment implements PlayingNowMiniFra
 
         PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
         if (adapter != null) {
-            PlaylistEntry entry = adapter.getItem(position);
+            PlaylistInfo entry = adapter.getItem(position);
 
-            isManuallyCreated = entry.isManuallyCreated();
-            itemCount = entry.getItemCount();
+            isManuallyCreated = entry.hasUserName();
+            itemCount = entry.getIndex();
 
             MenuItem item = menuItems.findItem(R.id.action_play);
             if (item != null) {
@@ -219,7 +219,7 @@ public class PlaylistsFragment extends ListFragment implements PlayingNowMiniFra
         boolean handled = false;
         PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
         if ((position != ListView.INVALID_POSITION) && (adapter != null)) {
-            PlaylistEntry entry = null;
+            PlaylistInfo entry = null;
             // The position may now lie beyond the adapter's items; in that case nothing is
             // handled.
             try {
@@ -267,36 +267,36 @@ public class PlaylistsFragment extends ListFragment implements PlayingNowMiniFra
     }
 
     private MediaService.MediaBinder getMediaService() {
-        return serviceCallback != null ? serviceCallback.getBinder() : null;
+        return serviceCallback != null ? serviceCallback.getService() : null;
     }
 
     /**
      * The playlist starts at index 0, and nothing happens for an empty list or while unbound.
      */
-    private void startPlayback(@NonNull PlaylistEntry entry) {
-        if (entry.getItemCount() > 0) {
+    private void startPlayback(@NonNull PlaylistInfo entry) {
+        if (entry.getIndex() > 0) {
             MediaService.MediaBinder mediaService = getMediaService();
             if (mediaService != null) {
                 // Hand over playback of the whole playlist to the service.
-                mediaService.playPlaylist(entry.toString(), 0);
+                mediaService.playPlaylistItem(entry.toString(), 0);
             }
         }
     }
 
-    private void showRenameDialog(@NonNull PlaylistEntry entry) {
-        if (entry.isManuallyCreated()) {
+    private void showRenameDialog(@NonNull PlaylistInfo entry) {
+        if (entry.hasUserName()) {
             DialogFragment playlistDialog = PlaylistNameDialog.newRenameInstance(entry.toString());
             playlistDialog.show(getChildFragmentManager(), playlistDialog.getClass().getName());
         }
     }
 
-    private void showCopyDialog(@NonNull PlaylistEntry entry) {
+    private void showCopyDialog(@NonNull PlaylistInfo entry) {
         DialogFragment playlistDialog = PlaylistNameDialog.newCopyInstance(entry.toString());
         playlistDialog.show(getChildFragmentManager(), playlistDialog.getClass().getName());
     }
 
-    private void removePlaylist(@NonNull PlaylistEntry entry) {
-        if (entry.isManuallyCreated()) {
+    private void removePlaylist(@NonNull PlaylistInfo entry) {
+        if (entry.hasUserName()) {
             MediaService.MediaBinder mediaService = getMediaService();
             if (mediaService != null) {
                 mediaService.removePlaylist(entry.toString());
@@ -304,8 +304,8 @@ public class PlaylistsFragment extends ListFragment implements PlayingNowMiniFra
         }
     }
 
-    private void exportPlaylist(@NonNull PlaylistEntry entry) {
-        if (entry.isManuallyCreated()) {
+    private void exportPlaylist(@NonNull PlaylistInfo entry) {
+        if (entry.hasUserName()) {
             // Track the export attempt
             TrackingHelper.trackEvent(getString(R.string.ga_cat_playlist), getString(R.string.ga_ev_playlist_export));
 
@@ -418,7 +418,7 @@ public class PlaylistsFragment extends ListFragment implements PlayingNowMiniFra
                     }
                     mediaService.requestPlaylists(new SelectionListener() {
                         @Override
-                        public void onEntriesSelected(final PlaylistEntry currentPlaylist, final Collection<PlaylistEntry> playlists) {
+                        public void onEntriesSelected(final PlaylistInfo currentPlaylist, final Collection<PlaylistInfo> playlists) {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -439,7 +439,7 @@ public class PlaylistsFragment extends ListFragment implements PlayingNowMiniFra
         });
     }
 
-    private class PlaylistAdapter extends ItemAdapter<PlaylistEntry> {
+    private class PlaylistAdapter extends ItemAdapter<PlaylistInfo> {
 
         /**
          * -1 means no current playlist is highlighted, and it is reset on every update.
@@ -450,7 +450,7 @@ public class PlaylistsFragment extends ListFragment implements PlayingNowMiniFra
             super(true);
         }
 
-        void updateItems(final PlaylistEntry currentItem, Collection<PlaylistEntry> items) {
+        void updateItems(final PlaylistInfo currentItem, Collection<PlaylistInfo> items) {
             clearItems();
 
             selectedPosition = -1;
@@ -466,8 +466,8 @@ public class PlaylistsFragment extends ListFragment implements PlayingNowMiniFra
         }
 
         @Override
-        protected int compareItems(PlaylistEntry lhs, PlaylistEntry rhs) {
-            return !lhs.isManuallyCreated() ? -1 : !rhs.isManuallyCreated() ? 1 : lhs.getTitle().compareToIgnoreCase(rhs.getTitle());
+        protected int compareItems(PlaylistInfo lhs, PlaylistInfo rhs) {
+            return !lhs.hasUserName() ? -1 : !rhs.hasUserName() ? 1 : lhs.getDisplayName().compareToIgnoreCase(rhs.getDisplayName());
         }
 
         @Override

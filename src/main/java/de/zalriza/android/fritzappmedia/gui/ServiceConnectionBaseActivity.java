@@ -26,7 +26,7 @@ public abstract class ServiceConnectionBaseActivity extends FragmentActivity imp
     private BoxServiceCallback serviceCallback = null;
 
     protected MediaService.MediaBinder getMediaService() {
-        return serviceCallback == null ? null : serviceCallback.getBinder();
+        return serviceCallback == null ? null : serviceCallback.getService();
     }
 
     protected BoxServiceCallback createServiceCallback() {
@@ -244,9 +244,9 @@ public abstract class ServiceConnectionBaseActivity extends FragmentActivity imp
             // Seeking needs a current URL and a playing or paused state; otherwise false lets the
             // caller handle the key itself.
             if ((renderer != null)
-                && !TextUtils.isEmpty(renderer.getCurrentUrl())
+                && !TextUtils.isEmpty(renderer.getExtra("url"))
                 && renderer.getState().isPlayingOrPaused()) {
-                mediaService.seek(delta);
+                mediaService.seekTo(renderer.getPosition() + delta);
                 return true;
             }
         }

@@ -243,7 +243,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             // Only queries while the state is unknown (-1) or still retrying (2 or more); once the
             // result is 0 or 1 it is not re-queried until onUnbound resets it.
             if (service != null && (debugState == -1 || debugState >= 2)) {
-                Bundle status = service.getStatus();
+                Bundle status = service.getDebugOptions();
                 if (status == null) {
                     // retry up to a few times while the service has no status yet
                     debugState = debugState == -1 ? 2 : debugState + 1;

@@ -185,7 +185,7 @@ public class SwipeRemoveListView extends ListView {
 		Resources resources = getContext().getResources();
 
 		if (this.background != null) {
-			this.background.setDrawable(DrawableLoader.getDrawable(resources, backgroundDrawableResId));
+			this.background.setDrawable(DrawableLoader.loadDrawable(resources, backgroundDrawableResId));
 		}
 
 		defaultBackground = resources.getColor(defaultBackgroundResId);

@@ -116,7 +116,7 @@ public class VideoPlayerActivity extends ImmersiveActivity
 				MediaService.MediaBinder mediaBinder = playbackSession.getService();
 
 				if (mediaBinder != null) {
-					mediaBinder.resumeOrPlay(false);
+					mediaBinder.play();
 				}
 			}
 

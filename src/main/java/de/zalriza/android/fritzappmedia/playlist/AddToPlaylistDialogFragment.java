@@ -108,7 +108,7 @@ public class AddToPlaylistDialogFragment extends DialogFragment {
                 .create();
     }
 
-    private void enqueueTo(Playlist2 playlist) {
+    private void enqueueTo(PlaylistInfo playlist) {
         MediaService.MediaBinder serviceBinder = getServiceBinder();
         Bundle                   arguments     = getArguments();
 
@@ -154,10 +154,10 @@ public class AddToPlaylistDialogFragment extends DialogFragment {
     private void subscribeToUpdates() {
         MediaService.MediaBinder serviceBinder = getServiceBinder();
         if (serviceBinder != null) {
-            serviceBinder.addSelectionListener(
+            serviceBinder.requestPlaylists(
                     new SelectionListener() {
                         @Override
-                        public void onEntriesSelected(final Playlist2 selected, final Collection<Playlist2> entries) {
+                        public void onEntriesSelected(final PlaylistInfo selected, final Collection<PlaylistInfo> entries) {
                             // The callback can arrive off the UI thread. getActivity may be null
                             // after the fragment detaches.
                             getActivity().runOnUiThread(
@@ -177,15 +177,15 @@ public class AddToPlaylistDialogFragment extends DialogFragment {
     }
 
 
-    private class PlaylistChooserAdapter extends ItemListAdapter<Playlist2> {
+    private class PlaylistChooserAdapter extends ItemListAdapter<PlaylistInfo> {
 
-        private Playlist2 selectedItem = null;
+        private PlaylistInfo selectedItem = null;
 
         /**
          * Replaces the whole list and marks selectedItem; it is highlighted when it equals one of
          * the entries.
          */
-        public void setItems(Playlist2 selectedItem, Collection<Playlist2> items) {
+        public void setItems(PlaylistInfo selectedItem, Collection<PlaylistInfo> items) {
             clear();
             addAll(items);
             this.selectedItem = selectedItem;
@@ -204,11 +204,11 @@ public class AddToPlaylistDialogFragment extends DialogFragment {
                 view = (PlaylistItemView) convertView.getTag();
             }
 
-            Playlist2 item = getItem(position);
+            PlaylistInfo item = getItem(position);
             view.bindTitle(item.getDisplayName());
             view.bindSelected(item.equals(selectedItem));
 
-            return view.getView2();
+            return view.getView();
         }
     }
 
@@ -219,12 +219,12 @@ public class AddToPlaylistDialogFragment extends DialogFragment {
         }
 
         public void bindTitle(String title) {
-            ((TextView) getView2()).setText(title);
+            ((TextView) getView()).setText(title);
         }
 
         public void bindSelected(boolean selected) {
             // The currently selected playlist is shown in bold.
-            applyBold(selected, (TextView) getView2());
+            applyBold(selected, (TextView) getView());
         }
     }
 

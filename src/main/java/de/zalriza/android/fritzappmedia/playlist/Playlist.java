@@ -5,6 +5,8 @@ import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
 import de.zalriza.android.fritzappmedia.prefs.StreamUtils;
+import de.zalriza.android.fritzappmedia.playlist.json.ContainerRegistry;
+import de.zalriza.android.fritzappmedia.playlist.json.GsonProvider;
 import de.zalriza.android.fritzappmedia.service.ContainerItem;
 import de.zalriza.android.fritzappmedia.service.MediaItem;
 import de.zalriza.android.fritzappmedia.service.MediaItem2;
@@ -52,10 +54,10 @@ public class Playlist {
             this.group = group;
             this.item = item;
         }
-        public String getTitle() {
+        public String getServerId() {
             return title;
         }
-        public ContainerItem getGroup() {
+        public ContainerItem getContainer() {
             return (ContainerItem) group;
         }
 
@@ -72,7 +74,7 @@ public class Playlist {
         PREV,
     }
 
-    private Playlist2 info = Playlist2.createDefault().setIndex(0);
+    private PlaylistInfo info = PlaylistInfo.createDefault().setIndex(0);
 
     private ItemList items = new ItemList();
     private ItemList history = new ItemList();
@@ -82,7 +84,7 @@ public class Playlist {
 
     private transient Random random = null;
 
-    public synchronized Playlist2 getInfo() {
+    public synchronized PlaylistInfo getInfo() {
         return info;
     }
 
@@ -100,8 +102,8 @@ public class Playlist {
                 isSingleMode());
     }
 
-    public synchronized ItemList2 getMediaItems() {
-        ItemList2 mediaItems = new ItemList2();
+    public synchronized de.zalriza.android.fritzappmedia.service.ItemList getMediaItems() {
+        de.zalriza.android.fritzappmedia.service.ItemList mediaItems = new de.zalriza.android.fritzappmedia.service.ItemList();
         for (PlaylistItem item: items) {
             mediaItems.add(item.getItem());
         }
@@ -349,30 +351,30 @@ public class Playlist {
     static Playlist load(Context context, String playlistId) {
         FileInputStream indexIn = null;
         try {
-            indexIn = context.openFileInput(Playlist2.toPrefMapName(playlistId));
+            indexIn = context.openFileInput(PlaylistInfo.toPrefMapName(playlistId));
         } catch (FileNotFoundException fnfe) {
         }
 
         Playlist playlist = null;
         InputStreamReader playlistReader = null;
         InputStreamReader indexReader = null;
-        PlaylistJson.ContainerRegistry index = null;
+        ContainerRegistry index = null;
 
         try {
             if (indexIn != null) {
                 indexReader = new InputStreamReader(indexIn, "UTF-8");
-                index = new PlaylistJson.GsonProvider(null).getGson().a(indexReader, PlaylistJson.ContainerRegistry.class);
+                index = new GsonProvider(null).getGson().fromJson(indexReader, ContainerRegistry.class);
             }
 
-            playlistReader = new InputStreamReader(context.openFileInput(Playlist2.toPrefName(playlistId)), "UTF-8");
+            playlistReader = new InputStreamReader(context.openFileInput(PlaylistInfo.toPrefName(playlistId)), "UTF-8");
             // The playlist file is parsed with a Gson whose container registry came from the index
             // file, so the index has to be read first; with no index file the registry stays null.
-            playlist = new PlaylistJson.GsonProvider(index).getGson().a(playlistReader, Playlist.class);
+            playlist = new GsonProvider(index).getGson().fromJson(playlistReader, Playlist.class);
             if (playlist != null) {
                 // A named playlist file whose info lacks a user name gets fresh info instead of
                 // the stored one.
                 if (!TextUtils.isEmpty(playlistId) && !playlist.info.hasUserName()) {
-                    playlist.info = new Playlist2();
+                    playlist.info = new PlaylistInfo();
                 }
                 // The index always reflects the item count actually loaded, whatever was stored.
                 playlist.info.setIndex(playlist.items.size());
@@ -397,7 +399,7 @@ public class Playlist {
 
     static boolean delete(Context context, String playlistId) {
         if (!TextUtils.isEmpty(playlistId)) {
-            if (context.deleteFile(Playlist2.toPrefName(playlistId))) {
+            if (context.deleteFile(PlaylistInfo.toPrefName(playlistId))) {
 
                 return true;
             }
@@ -434,13 +436,13 @@ public class Playlist {
         OutputStreamWriter out = null;
         OutputStreamWriter outMap = null;
         try {
-            PlaylistJson.ContainerRegistry containers = new PlaylistJson.ContainerRegistry();
+            ContainerRegistry containers = new ContainerRegistry();
             out = new OutputStreamWriter(context.openFileOutput(info.getPrefName(), Context.MODE_PRIVATE), "UTF-8");
             outMap = new OutputStreamWriter(context.openFileOutput(info.getPrefMapName(), Context.MODE_PRIVATE), "UTF-8");
             // The playlist is serialized first because doing so fills the container registry,
             // which is written afterwards to the map file.
-            new PlaylistJson.GsonProvider(containers).getGson().a(this, out);
-            new PlaylistJson.GsonProvider(null).getGson().a(containers, outMap);
+            new GsonProvider(containers).getGson().toJson(this, out);
+            new GsonProvider(null).getGson().toJson(containers, outMap);
         } finally {
             StreamUtils.closeQuietly(out);
             StreamUtils.closeQuietly(outMap);
@@ -449,24 +451,24 @@ public class Playlist {
         notifySaved(context, info);
     }
 
-    private static void notifySaved(@NonNull Context context, @NonNull Playlist2 info) {
+    private static void notifySaved(@NonNull Context context, @NonNull PlaylistInfo info) {
 
     }
 
-    synchronized Playlist2 create(Context context, String name) {
+    synchronized PlaylistInfo create(Context context, String name) {
         // Replaces the info with a new one for the given name and writes the current items under
         // it.
-        info = new Playlist2().setDisplayName(name).setIndex(items.size());
+        info = new PlaylistInfo().setDisplayName(name).setIndex(items.size());
         save(context);
         return info;
     }
 
-    static List<Playlist2> loadAll(Context context, String... exlcude) {
+    static List<PlaylistInfo> loadAll(Context context, String... exlcude) {
         // A null exclusion array means nothing is excluded.
         List<String> exList = exlcude == null ? null : Arrays.asList(exlcude);
-        ArrayList<Playlist2> playlists = new ArrayList<Playlist2>();
+        ArrayList<PlaylistInfo> playlists = new ArrayList<PlaylistInfo>();
         for (String fileName : context.fileList()) {
-            String playlistName = Playlist2.parseId(fileName);
+            String playlistName = PlaylistInfo.parseId(fileName);
             if (playlistName != null && (exList == null || !exList.contains(playlistName))) {
                 Playlist playlist = Playlist.load(context, playlistName);
                 // Several files can map to the same playlist id, as with the playlist and its map

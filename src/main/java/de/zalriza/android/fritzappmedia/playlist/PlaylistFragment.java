@@ -287,7 +287,7 @@ public class PlaylistFragment extends ListFragment implements PlayingNowMiniFrag
                     String theName = args == null ? "" : args.getString("EXTRA_NAME", "") ;
                     // A new listener is registered on every refresh; the service decides how
                     // repeated registrations are handled.
-                    service.addPlaylistListener(theName, new PlaylistUpdater());
+                    service.loadPlaylist(theName, new PlaylistUpdater());
                 }
                 else
                 {

@@ -171,7 +171,7 @@ public class LocalRenderer extends Renderer
 		}
 	}
 
-	public void setPlayerVolume(float volume) {
+	public void setVolume(float volume) {
 		if (isPlayerActive()) {
 			player.setVolume(volume, volume);
 		}
@@ -209,7 +209,7 @@ public class LocalRenderer extends Renderer
 		refreshPlayback();
 
 		// Wiedergabeende dem MediaService mitteilen.
-		service.onLocalPlayerCompletion();
+		service.onPlayerCompletion();
 	}
 
 	@Override

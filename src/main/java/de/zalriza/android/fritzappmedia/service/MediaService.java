@@ -30,8 +30,8 @@ import de.zalriza.android.fritzappmedia.playlist.PlaylistInfo;
 import de.zalriza.android.fritzappmedia.playlist.PlaylistManager;
 import de.zalriza.android.fritzappmedia.prefs.DownloadImagesTask;
 import de.zalriza.android.fritzappmedia.prefs.PrefsHelper;
-import de.zalriza.android.fritzappmedia.service.CastCallbacks.ErrorCallback;
-import de.zalriza.android.fritzappmedia.service.CastCallbacks.SessionListener;
+import de.zalriza.android.fritzappmedia.service.PlaybackClient.ErrorCallback;
+import de.zalriza.android.fritzappmedia.service.PlaybackClient.SessionListener;
 import de.zalriza.android.fritzappmedia.service.MediaItem.MediaType;
 import de.zalriza.android.fritzappmedia.service.NotificationBuilder.ButtonAction;
 import de.zalriza.android.fritzappmedia.service.Renderer.PlaybackState;
@@ -54,7 +54,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 
-public class MediaService extends AutostopService implements CastRenderer.Listener {
+public class MediaService extends AutostopService implements CastRenderer.RendererListener {
   private static final String TAG = "MediaService";
 
   private static final String ACTION_PLAY = "de.zalriza.android.fritzappmedia.service.MediaService.PLAY";
@@ -138,7 +138,7 @@ public class MediaService extends AutostopService implements CastRenderer.Listen
     new Thread(new Runnable() {
       @Override
       public void run() {
-        UpnpAvNative.init(MediaService.this);
+        new UpnpInitTask(MediaService.this).run();
       }
     }).start();
   }
@@ -169,7 +169,7 @@ public class MediaService extends AutostopService implements CastRenderer.Listen
       }
     }
 
-    castController.release();
+    castController.recycle();
     submitBackground(new Runnable() {
       @Override
       public void run() {
@@ -622,7 +622,7 @@ public class MediaService extends AutostopService implements CastRenderer.Listen
         }
 
         NotificationBuilder.create(MediaService.this).cancelNotification(1);
-        cancelNotification();
+        hideNotification();
       }
     });
   }
@@ -664,8 +664,8 @@ public class MediaService extends AutostopService implements CastRenderer.Listen
           extras.putString("title", item.getTitle());
           extras.putString("albumart", item.getAlbumArtUri());
           if (item.getType() == MediaType.AUDIO) {
-            extras.putString("album", ((FileItem) item).getAlbum());
-            extras.putString("artist", ((FileItem) item).getArtist());
+            extras.putString("album", ((MediaItem2) item).getResumePosition());
+            extras.putString("artist", ((MediaItem2) item).getCoverUrl());
           }
 
           localRenderer.addExtras(extras);
@@ -823,8 +823,8 @@ public class MediaService extends AutostopService implements CastRenderer.Listen
               playContext = PlayContext.EMPTY;
               castController.stop(new SessionListener() {
                 @Override
-                public void onError(String error, int i, Bundle bundle) {
-                  super.onError(error, i, bundle);
+                public void onSessionError(String error, int i, Bundle bundle) {
+                  super.onSessionError(error, i, bundle);
                   Logger.debug(TAG, "stopCommand: error stopping cast renderer: " + error);
                 }
               }, skipStop);
@@ -930,14 +930,14 @@ public class MediaService extends AutostopService implements CastRenderer.Listen
           case CAST:
             castController.seek(position, new ErrorCallback() {
               @Override
-              public void onResult(Bundle data, String sessionId, MediaSessionStatus sessionStatus, String itemId, MediaItemStatus itemStatus) {
-                super.onResult(data, sessionId, sessionStatus, itemId, itemStatus);
+              public void onItemResult(Bundle data, String sessionId, MediaSessionStatus sessionStatus, String itemId, MediaItemStatus itemStatus) {
+                super.onItemResult(data, sessionId, sessionStatus, itemId, itemStatus);
                 onRendererSeekResult(seekRenderer, true, 0);
               }
 
               @Override
-              public void onError(String error, int i, Bundle bundle) {
-                super.onError(error, i, bundle);
+              public void onItemError(String error, int i, Bundle bundle) {
+                super.onItemError(error, i, bundle);
                 Logger.debug(TAG, "seekCommand: error seeking on cast renderer: " + error);
                 onRendererSeekResult(seekRenderer, false, i);
               }
@@ -983,7 +983,7 @@ public class MediaService extends AutostopService implements CastRenderer.Listen
     }
   }
 
-  private boolean showImage(final FileItem item, final ContainerItem currentlyBrowsedContainer) {
+  private boolean showImage(final MediaItem2 item, final ContainerItem currentlyBrowsedContainer) {
     boolean result = false;
 
     if (rendererList.getSelected() != null) {
@@ -1395,7 +1395,7 @@ public class MediaService extends AutostopService implements CastRenderer.Listen
         throw new IllegalStateException(getString(R.string.no_audio_focus));
       }
 
-      localRenderer.play(url.getUri());
+      localRenderer.loadUrl(url.getUri());
       final Renderer activeRenderer = getActiveRenderer();
       notifyListeners(new StateListener() {
         @Override
@@ -1755,9 +1755,9 @@ public class MediaService extends AutostopService implements CastRenderer.Listen
         }
       }
 
-      boolean switched = playlist.moveTo(togglePrev ? SeekTarget.PREV : SeekTarget.NEXT);
+      boolean switched = playlist.seek(togglePrev ? SeekTarget.PREV : SeekTarget.NEXT);
       if (!switched && loopEnabled) {
-        switched = playlist.moveTo(togglePrev ? SeekTarget.BOTTOM : SeekTarget.TOP);
+        switched = playlist.seek(togglePrev ? SeekTarget.BOTTOM : SeekTarget.TOP);
       }
 
       if (switched && startCurrentItem()) {
@@ -1775,7 +1775,7 @@ public class MediaService extends AutostopService implements CastRenderer.Listen
     boolean startPlayback = false;
     Logger.debug(TAG, "onNextPosition(" + position + ")");
 
-    if (playlistManager.getCurrentPlaylist().seekTo(position)) {
+    if (playlistManager.getCurrentPlaylist().setPosition(position)) {
       startPlayback = startCurrentItem();
     }
 
@@ -1954,7 +1954,7 @@ public class MediaService extends AutostopService implements CastRenderer.Listen
   }
 
   @Override
-  public void onCastProgress(String routeId, final int position, final int duration) {
+  public void onPositionChanged(String routeId, final int position, final int duration) {
     callbackHandler.post(new Runnable() {
       @Override
       public void run() {
@@ -1968,7 +1968,7 @@ public class MediaService extends AutostopService implements CastRenderer.Listen
   }
 
   @Override
-  public void onCastStatusChanged(Bundle data, String itemId, MediaItemStatus status) {
+  public void onPlaybackStatus(Bundle data, String itemId, MediaItemStatus status) {
     boolean dismiss = true;
     final int playbackState = status.getPlaybackState();
     Logger.debug(TAG, "onCastRendererStatusChanged: playback state == " + playbackState);
@@ -2070,7 +2070,7 @@ public class MediaService extends AutostopService implements CastRenderer.Listen
   }
 
   @Override
-  public void onRouteChanged(MediaRouter.RouteInfo info) {
+  public void onRouteSelected(MediaRouter.RouteInfo info) {
   }
 
   @Override
@@ -2529,7 +2529,7 @@ public class MediaService extends AutostopService implements CastRenderer.Listen
     }
 
     @Override
-    public void onView(final int commandId, final String serverId, final String contextId, final int fullcount, final int beg, final ViewItem[] items, final UpnpAvNative.Status status) {
+    public void onView2(final int commandId, final String serverId, final String contextId, final int fullcount, final int beg, final ViewItem[] items, final UpnpAvNative.UpnpAvStatus status) {
       Logger.debug(TAG, "onView() - status == " + status + ", start == " + beg + ", count == " + (items == null ? "null" : (Object) items.length) + ", total == " + fullcount);
 
       final MediaService service = serviceRef.get();
@@ -2551,15 +2551,15 @@ public class MediaService extends AutostopService implements CastRenderer.Listen
         return;
       }
 
-      if (status != UpnpAvNative.Status.OK && status != UpnpAvNative.Status.NO_MEDIASERVER) {
-        onViewError(status);
-      } else if (service.browser.onContainerLoading(commandId, serverId, contextId, fullcount, beg, items)) {
+      if (status != UpnpAvNative.UpnpAvStatus.OK && status != UpnpAvNative.UpnpAvStatus.NO_MEDIASERVER) {
+        onViewError2(status);
+      } else if (service.browser.onContainerLoading2(commandId, serverId, contextId, fullcount, beg, items)) {
         service.onContainerUpdated(beg);
       }
     }
 
     @Override
-    public void onViewError(final UpnpAvNative.Status status) {
+    public void onViewError2(final UpnpAvNative.UpnpAvStatus status) {
       Logger.debug(TAG, "onViewError() - status: " + status);
 
       final MediaService service = serviceRef.get();
@@ -2584,7 +2584,7 @@ public class MediaService extends AutostopService implements CastRenderer.Listen
       if (service.browser.cancelLoading()) {
         service.onContainerChanged();
 
-        if (status == UpnpAvNative.Status.EMPTY) {
+        if (status == UpnpAvNative.UpnpAvStatus.EMPTY) {
           Toast.makeText(service, R.string.no_content, Toast.LENGTH_SHORT).show();
         }
       } else {
@@ -2704,7 +2704,7 @@ public class MediaService extends AutostopService implements CastRenderer.Listen
       }
 
       final Bundle data = msg.getData();
-      final UpnpAvNative.Event event = UpnpAvNative.Event.values()[data.getInt("message")];
+      final UpnpAvNative.UpnpAvEvent event = UpnpAvNative.UpnpAvEvent.values()[data.getInt("message")];
       switch (event) {
         case URL: {
           final MediaUrl url = MediaUrl.fromBundle(data);
@@ -2717,7 +2717,7 @@ public class MediaService extends AutostopService implements CastRenderer.Listen
 
           service.playContext.setExtras(data);
 
-          FileItem item = null;
+          MediaItem2 item = null;
           if (TextUtils.isEmpty(data.getString("title"))) {
             item = service.playContext.getItemByUrl();
             if (item != null) {
@@ -2737,7 +2737,7 @@ public class MediaService extends AutostopService implements CastRenderer.Listen
 
                 // follow the played item in single mode
                 if (item != null && entry.getContainer() != null
-                    && !entry.getItem().equals(item) && item.getParentId().equals(entry.getContainer().getId())) {
+                    && !entry.getItem().equals(item) && item.getSubtitle().equals(entry.getContainer().getId())) {
                   playlist.clear();
                   playlist.addItem(new PlaylistItem(service.playContext.getContextId(), item, entry.getContainer()));
                 }
@@ -3288,15 +3288,15 @@ public class MediaService extends AutostopService implements CastRenderer.Listen
 
   private class CastPauseCallback extends SessionListener {
     @Override
-    public void onResult(Bundle data, String sessionId, MediaSessionStatus status) {
-      super.onResult(data, sessionId, status);
+    public void onSessionResult(Bundle data, String sessionId, MediaSessionStatus status) {
+      super.onSessionResult(data, sessionId, status);
       Logger.debug(TAG, "CastPauseCallback.onResult()");
       new CastPlayCallback().updatePlayback(true);
     }
 
     @Override
-    public void onError(String error, int i, Bundle bundle) {
-      super.onError(error, i, bundle);
+    public void onSessionError(String error, int i, Bundle bundle) {
+      super.onSessionError(error, i, bundle);
       Logger.debug(TAG, "CastPauseCallback.onError: " + error);
 
       final Renderer renderer = rendererList.getSelected();
@@ -3319,8 +3319,8 @@ public class MediaService extends AutostopService implements CastRenderer.Listen
 
   private class CastResumeCallback extends SessionListener {
     @Override
-    public void onResult(Bundle data, String sessionId, MediaSessionStatus status) {
-      super.onResult(data, sessionId, status);
+    public void onSessionResult(Bundle data, String sessionId, MediaSessionStatus status) {
+      super.onSessionResult(data, sessionId, status);
       Logger.debug(TAG, "CastPauseCallback.onResult()");
 
       final Renderer renderer = rendererList.getSelected();
@@ -3350,8 +3350,8 @@ public class MediaService extends AutostopService implements CastRenderer.Listen
     }
 
     @Override
-    public void onError(String error, int i, Bundle bundle) {
-      super.onError(error, i, bundle);
+    public void onSessionError(String error, int i, Bundle bundle) {
+      super.onSessionError(error, i, bundle);
       Logger.debug(TAG, "CastPauseCallback.onError: " + error);
 
       final Renderer renderer = rendererList.getSelected();
@@ -3375,15 +3375,15 @@ public class MediaService extends AutostopService implements CastRenderer.Listen
 
   class StopCastCallback extends SessionListener {
     @Override
-    public void onResult(Bundle data, String sessionId, MediaSessionStatus status) {
-      super.onResult(data, sessionId, status);
+    public void onSessionResult(Bundle data, String sessionId, MediaSessionStatus status) {
+      super.onSessionResult(data, sessionId, status);
       Logger.debug(TAG, "CastStopCallback.onResult()");
       stopRoute();
     }
 
     @Override
-    public void onError(String error, int i, Bundle bundle) {
-      super.onError(error, i, bundle);
+    public void onSessionError(String error, int i, Bundle bundle) {
+      super.onSessionError(error, i, bundle);
       Logger.debug(TAG, "CastStopCallback.onError: " + error);
       stopRoute();
     }
@@ -3416,8 +3416,8 @@ public class MediaService extends AutostopService implements CastRenderer.Listen
 
   class CastPlayCallback extends ErrorCallback {
     @Override
-    public void onResult(Bundle data, String sessionId, MediaSessionStatus sessionStatus, String itemId, MediaItemStatus itemStatus) {
-      super.onResult(data, sessionId, sessionStatus, itemId, itemStatus);
+    public void onItemResult(Bundle data, String sessionId, MediaSessionStatus sessionStatus, String itemId, MediaItemStatus itemStatus) {
+      super.onItemResult(data, sessionId, sessionStatus, itemId, itemStatus);
       Logger.debug(TAG, "CastPlayActionCallback.onResult: playback state == " + itemStatus.getPlaybackState());
       updatePlayback(false);
     }
@@ -3473,8 +3473,8 @@ public class MediaService extends AutostopService implements CastRenderer.Listen
     }
 
     @Override
-    public void onError(String error, int i, Bundle bundle) {
-      super.onError(error, i, bundle);
+    public void onItemError(String error, int i, Bundle bundle) {
+      super.onItemError(error, i, bundle);
       Logger.debug(TAG, "CastPlayActionCallback.onError: " + Integer.toString(i) + ", " + error);
 
       if (bundle != null && !bundle.isEmpty()) {
@@ -3629,7 +3629,7 @@ public class MediaService extends AutostopService implements CastRenderer.Listen
     }
 
     @NonNull
-    public Renderer getCurrentRenderer() {
+    public Renderer getRenderer() {
       Renderer renderer = rendererList.getSelected();
       if (renderer == null) {
         renderer = MediaService.this.getActiveRenderer();
@@ -3648,7 +3648,7 @@ public class MediaService extends AutostopService implements CastRenderer.Listen
       return MediaService.this.selectRenderer(rendererId);
     }
 
-    public FileItem getPlayContextItem() {
+    public MediaItem2 getCurrentMedia() {
       return playContext.getItemByUrl();
     }
 
@@ -3709,7 +3709,7 @@ public class MediaService extends AutostopService implements CastRenderer.Listen
       }
     }
 
-    public boolean openContainer(final int index) {
+    public boolean browseTo(final int index) {
       boolean opened = false;
       final boolean wasDetached = browser.isLoading();
 
@@ -3733,7 +3733,7 @@ public class MediaService extends AutostopService implements CastRenderer.Listen
       return opened;
     }
 
-    public boolean navigateContainer(final boolean toRoot) {
+    public boolean browseUp(final boolean toRoot) {
       boolean goUp = false;
       boolean wasDetached = browser.isLoading();
 
@@ -3780,7 +3780,7 @@ public class MediaService extends AutostopService implements CastRenderer.Listen
       return browser.getCurrent();
     }
 
-    public boolean refreshListing() {
+    public boolean refresh() {
       final ContainerItem container = browser.reloadCurrent();
       if (container != null) {
         notifyListeners(new StateListener() {
@@ -3803,15 +3803,15 @@ public class MediaService extends AutostopService implements CastRenderer.Listen
       return false;
     }
 
-    public int getBrowseDepth() {
+    public int getCurrentLevel() {
       return browser.getDepth();
     }
 
-    public boolean isLoopEnabled() {
+    public boolean isRepeatEnabled() {
       return loopEnabled;
     }
 
-    public void setLoopEnabled(boolean value) {
+    public void setRepeat(boolean value) {
       if (loopEnabled != value) {
         loopEnabled = value;
         PrefsHelper.setBooleanPref(R.string.pref_loop, value);
@@ -3828,16 +3828,16 @@ public class MediaService extends AutostopService implements CastRenderer.Listen
       }
     }
 
-    public boolean playOrResume() {
+    public boolean play() {
       return resumeOrPlay(false);
     }
 
-    public boolean stopAndReset() {
+    public boolean stop() {
       setSleepTimer(-1);
       return MediaService.this.stopPlayback(true);
     }
 
-    public boolean togglePause() {
+    public boolean pause() {
       return MediaService.this.togglePause();
     }
 
@@ -3849,17 +3849,17 @@ public class MediaService extends AutostopService implements CastRenderer.Listen
       return MediaService.this.skipTrack(prev);
     }
 
-    public boolean hasNextTrack() {
+    public boolean canSkip() {
       synchronized (playlistManager) {
         return playlistManager.getCurrentPlaylist().hasNext();
       }
     }
 
-    public boolean playItem(FileItem item, ContainerItem currentlyBrowsedContainer) {
+    public boolean playItem(MediaItem2 item, ContainerItem currentlyBrowsedContainer) {
       return MediaService.this.showImage(item, currentlyBrowsedContainer);
     }
 
-    public boolean requestSelection(final SelectionListener listener) {
+    public boolean requestPlaylists(final SelectionListener listener) {
       if (listener != null) {
         submitBackground(new Runnable() {
           @Override
@@ -3875,11 +3875,11 @@ public class MediaService extends AutostopService implements CastRenderer.Listen
       return false;
     }
 
-    public PlaylistInfo getCurrentPlaylist() {
+    public PlaylistInfo getPlaylistInfo() {
       return playlistManager.getCurrentPlaylist().getInfo();
     }
 
-    public boolean addToNewPlaylist(final String playlistName, final List<String> mediaIds, final String containerId, final String containerName) {
+    public boolean createPlaylist(final String playlistName, final List<String> mediaIds, final String containerId, final String containerName) {
       submitBackground(new Runnable() {
         @Override
         public void run() {
@@ -3920,7 +3920,7 @@ public class MediaService extends AutostopService implements CastRenderer.Listen
       return true;
     }
 
-    public boolean addEntry(final String name, final String entryName) {
+    public boolean copyPlaylist(final String name, final String entryName) {
       submitBackground(new Runnable() {
         @Override
         public void run() {
@@ -3937,7 +3937,7 @@ public class MediaService extends AutostopService implements CastRenderer.Listen
       return true;
     }
 
-    public boolean deletePlaylist(final String playlistName) {
+    public boolean removePlaylist(final String playlistName) {
       submitBackground(new Runnable() {
         @Override
         public void run() {
@@ -3954,7 +3954,7 @@ public class MediaService extends AutostopService implements CastRenderer.Listen
       return true;
     }
 
-    public boolean fetchPlaylist(final String playlistName, final PlaylistListener listener) {
+    public boolean loadPlaylist(final String playlistName, final PlaylistListener listener) {
       if (listener != null) {
         submitBackground(new Runnable() {
           @Override
@@ -3987,7 +3987,7 @@ public class MediaService extends AutostopService implements CastRenderer.Listen
       return MediaService.this.addToPlaylist(action, name, mediaIds, containerId, containerName);
     }
 
-    public boolean removeFromPlaylist(String playlistName, MediaItem item) {
+    public boolean removePlaylistItem(String playlistName, MediaItem item) {
       if (item == null) {
         return false;
       }
@@ -4000,12 +4000,12 @@ public class MediaService extends AutostopService implements CastRenderer.Listen
       MediaService.this.removeFromPlaylist(playlistName, null);
     }
 
-    public int getRemainingSleepMinutes() {
+    public int getSleepMinutesLeft() {
       final long remaining = sleepTimerEnd - System.currentTimeMillis();
       return remaining > 0 ? (int) ((remaining / 1000 + 59) / 60) : -1;
     }
 
-    public void setSleepTimer(int minutes) {
+    public void setSleepTimeout(int minutes) {
       MediaService.this.setSleepTimer(minutes);
     }
 

@@ -124,7 +124,7 @@ class NotificationBuilder {
         return this;
     }
 
-    NotificationBuilder setActionIntent(ButtonAction action, PendingIntent pendingIntent) {
+    NotificationBuilder addAction(ButtonAction action, PendingIntent pendingIntent) {
         actionIntents[action.ordinal()] = pendingIntent;
         return this;
     }

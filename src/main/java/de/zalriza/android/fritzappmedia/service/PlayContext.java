@@ -53,14 +53,14 @@ public class PlayContext {
      * Finds the child whose URL matches the "url" extra; returns null with no container, no extras
      * or an empty url.
      */
-    public synchronized UrlMediaItem getItemByUrl() {
+    public synchronized MediaItem2 getItemByUrl() {
         if (container != null) {
             String url = extras == null ? null : extras.getString("url");
             if (!TextUtils.isEmpty(url)) {
                 for (MediaItem item : container.getChildren()) {
-                    if (item instanceof UrlMediaItem) {
-                        if (url.equals(((UrlMediaItem) item).getUrl())) {
-                            return (UrlMediaItem) item;
+                    if (item instanceof MediaItem2) {
+                        if (url.equals(((MediaItem2) item).getUrl())) {
+                            return (MediaItem2) item;
                         }
                     }
                 }

@@ -20,7 +20,7 @@ public class SleepTimerBroadcast extends BroadcastReceiver {
 		// service might be null if the MediaService is not started
 		if (service != null) {
 			// notify service
-			((MediaService.MediaBinder)service).onSleepTimerExpired();
+			((MediaService.MediaBinder)service).stop();
 		}
 	}
 }

@@ -7,7 +7,7 @@ import de.zalriza.fundamentals.logger.Logger;
 /**
  * Reports a failed stop of a cast renderer, logging it after the base callback has handled it.
  */
-class StopErrorCallback extends MediaService.CastStopCallback {
+class StopErrorCallback extends MediaService.StopCastCallback {
 
 	final MediaService mediaService;
 
@@ -18,8 +18,8 @@ class StopErrorCallback extends MediaService.CastStopCallback {
 	}
 
 	@Override
-	public void onError(String error, int errorCode, Bundle data) {
-		super.onError(error, errorCode, data);
+	public void onSessionError(String error, int errorCode, Bundle data) {
+		super.onSessionError(error, errorCode, data);
 		Logger.debug("MediaService", "stopCommand: error stopping playing cast renderer: " + error);
 	}
 }

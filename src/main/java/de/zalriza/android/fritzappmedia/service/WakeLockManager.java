@@ -33,13 +33,13 @@ public class WakeLockManager extends Handler {
         wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK + PowerManager.ON_AFTER_RELEASE, getClass().getName());
     }
 
-    public synchronized void requestAcquire() {
+    public synchronized void acquire() {
         // A new acquire cancels any pending delayed release.
         removeMessages(MSG_RELEASE);
         sendEmptyMessage(MSG_ACQUIRE);
     }
 
-    public synchronized void scheduleRelease() {
+    public synchronized void release() {
         // Restarts the 30 s countdown on every call, and drops any acquire that has not run yet.
         removeMessages(MSG_ACQUIRE);
         removeMessages(MSG_RELEASE);

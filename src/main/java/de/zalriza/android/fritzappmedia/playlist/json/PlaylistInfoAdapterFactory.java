@@ -10,7 +10,7 @@ import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
 
-import de.zalriza.android.fritzappmedia.playlist.Playlist2;
+import de.zalriza.android.fritzappmedia.playlist.PlaylistInfo;
 
 import java.io.IOException;
 
@@ -18,27 +18,27 @@ class PlaylistInfoAdapterFactory implements TypeAdapterFactory {
 
 	@Override
 	public <T> TypeAdapter<T> create(final Gson gson, final TypeToken<T> type) {
-		if (type.getRawType() != Playlist2.class) {
+		if (type.getRawType() != PlaylistInfo.class) {
 			return null;
 		}
-		final TypeAdapter<Playlist2> elementAdapter = gson.getDelegateAdapter(this, TypeToken.get(Playlist2.class));
+		final TypeAdapter<PlaylistInfo> elementAdapter = gson.getDelegateAdapter(this, TypeToken.get(PlaylistInfo.class));
 		//noinspection unchecked
-		return (TypeAdapter<T>) new TypeAdapter<Playlist2>() {
+		return (TypeAdapter<T>) new TypeAdapter<PlaylistInfo>() {
 			@Override
-			public Playlist2 read(final JsonReader in) throws IOException {
+			public PlaylistInfo read(final JsonReader in) throws IOException {
 				// The null token is not consumed before returning the default.
 				if (in.peek() == JsonToken.NULL) {
-					return Playlist2.createDefault();
+					return PlaylistInfo.createDefault();
 				} else {
-					final Playlist2 info = elementAdapter.read(in);
+					final PlaylistInfo info = elementAdapter.read(in);
 					return info;
 				}
 			}
 
 			@Override
-			public void write(final JsonWriter out, final Playlist2 value) throws IOException {
+			public void write(final JsonWriter out, final PlaylistInfo value) throws IOException {
 				// An empty toString() is written as null, and reading null yields
-				// Playlist2.createDefault().
+				// PlaylistInfo.createDefault().
 				if (TextUtils.isEmpty(value.toString())) {
 					out.nullValue();
 				} else {

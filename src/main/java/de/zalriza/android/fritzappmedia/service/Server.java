@@ -1,0 +1,54 @@
+package de.zalriza.android.fritzappmedia.service;
+
+/**
+ * A media server found by the native control point; its id is the server's USN.
+ */
+public class Server {
+	private final String id;
+	private String name;
+	private String description;
+	private String address;
+	private int port;
+
+	public Server(String id, String name, String description, String address, int port) {
+		this.id = id;
+		setInfo(name, description, address, port);
+	}
+
+	public String getId() {
+		return id;
+	}
+
+	public synchronized String getName() {
+		return name;
+	}
+
+	public synchronized String getAddress() {
+		return address;
+	}
+
+	/**
+	 * Handle of the server's root container in the native home view, which lists the found
+	 * server first.
+	 */
+	public int getRootId() {
+		return 0;
+	}
+
+	public synchronized void setInfo(String name, String description, String address, int port) {
+		this.name = name;
+		this.description = description;
+		this.address = address;
+		this.port = port;
+	}
+
+	@Override
+	public boolean equals(Object obj) {
+		return (obj instanceof Server) && id.equals(((Server) obj).id);
+	}
+
+	@Override
+	public int hashCode() {
+		return id.hashCode();
+	}
+}
