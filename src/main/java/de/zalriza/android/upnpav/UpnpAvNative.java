@@ -456,8 +456,7 @@ public class UpnpAvNative {
 	}
 
 	/**
-	 * Unlike urlCallback these keys are put even when null, and album art uses the key "albumArt",
-	 * not "albumart"; mediaclass is only logged.
+	 * Unlike urlCallback these keys are put even when null; mediaclass is only logged.
 	 */
 	public static void rendererTransMetaDataEvent(String device, int mediaclass,
 			String title, String artist, String album, String albumart,
@@ -470,7 +469,7 @@ public class UpnpAvNative {
 		b.putString("title", title);
 		b.putString("artist", artist);
 		b.putString("album", album);
-		b.putString("albumArt", albumart);
+		b.putString("albumart", albumart);
 		b.putString("genre", genre);
 		informRendererServiceHandler(UpnpAvEvent.REND_METADATA, device, b);
 	}

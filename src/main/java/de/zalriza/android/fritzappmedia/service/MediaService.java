@@ -1596,7 +1596,7 @@ public class MediaService extends AutostopService implements CastRenderer.Render
         listener.onStateChanged(PlaybackState.PLAY, playState.isPlaying());
       }
     });
-    castController.play(url, extras, new CastPlayCallback());
+    castController.play(url, extras, new PlaybackStatusCallback(this, url));
   }
 
   public void onSeekEnd() {
