@@ -1,0 +1,276 @@
+package de.zalriza.android.fritzappmedia.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import de.zalriza.android.fritzappmedia.playlist.Playlist;
+import de.zalriza.android.fritzappmedia.playlist.PlaylistInfo;
+import de.zalriza.android.fritzappmedia.playlist.export.ExportTask;
+import de.zalriza.android.fritzappmedia.playlist.export.M3uExporter;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The service's jobs through MediaService's binder, as the screens call it. The media server is
+ * the UPnP stand-in serving a folder with three audio files; the local player is Robolectric's.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MediaServiceTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private Application app;
+	private MediaService service;
+	private MediaService.MediaBinder binder;
+
+	@Before
+	public void setUp() throws Exception {
+		File media = tmp.newFolder("Music");
+		for (String name : new String[] { "a.mp3", "b.mp3", "c.mp3" })
+			assertTrue(new File(media, name).createNewFile());
+		System.setProperty("media", media.getPath());
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+
+		app = RuntimeEnvironment.getApplication();
+		service = Robolectric.buildService(MediaService.class).create().get();
+		binder = (MediaService.MediaBinder) service.onBind(new Intent(app, MediaService.class));
+	}
+
+	@After
+	public void tearDown() {
+		System.clearProperty("media");
+	}
+
+	/** Runs the main looper and waits for the service's and the stand-in's threads. */
+	private void settle(BooleanSupplier done) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (!done.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			Thread.sleep(5);
+		}
+	}
+
+	/** Finds the stand-in server, as the devices page does, and waits for its root listing. */
+	private ContainerItem browseRoot() throws InterruptedException {
+		binder.resetServices();
+		settle(() -> binder.getCurrentContainer() != null && binder.getCurrentContainer().getChildCount() == 3);
+		return binder.getCurrentContainer();
+	}
+
+	/** Queues every item of the root container to the given list, as browse and its dialog do. */
+	private void queueAll(MediaService.QueueAction action, String list) throws InterruptedException {
+		ContainerItem root = browseRoot();
+		ArrayList<String> ids = new ArrayList<>();
+		for (MediaItem item : root.getChildren())
+			ids.add(item.getId());
+		assertTrue(binder.addToPlaylist(action, list, ids, root.getId(), root.getTitle()));
+	}
+
+	private Collection<PlaylistInfo> playlists() throws InterruptedException {
+		AtomicReference<Collection<PlaylistInfo>> result = new AtomicReference<>();
+		binder.requestPlaylists((current, all) -> result.set(new ArrayList<>(all)));
+		settle(() -> result.get() != null);
+		return result.get();
+	}
+
+	private PlaylistInfo playlistNamed(String name) throws InterruptedException {
+		for (PlaylistInfo info : playlists())
+			if (info.getDisplayName().equals(name))
+				return info;
+		return null;
+	}
+
+	private Playlist load(String id) throws InterruptedException {
+		AtomicReference<Playlist> result = new AtomicReference<>();
+		binder.loadPlaylist(id, result::set);
+		settle(() -> result.get() != null);
+		return result.get();
+	}
+
+	private List<String> titles(Playlist playlist) {
+		List<String> titles = new ArrayList<>();
+		for (MediaItem item : playlist.getMediaItems())
+			titles.add(item.getTitle());
+		return titles;
+	}
+
+	/** Plays the whole root container from its first item, as tapping an item in browse does. */
+	private void playAll() throws InterruptedException {
+		queueAll(MediaService.QueueAction.PLAY, "");
+		settle(() -> binder.getRenderer().getState() == Renderer.PlaybackState.PLAYING);
+	}
+
+	/** The intent behind the notification button of the given action. */
+	private Intent action(Notification notification, String name) {
+		for (Notification.Action action : notification.actions) {
+			Intent intent = shadowOf(action.actionIntent).getSavedIntent();
+			if (intent.getAction().endsWith("." + name))
+				return intent;
+		}
+		throw new AssertionError("no button " + name);
+	}
+
+	@Test
+	public void createdPlaylistIsKeptAsFileAndListed() throws Exception {
+		binder.createPlaylist("Party", null, null, null);
+		settle(() -> playlistNamed("Party") != null);
+
+		PlaylistInfo party = playlistNamed("Party");
+		assertTrue(Arrays.asList(app.fileList()).contains(party.getPrefName()));
+	}
+
+	@Test
+	public void renameCopyAndDeletePlaylist() throws Exception {
+		binder.createPlaylist("Party", null, null, null);
+		settle(() -> playlistNamed("Party") != null);
+		String id = playlistNamed("Party").toString();
+
+		binder.renamePlaylist(id, "Dinner");
+		settle(() -> playlistNamed("Dinner") != null);
+		binder.copyPlaylist(id, "Brunch");
+		settle(() -> playlistNamed("Brunch") != null);
+		binder.removePlaylist(id);
+		settle(() -> playlistNamed("Dinner") == null);
+
+		assertNotNull(playlistNamed("Brunch"));
+		assertFalse(Arrays.asList(app.fileList()).contains(PlaylistInfo.toPrefName(id)));
+	}
+
+	@Test
+	public void addRemoveAndClearPlaylistItems() throws Exception {
+		binder.createPlaylist("Party", null, null, null);
+		settle(() -> playlistNamed("Party") != null);
+		String id = playlistNamed("Party").toString();
+
+		queueAll(MediaService.QueueAction.ADD_WITH_TOAST, id);
+		settle(() -> titles(load(id)).size() == 3);
+		Playlist party = load(id);
+		assertEquals(Arrays.asList("a.mp3", "b.mp3", "c.mp3"), titles(party));
+
+		binder.removePlaylistItem(id, party.getMediaItems().get(1));
+		settle(() -> titles(load(id)).equals(Arrays.asList("a.mp3", "c.mp3")));
+		binder.clearPlaylist(id);
+		settle(() -> titles(load(id)).isEmpty());
+	}
+
+	@Test
+	public void playWholePlaylist() throws Exception {
+		binder.createPlaylist("Party", null, null, null);
+		settle(() -> playlistNamed("Party") != null);
+		String id = playlistNamed("Party").toString();
+		queueAll(MediaService.QueueAction.ADD, id);
+		settle(() -> titles(load(id)).size() == 3);
+
+		binder.playPlaylistItem(id, 0);
+		settle(() -> binder.getRenderer().getState() == Renderer.PlaybackState.PLAYING);
+
+		assertEquals(id, binder.getPlaylistInfo().toString());
+		assertEquals("a.mp3", binder.getRenderer().getExtra("title"));
+	}
+
+	@Test
+	public void exportPlaylistToM3u() throws Exception {
+		binder.createPlaylist("Rock & Roll!", null, null, null);
+		settle(() -> playlistNamed("Rock & Roll!") != null);
+		String id = playlistNamed("Rock & Roll!").toString();
+		queueAll(MediaService.QueueAction.ADD, id);
+		settle(() -> titles(load(id)).size() == 3);
+
+		M3uExporter exporter = (M3uExporter) M3uExporter.create().setPlaylist(load(id));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		new ExportTask(app, exporter, null).execute(out).get(5, TimeUnit.SECONDS);
+
+		assertEquals("Rock _ Roll_", exporter.getFileName());
+		String m3u = out.toString("UTF-8");
+		assertTrue(m3u, m3u.startsWith("#EXTM3U\n#EXTINF:-1,a.mp3\nfile:"));
+		assertEquals(7, m3u.split("\n").length);
+	}
+
+	@Test
+	public void sleepTimerStopsPlaybackWhenItExpires() throws Exception {
+		playAll();
+		binder.setSleepTimeout(15);
+		assertEquals(15, binder.getSleepMinutesLeft());
+		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		assertNotNull(shadowOf(alarms).getNextScheduledAlarm());
+
+		new SleepTimerBroadcast().onReceive(app, new Intent(app, SleepTimerBroadcast.class));
+		settle(() -> !binder.getRenderer().getState().isPlayingOrPaused());
+
+		assertEquals(-1, binder.getSleepMinutesLeft());
+		assertNull(shadowOf(alarms).getNextScheduledAlarm());
+	}
+
+	@Test
+	public void shuffleIsKeptAndRepeatWrapsAtTheEnd() throws Exception {
+		binder.setShuffle(true);
+		assertTrue(binder.isShuffleEnabled());
+		binder.setShuffle(false);
+
+		playAll();
+		binder.setRepeat(true);
+		binder.skipTrack(false);
+		binder.skipTrack(false);
+		settle(() -> "c.mp3".equals(binder.getRenderer().getExtra("title")));
+		binder.skipTrack(false);
+		settle(() -> "a.mp3".equals(binder.getRenderer().getExtra("title")));
+		assertTrue(binder.isRepeatEnabled());
+	}
+
+	@Test
+	public void seekMovesThePlayback() throws Exception {
+		playAll();
+		binder.seekTo(30);
+		settle(() -> binder.getRenderer().getPosition() == 30);
+	}
+
+	@Test
+	public void notificationShowsPlaybackAndItsButtonsControlIt() throws Exception {
+		playAll();
+		settle(() -> service.getNotification() != null);
+		Notification notification = service.getNotification();
+		assertEquals("a.mp3", notification.extras.getString(Notification.EXTRA_TITLE));
+
+		Intent pause = action(notification, "PAUSE");
+		service.onStartCommand(pause, 0, 2);
+		settle(() -> binder.getRenderer().getState() == Renderer.PlaybackState.PAUSED);
+
+		Intent stop = action(service.getNotification(), "STOP");
+		service.onStartCommand(stop, 0, 3);
+		settle(() -> service.getNotification() == null);
+		assertFalse(binder.getRenderer().getState().isPlayingOrPaused());
+	}
+}
