@@ -56,6 +56,15 @@ public class LogListBinding extends ViewDataBinding {
         return false;
     }
 
+    @Override
+    public boolean setVariable(int variableId, @Nullable Object variable) {
+        if (de.zalriza.fundamentals.BindingIds.viewModel == variableId) {
+            setViewModel((de.zalriza.fundamentals.logger.LogViewModel) variable);
+            return true;
+        }
+        return false;
+    }
+
     public void setViewModel(@Nullable de.zalriza.fundamentals.logger.LogViewModel viewModel) {
         // Registers the model under local field 0 so its notices reach onFieldChange; a replaced
         // model stops being observed.
@@ -103,7 +112,7 @@ public class LogListBinding extends ViewDataBinding {
         }
         de.zalriza.fundamentals.logger.LogViewModel viewModel = this.viewModel;
 
-        de.zalriza.fundamentals.adapter.RecyclerAdapter adapter = null;
+        de.zalriza.fundamentals.adapter.LogListAdapter adapter = null;
 
         if ((BIT_REFERENCE_dirtyFlags & 0x7L) != 0) {
 

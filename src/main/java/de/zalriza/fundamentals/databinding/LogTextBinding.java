@@ -55,6 +55,15 @@ public class LogTextBinding extends ViewDataBinding {
         return false;
     }
 
+    @Override
+    public boolean setVariable(int variableId, @Nullable Object variable) {
+        if (de.zalriza.fundamentals.BindingIds.viewModel == variableId) {
+            setViewModel((de.zalriza.fundamentals.logger.LogEntryViewModel) variable);
+            return true;
+        }
+        return false;
+    }
+
     public void setViewModel(@Nullable de.zalriza.fundamentals.logger.LogEntryViewModel viewModel) {
         // Registers the model under local field 0 so its change notices reach onFieldChange; the
         // old model is no longer observed.
@@ -99,7 +108,7 @@ public class LogTextBinding extends ViewDataBinding {
         if ((BIT_REFERENCE_dirtyFlags & 0x3L) != 0) {
 
                 if (viewModel != null) {
-                    message = viewModel.getMessage();
+                    message = viewModel.getText();
                 }
         }
         if ((BIT_REFERENCE_dirtyFlags & 0x3L) != 0) {

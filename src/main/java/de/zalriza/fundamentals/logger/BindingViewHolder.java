@@ -12,7 +12,7 @@ public class BindingViewHolder<T extends ViewDataBinding> extends RecyclerView.V
     private final T binding;
 
     public BindingViewHolder(T binding){
-        super(binding.d());
+        super(binding.getRoot());
         this.binding = binding;
     }
 

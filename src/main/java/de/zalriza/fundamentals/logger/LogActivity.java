@@ -2,8 +2,8 @@ package de.zalriza.fundamentals.logger;
 
 import android.app.ActionBar;
 import android.app.Activity;
-import android.databinding.f;
-import android.databinding.h;
+import android.databinding.DataBindingUtil;
+import android.databinding.Observable;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.util.Log;
@@ -28,9 +28,9 @@ public class LogActivity extends Activity {
      * Scrolls to the last line whenever the view model reports a new adapter, so the newest
      * entries are visible.
      */
-    private h.a listener = new h.a() {
+    private Observable.OnPropertyChangedCallback listener = new Observable.OnPropertyChangedCallback() {
         @Override
-        public void a(h sender, int propertyId) {
+        public void onPropertyChanged(Observable sender, int propertyId) {
             if (propertyId == BindingIds.adapter) {
                 binding.logList.getLayoutManager().scrollToPosition(viewModel.getLastPosition());
             }
@@ -47,9 +47,9 @@ public class LogActivity extends Activity {
         viewModel.setProvider(new LogLoader());
         // The listener is registered before loadFromBundle, otherwise the first adapter change
         // would not scroll.
-        viewModel.a(this.listener);
+        viewModel.addOnPropertyChangedCallback(this.listener);
 
-        binding = (LogListBinding) f.a(this, R.layout.log_activity);
+        binding = (LogListBinding) DataBindingUtil.setContentView(this, R.layout.log_activity);
         binding.setViewModel(viewModel);
 
         binding.logList.setHasFixedSize(true);
@@ -79,7 +79,7 @@ public class LogActivity extends Activity {
 
     @Override protected void onDestroy() {
         // Unregisters the listener so the view model no longer holds this activity.
-        viewModel.b(this.listener);
+        viewModel.removeOnPropertyChangedCallback(this.listener);
         super.onDestroy();
     }
 

@@ -1,13 +1,13 @@
 package de.zalriza.fundamentals.logger;
 
-import android.databinding.a_2;
+import android.databinding.BaseObservable;
 
 import de.zalriza.fundamentals.BindingIds;
 
 /**
  * Bound model for one log row; setText notifies the row binding.
  */
-public class LogEntryViewModel extends a_2 {
+public class LogEntryViewModel extends BaseObservable {
 
     private String text;
 
@@ -17,7 +17,7 @@ public class LogEntryViewModel extends a_2 {
 
     public void setText(String text){
         this.text = text;
-        a(BindingIds.logListEntry);
+        notifyPropertyChanged(BindingIds.logListEntry);
     }
 
 }

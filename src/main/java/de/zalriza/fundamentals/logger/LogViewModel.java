@@ -1,6 +1,6 @@
 package de.zalriza.fundamentals.logger;
 
-import android.databinding.a_2;
+import android.databinding.BaseObservable;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 
@@ -11,7 +11,7 @@ import de.zalriza.fundamentals.adapter.LogListAdapter;
  * Observable view model for LogActivity; changes to the adapter notify the bound views and the
  * activity.
  */
-public class LogViewModel extends a_2 {
+public class LogViewModel extends BaseObservable {
 
     private LogListAdapter adapter;
     private LogLoader provider;
@@ -23,7 +23,7 @@ public class LogViewModel extends a_2 {
     public void setAdapter(LogListAdapter adapter){
         this.adapter = adapter;
         // Notifies observers; LogActivity reacts by scrolling to the last line.
-        a(BindingIds.adapter);
+        notifyPropertyChanged(BindingIds.adapter);
     }
 
     public int getTitleRes(){
