@@ -30,8 +30,8 @@ import de.zalriza.android.fritzappmedia.playlist.PlaylistInfo;
 import de.zalriza.android.fritzappmedia.playlist.PlaylistManager;
 import de.zalriza.android.fritzappmedia.prefs.DownloadImagesTask;
 import de.zalriza.android.fritzappmedia.prefs.PrefsHelper;
-import de.zalriza.android.fritzappmedia.service.CastCallbacks.ErrorCallback;
-import de.zalriza.android.fritzappmedia.service.CastCallbacks.SessionListener;
+import de.zalriza.android.fritzappmedia.service.PlaybackClient.ErrorCallback;
+import de.zalriza.android.fritzappmedia.service.PlaybackClient.SessionListener;
 import de.zalriza.android.fritzappmedia.service.MediaItem.MediaType;
 import de.zalriza.android.fritzappmedia.service.NotificationBuilder.ButtonAction;
 import de.zalriza.android.fritzappmedia.service.Renderer.PlaybackState;
@@ -823,8 +823,8 @@ public class MediaService extends AutostopService implements CastRenderer.Listen
               playContext = PlayContext.EMPTY;
               castController.stop(new SessionListener() {
                 @Override
-                public void onError(String error, int i, Bundle bundle) {
-                  super.onError(error, i, bundle);
+                public void onSessionError(String error, int i, Bundle bundle) {
+                  super.onSessionError(error, i, bundle);
                   Logger.debug(TAG, "stopCommand: error stopping cast renderer: " + error);
                 }
               }, skipStop);
@@ -930,14 +930,14 @@ public class MediaService extends AutostopService implements CastRenderer.Listen
           case CAST:
             castController.seek(position, new ErrorCallback() {
               @Override
-              public void onResult(Bundle data, String sessionId, MediaSessionStatus sessionStatus, String itemId, MediaItemStatus itemStatus) {
-                super.onResult(data, sessionId, sessionStatus, itemId, itemStatus);
+              public void onItemResult(Bundle data, String sessionId, MediaSessionStatus sessionStatus, String itemId, MediaItemStatus itemStatus) {
+                super.onItemResult(data, sessionId, sessionStatus, itemId, itemStatus);
                 onRendererSeekResult(seekRenderer, true, 0);
               }
 
               @Override
-              public void onError(String error, int i, Bundle bundle) {
-                super.onError(error, i, bundle);
+              public void onItemError(String error, int i, Bundle bundle) {
+                super.onItemError(error, i, bundle);
                 Logger.debug(TAG, "seekCommand: error seeking on cast renderer: " + error);
                 onRendererSeekResult(seekRenderer, false, i);
               }
@@ -3288,15 +3288,15 @@ public class MediaService extends AutostopService implements CastRenderer.Listen
 
   private class CastPauseCallback extends SessionListener {
     @Override
-    public void onResult(Bundle data, String sessionId, MediaSessionStatus status) {
-      super.onResult(data, sessionId, status);
+    public void onSessionResult(Bundle data, String sessionId, MediaSessionStatus status) {
+      super.onSessionResult(data, sessionId, status);
       Logger.debug(TAG, "CastPauseCallback.onResult()");
       new CastPlayCallback().updatePlayback(true);
     }
 
     @Override
-    public void onError(String error, int i, Bundle bundle) {
-      super.onError(error, i, bundle);
+    public void onSessionError(String error, int i, Bundle bundle) {
+      super.onSessionError(error, i, bundle);
       Logger.debug(TAG, "CastPauseCallback.onError: " + error);
 
       final Renderer renderer = rendererList.getSelected();
@@ -3319,8 +3319,8 @@ public class MediaService extends AutostopService implements CastRenderer.Listen
 
   private class CastResumeCallback extends SessionListener {
     @Override
-    public void onResult(Bundle data, String sessionId, MediaSessionStatus status) {
-      super.onResult(data, sessionId, status);
+    public void onSessionResult(Bundle data, String sessionId, MediaSessionStatus status) {
+      super.onSessionResult(data, sessionId, status);
       Logger.debug(TAG, "CastPauseCallback.onResult()");
 
       final Renderer renderer = rendererList.getSelected();
@@ -3350,8 +3350,8 @@ public class MediaService extends AutostopService implements CastRenderer.Listen
     }
 
     @Override
-    public void onError(String error, int i, Bundle bundle) {
-      super.onError(error, i, bundle);
+    public void onSessionError(String error, int i, Bundle bundle) {
+      super.onSessionError(error, i, bundle);
       Logger.debug(TAG, "CastPauseCallback.onError: " + error);
 
       final Renderer renderer = rendererList.getSelected();
@@ -3375,15 +3375,15 @@ public class MediaService extends AutostopService implements CastRenderer.Listen
 
   class StopCastCallback extends SessionListener {
     @Override
-    public void onResult(Bundle data, String sessionId, MediaSessionStatus status) {
-      super.onResult(data, sessionId, status);
+    public void onSessionResult(Bundle data, String sessionId, MediaSessionStatus status) {
+      super.onSessionResult(data, sessionId, status);
       Logger.debug(TAG, "CastStopCallback.onResult()");
       stopRoute();
     }
 
     @Override
-    public void onError(String error, int i, Bundle bundle) {
-      super.onError(error, i, bundle);
+    public void onSessionError(String error, int i, Bundle bundle) {
+      super.onSessionError(error, i, bundle);
       Logger.debug(TAG, "CastStopCallback.onError: " + error);
       stopRoute();
     }
@@ -3416,8 +3416,8 @@ public class MediaService extends AutostopService implements CastRenderer.Listen
 
   class CastPlayCallback extends ErrorCallback {
     @Override
-    public void onResult(Bundle data, String sessionId, MediaSessionStatus sessionStatus, String itemId, MediaItemStatus itemStatus) {
-      super.onResult(data, sessionId, sessionStatus, itemId, itemStatus);
+    public void onItemResult(Bundle data, String sessionId, MediaSessionStatus sessionStatus, String itemId, MediaItemStatus itemStatus) {
+      super.onItemResult(data, sessionId, sessionStatus, itemId, itemStatus);
       Logger.debug(TAG, "CastPlayActionCallback.onResult: playback state == " + itemStatus.getPlaybackState());
       updatePlayback(false);
     }
@@ -3473,8 +3473,8 @@ public class MediaService extends AutostopService implements CastRenderer.Listen
     }
 
     @Override
-    public void onError(String error, int i, Bundle bundle) {
-      super.onError(error, i, bundle);
+    public void onItemError(String error, int i, Bundle bundle) {
+      super.onItemError(error, i, bundle);
       Logger.debug(TAG, "CastPlayActionCallback.onError: " + Integer.toString(i) + ", " + error);
 
       if (bundle != null && !bundle.isEmpty()) {

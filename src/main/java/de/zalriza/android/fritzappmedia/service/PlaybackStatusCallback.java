@@ -17,7 +17,7 @@ class PlaybackStatusCallback extends MediaService.CastPlayCallback {
 	}
 
 	@Override
-	public void onResult(
+	public void onItemResult(
 			Bundle data,
 			String sessionId,
 			MediaSessionStatus sessionStatus,
@@ -25,7 +25,7 @@ class PlaybackStatusCallback extends MediaService.CastPlayCallback {
 			MediaItemStatus itemStatus) {
 
 		// Base handling runs first, before the controls are shown.
-		super.onResult(data, sessionId, sessionStatus, itemId, itemStatus);
+		super.onItemResult(data, sessionId, sessionStatus, itemId, itemStatus);
 
 		if (!mediaUrl.isImage()) {
 			mediaService.showCastControls();

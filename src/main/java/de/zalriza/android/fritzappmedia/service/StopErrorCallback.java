@@ -18,8 +18,8 @@ class StopErrorCallback extends MediaService.CastStopCallback {
 	}
 
 	@Override
-	public void onError(String error, int errorCode, Bundle data) {
-		super.onError(error, errorCode, data);
+	public void onSessionError(String error, int errorCode, Bundle data) {
+		super.onSessionError(error, errorCode, data);
 		Logger.debug("MediaService", "stopCommand: error stopping playing cast renderer: " + error);
 	}
 }
