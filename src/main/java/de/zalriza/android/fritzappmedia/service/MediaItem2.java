@@ -2,12 +2,17 @@ package de.zalriza.android.fritzappmedia.service;
 
 import android.text.TextUtils;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
  * Value holder for one media entry; getters expose fields under different names, so getId returns
  * title and getTitle returns album.
  */
 public class MediaItem2 implements MediaItem
 {
+    // The playlist JSON names each item's class in its member "type", so this field is stored
+    // under another name.
+    @SerializedName("mediaType")
     private MediaType type;
     private int position;
     private String title = "";

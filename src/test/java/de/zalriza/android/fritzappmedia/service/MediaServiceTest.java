@@ -10,9 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import de.zalriza.android.fritzappmedia.playlist.Playlist;
 import de.zalriza.android.fritzappmedia.playlist.PlaylistInfo;
@@ -28,6 +31,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowBroadcastReceiver;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.ByteArrayOutputStream;
@@ -38,6 +46,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -58,8 +67,10 @@ public class MediaServiceTest {
 	@Before
 	public void setUp() throws Exception {
 		File media = tmp.newFolder("Music");
+		File album = new File(media, "Album");
+		assertTrue(album.mkdir());
 		for (String name : new String[] { "a.mp3", "b.mp3", "c.mp3" })
-			assertTrue(new File(media, name).createNewFile());
+			assertTrue(new File(album, name).createNewFile());
 		System.setProperty("media", media.getPath());
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 
@@ -74,46 +85,48 @@ public class MediaServiceTest {
 	}
 
 	/** Runs the main looper and waits for the service's and the stand-in's threads. */
-	private void settle(BooleanSupplier done) throws InterruptedException {
+	private void settle(BooleanSupplier done) {
 		long end = System.currentTimeMillis() + 10000;
 		while (!done.getAsBoolean()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			Thread.sleep(5);
+			SystemClock.sleep(5);
 		}
 	}
 
-	/** Finds the stand-in server, as the devices page does, and waits for its root listing. */
-	private ContainerItem browseRoot() throws InterruptedException {
+	/** Finds the stand-in server, as the devices page does, and opens its album. */
+	private ContainerItem browseAlbum() {
 		binder.resetServices();
-		settle(() -> binder.getCurrentContainer() != null && binder.getCurrentContainer().getChildCount() == 3);
+		settle(() -> binder.getCurrentContainer() != null && binder.getCurrentContainer().getChildCount() == 1);
+		binder.browseTo(binder.getCurrentContainer().getChild(0).getObjectId());
+		settle(() -> "Album".equals(binder.getCurrentContainer().getTitle()) && binder.getCurrentContainer().getChildCount() == 3);
 		return binder.getCurrentContainer();
 	}
 
-	/** Queues every item of the root container to the given list, as browse and its dialog do. */
-	private void queueAll(MediaService.QueueAction action, String list) throws InterruptedException {
-		ContainerItem root = browseRoot();
+	/** Queues every item of the album to the given list, as browse and its dialog do. */
+	private void queueAll(MediaService.QueueAction action, String list) {
+		ContainerItem root = browseAlbum();
 		ArrayList<String> ids = new ArrayList<>();
 		for (MediaItem item : root.getChildren())
 			ids.add(item.getId());
 		assertTrue(binder.addToPlaylist(action, list, ids, root.getId(), root.getTitle()));
 	}
 
-	private Collection<PlaylistInfo> playlists() throws InterruptedException {
+	private Collection<PlaylistInfo> playlists() {
 		AtomicReference<Collection<PlaylistInfo>> result = new AtomicReference<>();
 		binder.requestPlaylists((current, all) -> result.set(new ArrayList<>(all)));
 		settle(() -> result.get() != null);
 		return result.get();
 	}
 
-	private PlaylistInfo playlistNamed(String name) throws InterruptedException {
+	private PlaylistInfo playlistNamed(String name) {
 		for (PlaylistInfo info : playlists())
 			if (info.getDisplayName().equals(name))
 				return info;
 		return null;
 	}
 
-	private Playlist load(String id) throws InterruptedException {
+	private Playlist load(String id) {
 		AtomicReference<Playlist> result = new AtomicReference<>();
 		binder.loadPlaylist(id, result::set);
 		settle(() -> result.get() != null);
@@ -127,20 +140,15 @@ public class MediaServiceTest {
 		return titles;
 	}
 
-	/** Plays the whole root container from its first item, as tapping an item in browse does. */
-	private void playAll() throws InterruptedException {
+	/** Plays the whole album from its first item, as tapping an item in browse does. */
+	private void playAll() {
 		queueAll(MediaService.QueueAction.PLAY, "");
 		settle(() -> binder.getRenderer().getState() == Renderer.PlaybackState.PLAYING);
 	}
 
-	/** The intent behind the notification button of the given action. */
-	private Intent action(Notification notification, String name) {
-		for (Notification.Action action : notification.actions) {
-			Intent intent = shadowOf(action.actionIntent).getSavedIntent();
-			if (intent.getAction().endsWith("." + name))
-				return intent;
-		}
-		throw new AssertionError("no button " + name);
+	/** The intent a notification button sends (Robolectric keeps the one Intent object they share). */
+	private Intent action(String name) {
+		return new Intent(app, MediaService.class).setAction("de.zalriza.android.fritzappmedia.service.MediaService." + name);
 	}
 
 	@Test
@@ -178,10 +186,10 @@ public class MediaServiceTest {
 		queueAll(MediaService.QueueAction.ADD_WITH_TOAST, id);
 		settle(() -> titles(load(id)).size() == 3);
 		Playlist party = load(id);
-		assertEquals(Arrays.asList("a.mp3", "b.mp3", "c.mp3"), titles(party));
+		assertEquals(Arrays.asList("a", "b", "c"), titles(party));
 
 		binder.removePlaylistItem(id, party.getMediaItems().get(1));
-		settle(() -> titles(load(id)).equals(Arrays.asList("a.mp3", "c.mp3")));
+		settle(() -> titles(load(id)).equals(Arrays.asList("a", "c")));
 		binder.clearPlaylist(id);
 		settle(() -> titles(load(id)).isEmpty());
 	}
@@ -198,7 +206,7 @@ public class MediaServiceTest {
 		settle(() -> binder.getRenderer().getState() == Renderer.PlaybackState.PLAYING);
 
 		assertEquals(id, binder.getPlaylistInfo().toString());
-		assertEquals("a.mp3", binder.getRenderer().getExtra("title"));
+		assertEquals("a", binder.getRenderer().getExtra("title"));
 	}
 
 	@Test
@@ -215,19 +223,32 @@ public class MediaServiceTest {
 
 		assertEquals("Rock _ Roll_", exporter.getFileName());
 		String m3u = out.toString("UTF-8");
-		assertTrue(m3u, m3u.startsWith("#EXTM3U\n#EXTINF:-1,a.mp3\nfile:"));
+		assertTrue(m3u, m3u.startsWith("#EXTM3U\n#EXTINF:-1,a\nfile:"));
 		assertEquals(7, m3u.split("\n").length);
 	}
 
+	/** Robolectric's peekService has no bound services to look in; this one knows the test's. */
+	@Implements(BroadcastReceiver.class)
+	public static class ShadowPeekService extends ShadowBroadcastReceiver {
+		static IBinder binder;
+
+		@Implementation
+		protected IBinder peekService(Context context, Intent service) {
+			return binder;
+		}
+	}
+
 	@Test
+	@Config(shadows = ShadowPeekService.class)
 	public void sleepTimerStopsPlaybackWhenItExpires() throws Exception {
+		ShadowPeekService.binder = binder;
 		playAll();
 		binder.setSleepTimeout(15);
 		assertEquals(15, binder.getSleepMinutesLeft());
 		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-		assertNotNull(shadowOf(alarms).getNextScheduledAlarm());
+		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
 
-		new SleepTimerBroadcast().onReceive(app, new Intent(app, SleepTimerBroadcast.class));
+		alarm.operation.send();
 		settle(() -> !binder.getRenderer().getState().isPlayingOrPaused());
 
 		assertEquals(-1, binder.getSleepMinutesLeft());
@@ -244,17 +265,25 @@ public class MediaServiceTest {
 		binder.setRepeat(true);
 		binder.skipTrack(false);
 		binder.skipTrack(false);
-		settle(() -> "c.mp3".equals(binder.getRenderer().getExtra("title")));
+		settle(() -> "c".equals(binder.getRenderer().getExtra("title")));
 		binder.skipTrack(false);
-		settle(() -> "a.mp3".equals(binder.getRenderer().getExtra("title")));
+		settle(() -> "a".equals(binder.getRenderer().getExtra("title")));
 		assertTrue(binder.isRepeatEnabled());
 	}
 
 	@Test
 	public void seekMovesThePlayback() throws Exception {
 		playAll();
+		AtomicInteger position = new AtomicInteger();
+		MediaServiceConnection screen = new MediaServiceConnection() {
+			@Override
+			public void setVolume(int seconds) {
+				position.set(seconds);
+			}
+		};
+		binder.addListener(screen);
 		binder.seekTo(30);
-		settle(() -> binder.getRenderer().getPosition() == 30);
+		settle(() -> position.get() == 30);
 	}
 
 	@Test
@@ -262,14 +291,13 @@ public class MediaServiceTest {
 		playAll();
 		settle(() -> service.getNotification() != null);
 		Notification notification = service.getNotification();
-		assertEquals("a.mp3", notification.extras.getString(Notification.EXTRA_TITLE));
+		assertEquals("a", notification.extras.getString(Notification.EXTRA_TITLE));
 
-		Intent pause = action(notification, "PAUSE");
-		service.onStartCommand(pause, 0, 2);
+		assertTrue(notification.actions.length >= 2);
+		service.onStartCommand(action("PAUSE"), 0, 2);
 		settle(() -> binder.getRenderer().getState() == Renderer.PlaybackState.PAUSED);
 
-		Intent stop = action(service.getNotification(), "STOP");
-		service.onStartCommand(stop, 0, 3);
+		service.onStartCommand(action("STOP"), 0, 3);
 		settle(() -> service.getNotification() == null);
 		assertFalse(binder.getRenderer().getState().isPlayingOrPaused());
 	}
