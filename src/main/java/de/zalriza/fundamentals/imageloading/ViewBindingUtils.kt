@@ -1,11 +1,15 @@
+@file:JvmName("ViewBindingUtils")
+
 package de.zalriza.fundamentals.imageloading
 
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
+import android.widget.RelativeLayout
 import com.bumptech.glide.Glide
-import com.bumptech.glide.f.e
+import com.bumptech.glide.request.RequestOptions
 import de.zalriza.fundamentals.timeline.viewmodel.ActionInfo
+import de.zalriza.fundamentals.timeline.viewmodel.SectionStyle
 import de.zalriza.fundamentals.views.IconView
 
 fun setViewVisible(view: View, visible: Boolean) {
@@ -27,7 +31,7 @@ fun bindIconAndImage(viewGroup: ViewGroup, actionInfo: ActionInfo?) {
     }
 
     actionInfo.subtext?.let {
-        val crop = actionInfo.isVisible
+        val crop = actionInfo.visible
         loadImageUrl(imageSubtextView, it, crop)
     }
 
@@ -64,8 +68,15 @@ fun loadImageUrl(imageView: ImageView, imageUrl: String, crop: Boolean) {
             .with(imageView.context)
             .load(imageUrl)
     if (crop) {
-        request.a(e.a())
+        request.apply(RequestOptions.circleCropTransform())
     }
 
     request.into(imageView)
+}
+
+/**
+ * A null style leaves the section as it is.
+ */
+fun applyStyle(section: RelativeLayout, style: SectionStyle?) {
+    style?.let { section.setBackgroundResource(it.backgroundColor) }
 }

@@ -1,6 +1,6 @@
 package de.zalriza.fundamentals.timeline
 
-import de.zalriza.fundamentals.timeline.a.TimelineEvent
+import de.zalriza.fundamentals.timeline.event.TimelineEvent
 
 internal class DispatchTask<T : TimelineEvent>(val subscription: Subscription<TimelineEvent>, val eventBus: EventBus, private val event : T) : Runnable {
 

@@ -1,7 +1,7 @@
 package de.zalriza.fundamentals.timeline
 
 import android.os.Handler
-import de.zalriza.fundamentals.timeline.a.TimelineEvent
+import de.zalriza.fundamentals.timeline.event.TimelineEvent
 import java.io.Serializable
 
 class EventBus : Serializable {
@@ -11,7 +11,7 @@ class EventBus : Serializable {
      */
     val androidHandler = Handler()
 
-    fun <T : TimelineEvent> dispatch(event: T) {
+    fun <T : TimelineEvent> post(event: T) {
         val handlersCopy = handlers
 
         val subscriptions = mutableListOf<Subscription<TimelineEvent>>()
@@ -35,7 +35,7 @@ class EventBus : Serializable {
     /**
      * Returns all handlers subscribed to this event bus
      */
-    private lateinit var handlers: Set<Subscription<TimelineEvent>>
+    val handlers = mutableSetOf<Subscription<TimelineEvent>>()
 
     companion object {
         private const val serialVersionUID: Long = 6045286520

@@ -16,6 +16,8 @@ interface PlaybackController {
 
     fun play()
 
+    fun stop()
+
     /**
      * Sets the playback source
      */

@@ -1,6 +1,6 @@
 package de.zalriza.fundamentals.timeline
 
-import de.zalriza.fundamentals.timeline.a.TimelineEvent
+import de.zalriza.fundamentals.timeline.event.TimelineEvent
 import java.lang.reflect.Type
 
 /**

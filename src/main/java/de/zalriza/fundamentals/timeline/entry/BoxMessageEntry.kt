@@ -14,4 +14,9 @@ data class BoxMessageEntry(
      * fields afterwards.
      */
     constructor() : this(0, 0, 0, null, null, 0, 0)
+
+    /**
+     * The kind of radiator-control error a message with event id 102 reports.
+     */
+    var errorType: Int = 0
 }

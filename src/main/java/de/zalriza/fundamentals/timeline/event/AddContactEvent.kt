@@ -1,6 +1,6 @@
 package de.zalriza.fundamentals.timeline.event
 
-import de.zalriza.fundamentals.analytics.Analytics
+import de.zalriza.fundamentals.logging.Logger
 import de.zalriza.fundamentals.timeline.entry.CallEntry
 import de.zalriza.fundamentals.timeline.entry.ContactEntry
 import de.zalriza.fundamentals.timeline.entry.FaxEntry
@@ -13,13 +13,13 @@ import de.zalriza.fundamentals.timeline.entry.TamEntry
 class AddContactEvent(private val entry: ContactEntry) : TimelineEvent() {
     init {
         when (entry) {
-            is CallEntry -> Analytics.tracker.track(
+            is CallEntry -> Logger.log(
                     "Ereignisse",
                     "Anruf - Kontakt hinzuf\u00fcgen")
-            is FaxEntry -> Analytics.tracker.track(
+            is FaxEntry -> Logger.log(
                     "Ereignisse",
                     "Faxnachricht - Kontakt hinzuf\u00fcgen")
-            is TamEntry -> Analytics.tracker.track(
+            is TamEntry -> Logger.log(
                     "Ereignisse",
                     "Sprachnachricht - Kontakt hinzuf\u00fcgen")
         }

@@ -1,6 +1,6 @@
 package de.zalriza.fundamentals.timeline.event
 
-import de.zalriza.fundamentals.analytics.Analytics
+import de.zalriza.fundamentals.logging.Logger
 import de.zalriza.fundamentals.timeline.entry.TimelineEntry
 
 /**
@@ -9,7 +9,7 @@ import de.zalriza.fundamentals.timeline.entry.TimelineEntry
  */
 data class DeleteEntryEvent(private val entry: TimelineEntry) : TimelineEvent() {
     init {
-        Analytics.tracker.track(
+        Logger.log(
                 "Ereignisse",
                 "Nachricht ausblenden",
                 "durchgef\u00fchrt"

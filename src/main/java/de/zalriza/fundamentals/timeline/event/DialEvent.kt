@@ -1,6 +1,6 @@
 package de.zalriza.fundamentals.timeline.event
 
-import de.zalriza.fundamentals.analytics.Analytics
+import de.zalriza.fundamentals.logging.Logger
 import de.zalriza.fundamentals.timeline.entry.ContactEntry
 
 /**
@@ -8,7 +8,7 @@ import de.zalriza.fundamentals.timeline.entry.ContactEntry
  */
 class DialEvent(private val entry: ContactEntry) : TimelineEvent() {
     init {
-        Analytics.tracker.track(
+        Logger.log(
                 "Ereignisse",
                 "Anruf - Anrufen"
         )

@@ -1,12 +1,12 @@
 package de.zalriza.fundamentals.timeline.event
 
-import de.zalriza.fundamentals.analytics.Analytics
+import de.zalriza.fundamentals.logging.Logger
 
 /**
  * Each construction records one analytics hit, so create one per user action.
  */
 class ShowOlderMessagesEvent : TimelineEvent(){
     init {
-        Analytics.tracker.track("Ereignisse","\u00c4ltere Nachrichten anzeigen")
+        Logger.log("Ereignisse","\u00c4ltere Nachrichten anzeigen")
     }
 }

@@ -7,19 +7,19 @@ import android.content.IntentFilter
 import android.support.v4.content.LocalBroadcastManager
 import android.view.View
 import de.zalriza.fundamentals.AppResources
-import de.zalriza.fundamentals.timeline.MediaPlaybackController
-import de.zalriza.fundamentals.timeline.model.TamEvent
+import de.zalriza.fundamentals.timeline.PlaybackController
+import de.zalriza.fundamentals.timeline.entry.TamEntry
 import java.util.concurrent.TimeUnit
 
-class AnsweringMachineItem : ContactItem<TamEvent>() {
+class AnsweringMachineItem : ContactItem<TamEntry>() {
 
     override val priority: Int = 0
 
-    val playbackState: MediaPlaybackController.PlaybackState? = null
+    var playbackState: PlaybackController.PlaybackState? = null
 
-    val position: Int = 0
+    var position: Int = 0
 
-    val duration: Int = 0
+    var duration: Int = 0
 
     override val isHideable: Boolean = false
 
@@ -61,13 +61,15 @@ class AnsweringMachineItem : ContactItem<TamEvent>() {
         return context.getString(AppResources.Strings.call_button)
     }
 
+    override fun hasPrimaryButton(): Boolean = true
+
     override fun onClick2(view: View) {
         startCall()
     }
 
     override fun getDescription(context: Context): String? {
         // Falls back to the raw own number when no name is set.
-        val number = if (item.ownNumberName.isBlank()) item.ownNumber else item.ownNumberName
+        val number = if (item.ownNumberName.isNullOrBlank()) item.ownNumber else item.ownNumberName
         return context.getString(AppResources.Strings.call_own_number, number)
     }
 
@@ -75,9 +77,12 @@ class AnsweringMachineItem : ContactItem<TamEvent>() {
     Controller functions
      */
 
-    private var receiver: BroadcastReceiver? = null
+    /**
+     * Takes the controller's broadcasts; whoever sets the controller sets this with it.
+     */
+    lateinit var receiver: BroadcastReceiver
 
-    private var controller: MediaPlaybackController? = null
+    var controller: PlaybackController? = null
 
     /**
      * Does nothing until a controller is set. The receiver is registered before play so updates
@@ -88,9 +93,10 @@ class AnsweringMachineItem : ContactItem<TamEvent>() {
             controller?.let {
 
                 val context = view.context
-                registerReceiver(context, it.broadcastFilter())
+                registerReceiver(context, it.getIntentFilter())
 
-                it.play(item.mediaItem)
+                it.setSource(item.path.orEmpty())
+                it.play()
                 // Seeks to the duration value after starting playback.
                 it.seekTo(duration)
             }

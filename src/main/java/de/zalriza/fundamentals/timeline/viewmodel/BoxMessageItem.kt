@@ -3,9 +3,9 @@ package de.zalriza.fundamentals.timeline.viewmodel
 import android.content.Context
 import android.content.res.Resources
 import de.zalriza.fundamentals.AppResources
-import de.zalriza.fundamentals.timeline.model.BoxMessageEvent
+import de.zalriza.fundamentals.timeline.entry.BoxMessageEntry
 
-class BoxMessageItem : TimelineItemViewModel<BoxMessageEvent>() {
+class BoxMessageItem : TimelineItemViewModel<BoxMessageEntry>() {
 
     fun getMessage(context: Context): String {
         // Event ids 502 and 500 show fixed localized text, so the event's own message is ignored
@@ -17,8 +17,8 @@ class BoxMessageItem : TimelineItemViewModel<BoxMessageEvent>() {
             -> context.getString(AppResources.Strings.box_message_sip_register_gone_message)
             // For 102 the event message is passed as the format argument, not shown as the body.
             102
-            -> getHkrErrorMessage(context.resources, item.errorType, item.message)
-            else -> item.message
+            -> getHkrErrorMessage(context.resources, item.errorType, item.message.orEmpty())
+            else -> item.message.orEmpty()
         }
     }
 
@@ -31,7 +31,7 @@ class BoxMessageItem : TimelineItemViewModel<BoxMessageEvent>() {
             500
             -> context.getString(AppResources.Strings.box_message_sip_register_gone_title)
             102
-            -> getHkrErrorTitle(context.resources, item.errorType, item.message)
+            -> getHkrErrorTitle(context.resources, item.errorType, item.message.orEmpty())
             else -> context.getString(AppResources.Strings.box_message_urgent_news_title)
         }
     }

@@ -1,13 +1,13 @@
 package de.zalriza.fundamentals.timeline.viewmodel
 
-import de.zalriza.fundamentals.timeline.model.CallEvent
+import de.zalriza.fundamentals.timeline.entry.CallEntry
 
 /**
  * Exposes the event's number for binding.
  */
-class CallItem : TimelineItemViewModel<CallEvent>() {
+class CallItem : TimelineItemViewModel<CallEntry>() {
 
     val number: String
-        get() = item.number
+        get() = item.partnerNumber.orEmpty()
 
 }

@@ -4,14 +4,14 @@ import android.content.Context
 import android.support.annotation.DrawableRes
 import android.view.View
 import de.zalriza.fundamentals.AppResources
-import de.zalriza.fundamentals.timeline.action.AddContactAction
-import de.zalriza.fundamentals.timeline.action.ShowContactAction
-import de.zalriza.fundamentals.timeline.action.StartCallAction
-import de.zalriza.fundamentals.timeline.action.SyncContactsAction
-import de.zalriza.fundamentals.timeline.model.ContactEvent
+import de.zalriza.fundamentals.timeline.event.AddContactEvent
+import de.zalriza.fundamentals.timeline.event.EntryEvent
+import de.zalriza.fundamentals.timeline.event.DialEvent
+import de.zalriza.fundamentals.timeline.event.SyncContactsAction
+import de.zalriza.fundamentals.timeline.entry.ContactEntry
 import de.zalriza.fundamentals.util.StringUtils
 
-abstract class ContactItem<T : ContactEvent> : TimelineEventItem<T>() {
+abstract class ContactItem<T : ContactEntry> : TimelineEventItem<T>() {
 
     /**
      * Never set here, so hasDetails stays false.
@@ -22,15 +22,15 @@ abstract class ContactItem<T : ContactEvent> : TimelineEventItem<T>() {
         get() = visible
 
     fun startCall() {
-        bus.post(StartCallAction(item))
+        bus.post(DialEvent(item))
     }
 
     fun addContact() {
-        bus.post(AddContactAction(item))
+        bus.post(AddContactEvent(item))
     }
 
     private fun showContact() {
-        bus.post(ShowContactAction(item))
+        bus.post(EntryEvent(item))
     }
 
     private fun syncContacts() {
@@ -43,10 +43,10 @@ abstract class ContactItem<T : ContactEvent> : TimelineEventItem<T>() {
      */
     override fun getSecondaryAction(context: Context): ActionInfo? {
         val action = ActionInfo()
-        if (StringUtils.isNullOrEmpty(item.imageUri)) {
+        if (StringUtils.isNullOrEmpty(item.contactPhotoUrl)) {
             action.iconRes = contactIcon
         } else {
-            action.subtext = item.imageUri
+            action.subtext = item.contactPhotoUrl
             action.visible = true
         }
 
@@ -61,9 +61,9 @@ abstract class ContactItem<T : ContactEvent> : TimelineEventItem<T>() {
         @DrawableRes
         get() {
             return if (item.contactsSynced) {
-                if (item.number.isEmpty()) AppResources.Drawables.img_contact_unkown else AppResources.Drawables.img_contact
+                if (item.partnerNumber.isNullOrEmpty()) AppResources.Drawables.img_contact_unkown else AppResources.Drawables.img_contact
             } else {
-                if (!item.name.isEmpty() && !item.number.isEmpty()) AppResources.Drawables.img_contact else AppResources.Drawables.img_contact_unkown
+                if (!item.partnerNumberName.isNullOrEmpty() && !item.partnerNumber.isNullOrEmpty()) AppResources.Drawables.img_contact else AppResources.Drawables.img_contact_unkown
             }
         }
 
@@ -74,7 +74,7 @@ abstract class ContactItem<T : ContactEvent> : TimelineEventItem<T>() {
 
     override fun getDisplayName(context: Context): String {
         // An empty name falls back to the number, which may also be empty.
-        return if (item.name.isEmpty()) item.number else item.name
+        return if (item.partnerNumberName.isNullOrEmpty()) item.partnerNumber.orEmpty() else item.partnerNumberName.orEmpty()
     }
 
     /**
@@ -84,18 +84,20 @@ abstract class ContactItem<T : ContactEvent> : TimelineEventItem<T>() {
     override fun onSecondaryClick(view: View) {
         if (!item.contactsSynced) {
             syncContacts()
-        } else if (item.hasContact) {
+        } else if (item.isContactKnown) {
             showContact()
         } else {
             addContact()
         }
     }
 
+    override fun hasSecondaryButton(): Boolean = true
+
     override fun getActionLabel(context: Context): String {
         return if (!item.contactsSynced) {
             context.getString(AppResources.Strings.button_text_sync_contacts)
         } else {
-            if (item.hasContact) {
+            if (item.isContactKnown) {
                 context.getString(AppResources.Strings.call_show_contact_button)
             } else {
                 context.getString(AppResources.Strings.call_add_contact_button)

@@ -2,10 +2,10 @@ package de.zalriza.fundamentals.timeline.viewmodel
 
 import android.view.View
 import android.widget.FrameLayout
-import de.zalriza.fundamentals.timeline.action.DisableFrameAction
-import de.zalriza.fundamentals.timeline.model.TimelineEvent
+import de.zalriza.fundamentals.timeline.event.ShowOlderMessagesEvent
+import de.zalriza.fundamentals.timeline.entry.TimelineEntry
 
-class DisableFrameItem : TimelineItemViewModel<TimelineEvent>() {
+class DisableFrameItem : TimelineItemViewModel<TimelineEntry>() {
 
     /**
      * Disables the clicked frame before posting, so a second tap cannot post the action again; the
@@ -13,6 +13,6 @@ class DisableFrameItem : TimelineItemViewModel<TimelineEvent>() {
      */
     fun onClick(view: View) {
         (view as FrameLayout).isEnabled = false
-        bus.post(DisableFrameAction())
+        bus.post(ShowOlderMessagesEvent())
     }
 }

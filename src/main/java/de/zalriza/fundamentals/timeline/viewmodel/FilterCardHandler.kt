@@ -3,15 +3,15 @@ package de.zalriza.fundamentals.timeline.viewmodel
 import android.view.View
 import android.widget.TextView
 import de.zalriza.fundamentals.AppResources
-import de.zalriza.fundamentals.timeline.TimelineEventBus
-import de.zalriza.fundamentals.timeline.action.FilterClickAction
-import de.zalriza.fundamentals.timeline.model.TimelineFilter
+import de.zalriza.fundamentals.timeline.EventBus
+import de.zalriza.fundamentals.timeline.event.FilterEvent
+import de.zalriza.fundamentals.timeline.entry.FilterEntry
 
 class FilterCardHandler {
 
-    private lateinit var bus: TimelineEventBus
+    lateinit var bus: EventBus
 
-    private lateinit var filter: TimelineFilter
+    lateinit var filter: FilterEntry
 
     /**
      * Posts the label currently shown on the card together with the filter; the view must contain
@@ -19,6 +19,6 @@ class FilterCardHandler {
      */
     fun onClick(view: View) {
         val text = (view.findViewById<View>(AppResources.Id.timeline_filter_card_text) as TextView).text.toString()
-        bus.post(FilterClickAction(text, filter))
+        bus.post(FilterEvent(text, filter))
     }
 }

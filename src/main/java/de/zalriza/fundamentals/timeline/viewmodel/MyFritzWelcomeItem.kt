@@ -3,10 +3,10 @@ package de.zalriza.fundamentals.timeline.viewmodel
 import android.content.Context
 import android.view.View
 import de.zalriza.fundamentals.AppResources
-import de.zalriza.fundamentals.timeline.action.WelcomeAction
-import de.zalriza.fundamentals.timeline.model.TimelineEvent
+import de.zalriza.fundamentals.timeline.event.WelcomeAction
+import de.zalriza.fundamentals.timeline.entry.TimelineEntry
 
-class MyFritzWelcomeItem : TimelineItemViewModel<TimelineEvent>() {
+class MyFritzWelcomeItem : TimelineItemViewModel<TimelineEntry>() {
 
     /**
      * Never changed here, so the with-remote-use text is always chosen.

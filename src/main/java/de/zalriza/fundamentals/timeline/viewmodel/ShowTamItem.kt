@@ -1,10 +1,10 @@
 package de.zalriza.fundamentals.timeline.viewmodel
 
 import android.view.View
-import de.zalriza.fundamentals.timeline.action.ShowTamAction
-import de.zalriza.fundamentals.timeline.model.TimelineEvent
+import de.zalriza.fundamentals.timeline.event.ShowTamAction
+import de.zalriza.fundamentals.timeline.entry.TimelineEntry
 
-class ShowTamItem : TimelineItemViewModel<TimelineEvent>() {
+class ShowTamItem : TimelineItemViewModel<TimelineEntry>() {
 
     /**
      * Hands the request to whoever listens on the bus.

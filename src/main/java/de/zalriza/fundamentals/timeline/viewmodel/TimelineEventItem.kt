@@ -4,13 +4,13 @@ import android.content.Context
 import android.support.annotation.DrawableRes
 import android.view.View
 import de.zalriza.fundamentals.AppResources
-import de.zalriza.fundamentals.timeline.model.TimelineEvent
+import de.zalriza.fundamentals.timeline.entry.TimelineEntry
 import de.zalriza.fundamentals.util.TimeFormats
 
 /**
  * Base for timeline rows; the open members are defaults that subclasses override as needed.
  */
-abstract class TimelineEventItem<T : TimelineEvent> : TimelineItemBase<T>() {
+abstract class TimelineEventItem<T : TimelineEntry> : TimelineItemBase<T>() {
 
     open val isHideable: Boolean = false
 
@@ -62,6 +62,28 @@ abstract class TimelineEventItem<T : TimelineEvent> : TimelineItemBase<T>() {
     open fun getDescription(context: Context): String? {
         return ""
     }
+
+    /**
+     * The card's icon, buttons and description rows show only where an item asks for them.
+     */
+    open fun hasIcon(): Boolean = false
+
+    open fun hasPrimaryButton(): Boolean = false
+
+    open fun hasSecondaryButton(): Boolean = false
+
+    open val isPrimaryButtonEnabled: Boolean = true
+
+    open val descriptionCount: Int = 0
+
+    open fun getStatus(context: Context): String = ""
+
+    /**
+     * Null leaves the section as the layout draws it.
+     */
+    open fun getTopSectionStyle(context: Context): SectionStyle? = null
+
+    open fun getBottomSectionStyle(context: Context): SectionStyle? = null
 
     open fun getSwipeHint(context: Context): String {
         return context.getString(AppResources.Strings.timeline_swipe_hint_hide_generic)

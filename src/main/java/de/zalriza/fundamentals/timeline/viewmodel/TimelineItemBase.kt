@@ -1,8 +1,8 @@
 package de.zalriza.fundamentals.timeline.viewmodel
 
-import de.zalriza.fundamentals.timeline.model.TimelineEvent
+import de.zalriza.fundamentals.timeline.entry.TimelineEntry
 
-abstract class TimelineItemBase<T : TimelineEvent> : TimelineItemViewModel<T>() {
+abstract class TimelineItemBase<T : TimelineEntry> : TimelineItemViewModel<T>() {
 
     /**
      * Never assigned, so isExpanded is always false here.
