@@ -60,6 +60,19 @@ public class FilterCardImageAltBinding extends ViewDataBinding  {
         }
         requestRebind();
     }
+    /**
+     * The binding's one variable goes under the id BindingIds.viewModel.
+     */
+    @Override
+    public boolean setVariable(int variableId, @Nullable Object variable) {
+        if (variableId != de.zalriza.fundamentals.BindingIds.viewModel) {
+            return false;
+        }
+        this.item = (de.zalriza.fundamentals.timeline.viewmodel.FilterCardHandler) variable;
+        invalidateAll();
+        return true;
+    }
+
     @Override
     public boolean hasPendingBindings() {
         synchronized(this) {

@@ -91,6 +91,20 @@ public class PlaybackControlBinding extends ViewDataBinding  {
         }
         requestRebind();
     }
+    /**
+     * The binding's one variable goes under the id BindingIds.viewModel.
+     */
+    @Override
+    public boolean setVariable(int variableId, @Nullable Object variable) {
+        if (variableId != de.zalriza.fundamentals.BindingIds.viewModel) {
+            return false;
+        }
+        this.item = (de.zalriza.fundamentals.timeline.viewmodel.AnsweringMachineItem) variable;
+        updateRegistration(0, this.item);
+        invalidateAll();
+        return true;
+    }
+
     @Override
     public boolean hasPendingBindings() {
         synchronized(this) {
@@ -176,7 +190,7 @@ public class PlaybackControlBinding extends ViewDataBinding  {
         int progressGet = 0;
         boolean isPlayerPlay = false;
         java.lang.String itemDurationText = null;
-        de.zalriza.fundamentals.timeline.state.PlayState itemPlayState = null;
+        de.zalriza.fundamentals.timeline.PlaybackController.PlaybackState itemPlayState = null;
         de.zalriza.fundamentals.timeline.viewmodel.AnsweringMachineItem item = this.item;
         int itemMaxProgress;
         int progressBarVisibility;
@@ -205,13 +219,13 @@ public class PlaybackControlBinding extends ViewDataBinding  {
             if ((dirtyFlags & 0x43L) != 0) {
                 if (item != null) {
                     // read item.playState
-                    itemPlayState = item.getPlayState();
+                    itemPlayState = item.getPlaybackState();
                 }
                 // A null item leaves itemPlayState null, which compares as neither BUFFERING nor
                 // PLAYING. The icon then shows play and stays visible, and the spinner is hidden.
-                boolean isPlayerBuffering = (itemPlayState) == (de.zalriza.fundamentals.timeline.state.PlayState.BUFFERING);
-                isPlayerPlay = (itemPlayState) == (de.zalriza.fundamentals.timeline.state.PlayState.PLAYING);
-                boolean isNotBuffering = (itemPlayState) != (de.zalriza.fundamentals.timeline.state.PlayState.BUFFERING);
+                boolean isPlayerBuffering = (itemPlayState) == (de.zalriza.fundamentals.timeline.PlaybackController.PlaybackState.BUFFERING);
+                isPlayerPlay = (itemPlayState) == (de.zalriza.fundamentals.timeline.PlaybackController.PlaybackState.PLAYING);
+                boolean isNotBuffering = (itemPlayState) != (de.zalriza.fundamentals.timeline.PlaybackController.PlaybackState.BUFFERING);
                 if((dirtyFlags & 0x43L) != 0) {
                     if(isPlayerBuffering) {
                             dirtyFlags |= 0x4000L;
@@ -255,8 +269,8 @@ public class PlaybackControlBinding extends ViewDataBinding  {
         }
         // Only the listener for the current state is fetched. While playing, the pause listener is
         // read; otherwise the play listener is read.
-        android.view.View.OnClickListener itemPlayClickListener = ((dirtyFlags & 0x800L) != 0 && item != null) ? item.getPlayClickListener() : null;
-        android.view.View.OnClickListener itemPauseClickListener = ((dirtyFlags & 0x1000L) != 0 && item != null) ? item.getPauseClickListener() : null;
+        android.view.View.OnClickListener itemPlayClickListener = ((dirtyFlags & 0x800L) != 0 && item != null) ? item.createCallClickListener() : null;
+        android.view.View.OnClickListener itemPauseClickListener = ((dirtyFlags & 0x1000L) != 0 && item != null) ? item.createStopClickListener() : null;
         // If the play state did not change, the listener local is nulled, and the guarded setter
         // below leaves the existing listener on the icon.
         if ((dirtyFlags & 0x43L) != 0) {

@@ -44,6 +44,20 @@ public class TimelineEntryIconBinding extends android.databinding.ViewDataBindin
         requestRebind();
     }
 
+    /**
+     * The binding's one variable goes under the id BindingIds.viewModel.
+     */
+    @Override
+    public boolean setVariable(int variableId, @Nullable Object variable) {
+        if (variableId != de.zalriza.fundamentals.BindingIds.viewModel) {
+            return false;
+        }
+        this.entry = (de.zalriza.fundamentals.timeline.viewmodel.TimelineEventItem) variable;
+        updateRegistration(0, this.entry);
+        invalidateAll();
+        return true;
+    }
+
     @Override
     public boolean hasPendingBindings() {
         synchronized(this) {

@@ -130,6 +130,20 @@ public class TimelineGenericEntryBinding extends android.databinding.ViewDataBin
         requestRebind();
     }
 
+    /**
+     * The binding's one variable goes under the id BindingIds.viewModel.
+     */
+    @Override
+    public boolean setVariable(int variableId, @Nullable Object variable) {
+        if (variableId != de.zalriza.fundamentals.BindingIds.viewModel) {
+            return false;
+        }
+        this.entry = (de.zalriza.fundamentals.timeline.viewmodel.TimelineEventItem) variable;
+        updateRegistration(0, this.entry);
+        invalidateAll();
+        return true;
+    }
+
     @Override
     public boolean hasPendingBindings() {
         synchronized(this) {
@@ -205,9 +219,9 @@ public class TimelineGenericEntryBinding extends android.databinding.ViewDataBin
 
                 if (entry != null) {
                     entryDescriptionCount = entry.getDescriptionCount();
-                    entryDetailText = entry.getDetailText(getRoot().getContext());
-                    entrySubtitle = entry.getSubtitle(getRoot().getContext());
-                    entryPrimaryButtonText = entry.getPrimaryButtonText(getRoot().getContext());
+                    entryDetailText = entry.getDescription(getRoot().getContext());
+                    entrySubtitle = entry.getDisplayName(getRoot().getContext());
+                    entryPrimaryButtonText = entry.getActionText(getRoot().getContext());
                     PrimaryClickListener primaryClickListener;
                     // One listener object per binding is reused across binds and only its entry is
                     // swapped, avoiding a new allocation each time.
@@ -223,7 +237,7 @@ public class TimelineGenericEntryBinding extends android.databinding.ViewDataBin
                     entryTitle = entry.getTitle(getRoot().getContext());
                     entryTopSectionStyle = entry.getTopSectionStyle(getRoot().getContext());
                     entryStatus = entry.getStatus(getRoot().getContext());
-                    entryIconResource = entry.getIconResource(getRoot().getContext());
+                    entryIconResource = entry.getIconRes(getRoot().getContext());
                     entryHasIcon = entry.hasIcon();
                     entryBottomSectionStyle = entry.getBottomSectionStyle(getRoot().getContext());
                     entryIsExpanded = entry.isExpanded();
@@ -237,8 +251,8 @@ public class TimelineGenericEntryBinding extends android.databinding.ViewDataBin
                         secondaryClickListener = secondaryListener;
                     }
                     entrySecondaryClickListener = secondaryClickListener.withEntry(entry);
-                    entrySecondaryButtonText = entry.getSecondaryButtonText(getRoot().getContext());
-                    entryDateText = entry.getDateText(getRoot().getContext());
+                    entrySecondaryButtonText = entry.getActionLabel(getRoot().getContext());
+                    entryDateText = entry.getTimestamp(getRoot().getContext());
                     entryHasSecondaryButton = entry.hasSecondaryButton();
                 } else {
                     entryHasSecondaryButton = false;
@@ -339,18 +353,18 @@ public class TimelineGenericEntryBinding extends android.databinding.ViewDataBin
             android.databinding.adapters.TextViewBindingAdapter.setText(this.titleText, entryTitle);
             this.footerEntryBinding.setEntry(entry);
             this.iconView.setVisibility(iconVisibility);
-            de.zalriza.fundamentals.utils.ViewBindingUtils.setImage(this.iconView, entryIconResource);
+            de.zalriza.fundamentals.imageloading.ViewBindingUtils.loadResourceImage(this.iconView, entryIconResource);
             android.databinding.adapters.TextViewBindingAdapter.setText(this.dateText, entryDateText);
             this.dateText.setVisibility(dateTextVisibility);
             this.expandableCard.setExpanded(entryIsExpanded);
             android.databinding.adapters.TextViewBindingAdapter.setText(this.subtitleText, entrySubtitle);
             this.detailText.setSingleLine(detailTextSingleLine);
             android.databinding.adapters.TextViewBindingAdapter.setText(this.detailText, entryDetailText);
-            de.zalriza.fundamentals.utils.ViewBindingUtils.applyStyle(this.topTextSection, entryTopSectionStyle);
+            de.zalriza.fundamentals.imageloading.ViewBindingUtils.applyStyle(this.topTextSection, entryTopSectionStyle);
 
             de.zalriza.fundamentals.views.IconView.setWidth(this.bottomSection, bottomSectionSize);
             de.zalriza.fundamentals.views.IconView.setHeight(this.bottomSection, bottomSectionSize);
-            de.zalriza.fundamentals.utils.ViewBindingUtils.applyStyle(this.bottomSection, entryBottomSectionStyle);
+            de.zalriza.fundamentals.imageloading.ViewBindingUtils.applyStyle(this.bottomSection, entryBottomSectionStyle);
             android.databinding.adapters.TextViewBindingAdapter.setText(this.statusText, entryStatus);
         }
         // The children are bound after this card so they see the entry just passed to them.
@@ -373,7 +387,7 @@ public class TimelineGenericEntryBinding extends android.databinding.ViewDataBin
         }
         @Override
         public void onClick(android.view.View view){
-            this.entry.onPrimaryClick(view);
+            this.entry.onClick2(view);
         }
     }
     public static class SecondaryClickListener implements android.view.View.OnClickListener{

@@ -92,6 +92,20 @@ public class TimelineHeaderBinding extends ViewDataBinding  {
         }
         requestRebind();
     }
+    /**
+     * The binding's one variable goes under the id BindingIds.viewModel.
+     */
+    @Override
+    public boolean setVariable(int variableId, @Nullable Object variable) {
+        if (variableId != de.zalriza.fundamentals.BindingIds.viewModel) {
+            return false;
+        }
+        this.item = (de.zalriza.fundamentals.timeline.viewmodel.MyFritzWelcomeItem) variable;
+        updateRegistration(0, this.item);
+        invalidateAll();
+        return true;
+    }
+
     @Override
     public boolean hasPendingBindings() {
         synchronized(this) {
@@ -167,7 +181,7 @@ public class TimelineHeaderBinding extends ViewDataBinding  {
                             mItemOnClickAndroidViewViewOnClickListener = new OnClickListenerImpl();
                         }
                         itemOnClickAndroidViewViewOnClickListener = mItemOnClickAndroidViewViewOnClickListener.setValue(item);
-                        // read item::onSecondaryClick
+                        // read item::onItemClick
                         if (mItemOnClickTimelineTrackingClickTrackingTypeTimelineItemSecondaryClickAndroidViewViewOnClickListener == null) {
                             mItemOnClickTimelineTrackingClickTrackingTypeTimelineItemSecondaryClickAndroidViewViewOnClickListener = new OnClickListenerImpl1();
                         }
@@ -186,7 +200,7 @@ public class TimelineHeaderBinding extends ViewDataBinding  {
             }
         }
         if ((dirtyFlags & 0x3L) != 0) {
-            // The icon calls onSecondaryClick and the button calls onClick, both on the same item.
+            // The icon calls onItemClick and the button calls onClick, both on the same item.
             this.actionIcon.setOnClickListener(itemOnClickTimelineTrackingClickTrackingTypeTimelineItemSecondaryClickAndroidViewViewOnClickListener);
             this.actionButton.setOnClickListener(itemOnClickAndroidViewViewOnClickListener);
             // The button and secondary text are shown only when withoutRemoteUse is true.
@@ -214,6 +228,6 @@ public class TimelineHeaderBinding extends ViewDataBinding  {
         }
         @Override
         public void onClick(android.view.View arg0) {
-            this.value.onSecondaryClick(arg0);        }
+            this.value.onItemClick(arg0);        }
     }
 }

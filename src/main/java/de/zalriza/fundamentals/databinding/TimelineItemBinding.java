@@ -89,6 +89,20 @@ public class TimelineItemBinding extends ViewDataBinding {
         }
         requestRebind();
     }
+    /**
+     * The binding's one variable goes under the id BindingIds.viewModel.
+     */
+    @Override
+    public boolean setVariable(int variableId, @Nullable Object variable) {
+        if (variableId != de.zalriza.fundamentals.BindingIds.viewModel) {
+            return false;
+        }
+        this.viewModel = (de.zalriza.fundamentals.timeline.viewmodel.BoxMessageItem) variable;
+        updateRegistration(0, this.viewModel);
+        invalidateAll();
+        return true;
+    }
+
     @Override
     public boolean hasPendingBindings() {
         synchronized (this) {
@@ -134,7 +148,7 @@ public class TimelineItemBinding extends ViewDataBinding {
                 if (viewModel != null) {
                     // Title and subtitle take the root view's context, so the item can resolve
                     // resources when a rebind runs.
-                    subtitle = viewModel.getSubtitle(getRoot().getContext());
+                    subtitle = viewModel.getMessage(getRoot().getContext());
                     title = viewModel.getTitle(getRoot().getContext());
 
                     // the click listener is created once and rebound to the current item
@@ -160,7 +174,7 @@ public class TimelineItemBinding extends ViewDataBinding {
         @Override
         public void onClick(View arg0) {
             // Relies on the binding having installed this listener only after a non-null bind.
-            this.viewModel.onIconClick(arg0);
+            this.viewModel.onItemClick(arg0);
         }
     }
 }

@@ -53,6 +53,20 @@ public class TimelineLoadMoreBinding extends android.databinding.ViewDataBinding
         requestRebind();
     }
 
+    /**
+     * The binding's one variable goes under the id BindingIds.viewModel.
+     */
+    @Override
+    public boolean setVariable(int variableId, @Nullable Object variable) {
+        if (variableId != de.zalriza.fundamentals.BindingIds.viewModel) {
+            return false;
+        }
+        this.entry = (de.zalriza.fundamentals.timeline.viewmodel.DisableFrameItem) variable;
+        updateRegistration(0, this.entry);
+        invalidateAll();
+        return true;
+    }
+
     @Override
     public boolean hasPendingBindings() {
         synchronized(this) {
@@ -112,7 +126,7 @@ public class TimelineLoadMoreBinding extends android.databinding.ViewDataBinding
         }
     }
     /**
-     * Forwards clicks to the entry's onLoadMoreClick; valid only after withEntry was last called
+     * Forwards clicks to the entry's onClick; valid only after withEntry was last called
      * with a non-null entry.
      */
     public static class ClickListener implements android.view.View.OnClickListener{
@@ -125,7 +139,7 @@ public class TimelineLoadMoreBinding extends android.databinding.ViewDataBinding
         }
         @Override
         public void onClick(android.view.View view){
-            this.entry.onLoadMoreClick(view);
+            this.entry.onClick(view);
         }
     }
     private ClickListener clickListener;

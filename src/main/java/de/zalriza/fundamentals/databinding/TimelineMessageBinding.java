@@ -61,6 +61,20 @@ public class TimelineMessageBinding extends android.databinding.ViewDataBinding 
         requestRebind();
     }
 
+    /**
+     * The binding's one variable goes under the id BindingIds.viewModel.
+     */
+    @Override
+    public boolean setVariable(int variableId, @Nullable Object variable) {
+        if (variableId != de.zalriza.fundamentals.BindingIds.viewModel) {
+            return false;
+        }
+        this.entry = (de.zalriza.fundamentals.timeline.viewmodel.ShowTamItem) variable;
+        updateRegistration(0, this.entry);
+        invalidateAll();
+        return true;
+    }
+
     @Override
     public boolean hasPendingBindings() {
         synchronized(this) {
@@ -126,8 +140,8 @@ public class TimelineMessageBinding extends android.databinding.ViewDataBinding 
         }
         if ((dirtyFlags & 0x3L) != 0) {
 
-            // The secondary adapter goes on the icon and forwards to onIconClick; the primary one
-            // goes on the title and forwards to onTitleClick.
+            // The secondary adapter goes on the icon and forwards to onClick; the primary one
+            // goes on the title and forwards to onClick too.
             this.iconView.setOnClickListener(entrySecondaryClickListener);
             this.titleText.setOnClickListener(entryPrimaryClickListener);
         }
@@ -144,7 +158,7 @@ public class TimelineMessageBinding extends android.databinding.ViewDataBinding 
         }
         @Override
         public void onClick(android.view.View view){
-            this.entry.onIconClick(view);
+            this.entry.onClick(view);
         }
     }
     public static class PrimaryClickListener implements android.view.View.OnClickListener{
@@ -155,7 +169,7 @@ public class TimelineMessageBinding extends android.databinding.ViewDataBinding 
         }
         @Override
         public void onClick(android.view.View view){
-            this.entry.onTitleClick(view);
+            this.entry.onClick(view);
         }
     }
     private PrimaryClickListener primaryListener;
