@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.databinding.DataBindingUtil;
 import android.databinding.ViewDataBinding;
@@ -131,8 +133,9 @@ public class TimelineItemViewModelTest {
 	}
 
 	@Test
-	public void answeringMachineShowsPlaybackStateAndStops() {
+	public void answeringMachineShowsPlaybackStateAndPlaysAndStops() {
 		AnsweringMachineItem item = withEntry(new AnsweringMachineItem(), new TamEntry());
+		item.getItem().setPath("tam/1.wav");
 		List<String> calls = new ArrayList<>();
 		item.setController(new PlaybackController() {
 			public void play() { calls.add("play"); }
@@ -141,24 +144,27 @@ public class TimelineItemViewModelTest {
 			public void seekTo(int position) { calls.add("seek " + position); }
 			public IntentFilter getIntentFilter() { return new IntentFilter("update"); }
 		});
-		item.setPlaybackState(PlaybackController.PlaybackState.PLAYING);
+		item.setReceiver(new BroadcastReceiver() {
+			public void onReceive(Context context, Intent intent) {}
+		});
+		item.setPlaybackState(PlaybackController.PlaybackState.STOPPED);
 		item.setPosition(65_000);
 		item.setDuration(5_000);
 		PlaybackControlBinding binding = bind(R.layout.playback_control, item);
-		assertEquals(context.getString(R.string.icon_pause), binding.playPauseIcon.getText().toString());
+		assertEquals(context.getString(R.string.icon_play), binding.playPauseIcon.getText().toString());
 		assertEquals(View.GONE, binding.progressBar.getVisibility());
 		assertEquals("01:05", binding.titleText.getText().toString());
 		assertEquals("00:05", binding.subtitleText.getText().toString());
 		assertEquals(5_000, binding.seekBar.getProgress());
-
 		binding.playPauseIcon.performClick();
-		assertEquals(List.of("stop"), calls);
+		assertEquals(List.of("tam/1.wav", "play", "seek 5000"), calls);
 
-		item.setPlaybackState(PlaybackController.PlaybackState.BUFFERING);
+		item.setPlaybackState(PlaybackController.PlaybackState.PLAYING);
 		item.notifyChange();
 		binding.executePendingBindings();
-		assertEquals(View.VISIBLE, binding.progressBar.getVisibility());
-		assertEquals(View.GONE, binding.playPauseIcon.getVisibility());
+		assertEquals(context.getString(R.string.icon_pause), binding.playPauseIcon.getText().toString());
+		binding.playPauseIcon.performClick();
+		assertEquals("stop", calls.get(3));
 	}
 
 	@Test
