@@ -32,7 +32,7 @@ public class AdvancedSettingsBinding extends ViewDataBinding implements android.
             de.zalriza.fundamentals.viewmodel.AdvancedSettingsViewModel viewModel = AdvancedSettingsBinding.this.viewModel;
 
             if (viewModel != null) {
-                viewModel.setEnableSwitchChecked(callbackArg_0);
+                viewModel.setExtDataSwitched(callbackArg_0);
             }
         }
     };
@@ -70,7 +70,7 @@ public class AdvancedSettingsBinding extends ViewDataBinding implements android.
             de.zalriza.fundamentals.viewmodel.AdvancedSettingsViewModel viewModel = AdvancedSettingsBinding.this.viewModel;
 
             if (viewModel != null) {
-                viewModel.setSecondSwitchChecked(callbackArg_0);
+                viewModel.setSupportDataSwitched(callbackArg_0);
             }
         }
     };
@@ -232,25 +232,25 @@ public class AdvancedSettingsBinding extends ViewDataBinding implements android.
             if ((BIT_REFERENCE_dirtyFlags & 0x23L) != 0) {
 
                     if (viewModel != null) {
-                        secondSwitchChecked = viewModel.isSecondSwitchChecked();
+                        secondSwitchChecked = viewModel.getSupportDataSwitched();
                     }
             }
             if ((BIT_REFERENCE_dirtyFlags & 0x25L) != 0) {
 
                     if (viewModel != null) {
-                        enableSwitchChecked = viewModel.isEnableSwitchChecked();
+                        enableSwitchChecked = viewModel.getExtDataSwitched();
                     }
             }
             if ((BIT_REFERENCE_dirtyFlags & 0x29L) != 0) {
 
                     if (viewModel != null) {
-                        enableSwitchVisible = viewModel.isEnableSwitchVisible();
+                        enableSwitchVisible = viewModel.getSendExtDataVisibility();
                     }
             }
             if ((BIT_REFERENCE_dirtyFlags & 0x31L) != 0) {
 
                     if (viewModel != null) {
-                        statusTextVisible = viewModel.isStatusTextVisible();
+                        statusTextVisible = viewModel.getShowAppDataVisibility();
                     }
             }
         }
@@ -307,7 +307,7 @@ public class AdvancedSettingsBinding extends ViewDataBinding implements android.
 
                 viewModelJavaLangObjectNull = (viewModel) != (null);
                 if (viewModelJavaLangObjectNull) {
-                    viewModel.onClickSecondLabel();
+                    viewModel.enableFeedbackSummary();
                 }
                 break;
             }
@@ -318,7 +318,7 @@ public class AdvancedSettingsBinding extends ViewDataBinding implements android.
 
                 viewModelJavaLangObjectNull = (viewModel) != (null);
                 if (viewModelJavaLangObjectNull) {
-                    viewModel.onClickStatusText();
+                    viewModel.enableAppData();
                 }
                 break;
             }

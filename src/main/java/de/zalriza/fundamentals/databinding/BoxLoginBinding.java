@@ -21,7 +21,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import de.zalriza.android.fritzappmedia.R;
-import de.zalriza.fundamentals.boxsearch.api.model.LoginStatus;
+import de.zalriza.fundamentals.boxsearch.api.enums.LoginType;
 import de.zalriza.fundamentals.boxsearch.ui.BoxLoginViewModel;
 import de.zalriza.fundamentals.views.IconView;
 
@@ -195,10 +195,10 @@ public class BoxLoginBinding extends ViewDataBinding {
         this.passwordLayout = (TextInputLayout) bindings[3];
         this.passwordLayout.setTag(null);
         setRootTag(root);
-        markDirty();
+        invalidateAll();
     }
 
-    public void markDirty() {
+    public void invalidateAll() {
         synchronized (this) {
             // 0x800 is included in every mask used in executeBindings, so this one bit makes every
             // view refresh and reattaches the text watchers.
@@ -233,7 +233,7 @@ public class BoxLoginBinding extends ViewDataBinding {
             case 3 :
                 return onUserNameValidChanged((MutableLiveData<Boolean>) object, fieldId);
             case 4 :
-                return onStatusChanged((MutableLiveData<LoginStatus>) object, fieldId);
+                return onStatusChanged((MutableLiveData<LoginType>) object, fieldId);
             case 5 :
                 return onLoadingChanged((MutableLiveData<Boolean>) object, fieldId);
             case 6 :
@@ -290,7 +290,7 @@ public class BoxLoginBinding extends ViewDataBinding {
         return false;
     }
 
-    private boolean onStatusChanged(MutableLiveData<LoginStatus> LiveData, int fieldId) {
+    private boolean onStatusChanged(MutableLiveData<LoginType> LiveData, int fieldId) {
         if (fieldId == 0) {
             synchronized (this) {
                 dirtyFlags |= 0x10L;
@@ -369,7 +369,7 @@ public class BoxLoginBinding extends ViewDataBinding {
         SearchClickHandler searchClickHandler = null;
         String boxName = null;
         String hintTextString = null;
-        LoginStatus loginStatus = null;
+        LoginType loginStatus = null;
         int statusTextVisibility = 0;
         int loadingBarVisibility = 0;
         CharSequence userNameText = null;
@@ -396,7 +396,7 @@ public class BoxLoginBinding extends ViewDataBinding {
             if ((dirtyFlagsLocal & 0xc02L) != 0) {
                 MutableLiveData<Boolean> contentVisibleLiveData = null;
                 if (viewModelCasted2 != null) {
-                    contentVisibleLiveData = viewModelCasted2.getContentVisible();
+                    contentVisibleLiveData = viewModelCasted2.getHintVisible();
                 }
                 updateLiveDataRegistration(1, contentVisibleLiveData);
                 // safeUnbox makes a missing LiveData or a null value count as false, which hides
@@ -421,13 +421,13 @@ public class BoxLoginBinding extends ViewDataBinding {
                     loginHandler = new LoginClickHandler();
                 }
                 loginClickHandler = loginHandler.withViewModel(viewModelCasted2);
-                searchButtonText = viewModelCasted2.getSearchButtonText(getRoot().getContext());
+                searchButtonText = viewModelCasted2.getLoginButtonText(getRoot().getContext());
                 if (searchHandler == null) {
                     searchHandler = new SearchClickHandler();
                 }
                 searchClickHandler = searchHandler.withViewModel(viewModelCasted2);
                 boxName = viewModelCasted2.getBoxName();
-                hintTextString = viewModelCasted2.getHintText(getRoot().getContext());
+                hintTextString = viewModelCasted2.getOtherBoxesHint(getRoot().getContext());
             }
             if ((dirtyFlagsLocal & 0xc04L) != 0) {
                 MutableLiveData<Boolean> passwordErrorLiveData = null;
@@ -446,9 +446,9 @@ public class BoxLoginBinding extends ViewDataBinding {
                 userNameError = safeUnbox(userNameErrorLiveData != null ? userNameErrorLiveData.getValue() : null);
             }
             if ((dirtyFlagsLocal & 0xc10L) != 0) {
-                MutableLiveData<LoginStatus> loginStatusLiveData = null;
+                MutableLiveData<LoginType> loginStatusLiveData = null;
                 if (viewModelCasted2 != null) {
-                    loginStatusLiveData = viewModelCasted2.getLoginStatus();
+                    loginStatusLiveData = viewModelCasted2.getLoginType();
                 }
                 updateLiveDataRegistration(4, loginStatusLiveData);
                 if (loginStatusLiveData != null) {
@@ -458,7 +458,7 @@ public class BoxLoginBinding extends ViewDataBinding {
             if ((dirtyFlagsLocal & 0xc20L) != 0) {
                 MutableLiveData<Boolean> statusVisibleLiveData = null;
                 if (viewModelCasted2 != null) {
-                    statusVisibleLiveData = viewModelCasted2.getStatusVisible();
+                    statusVisibleLiveData = viewModelCasted2.getShowLoginError();
                 }
                 updateLiveDataRegistration(5, statusVisibleLiveData);
                 boolean statusVisible = safeUnbox(statusVisibleLiveData != null ? statusVisibleLiveData.getValue() : null);
@@ -474,7 +474,7 @@ public class BoxLoginBinding extends ViewDataBinding {
             if ((dirtyFlagsLocal & 0xc40L) != 0) {
                 MutableLiveData<Boolean> loadingLiveData = null;
                 if (viewModelCasted2 != null) {
-                    loadingLiveData = viewModelCasted2.getLoading();
+                    loadingLiveData = viewModelCasted2.getBusy();
                 }
                 updateLiveDataRegistration(6, loadingLiveData);
                 boolean loading = safeUnbox(loadingLiveData != null ? loadingLiveData.getValue() : null);
@@ -502,7 +502,7 @@ public class BoxLoginBinding extends ViewDataBinding {
             if ((dirtyFlagsLocal & 0xd00L) != 0) {
                 MutableLiveData<Boolean> progressLiveData = null;
                 if (viewModelCasted2 != null) {
-                    progressLiveData = viewModelCasted2.getInProgress();
+                    progressLiveData = viewModelCasted2.getBusy();
                 }
                 updateLiveDataRegistration(8, progressLiveData);
                 boolean inProgress = safeUnbox(progressLiveData != null ? progressLiveData.getValue() : null);
@@ -523,7 +523,7 @@ public class BoxLoginBinding extends ViewDataBinding {
             if ((dirtyFlagsLocal & 0xe00L) != 0) {
                 MutableLiveData<Boolean> passwordGroupLiveData = null;
                 if (viewModelCasted2 != null) {
-                    passwordGroupLiveData = viewModelCasted2.getPasswordGroupVisible();
+                    passwordGroupLiveData = viewModelCasted2.getUserNameRequired();
                 }
                 updateLiveDataRegistration(9, passwordGroupLiveData);
                 boolean passwordGroupVisible = safeUnbox(passwordGroupLiveData != null ? passwordGroupLiveData.getValue() : null);
@@ -587,10 +587,10 @@ public class BoxLoginBinding extends ViewDataBinding {
             this.passwordGroup.setVisibility(passwordGroupVisibility);
         }
         if ((dirtyFlagsLocal & 0xc08L) != 0) {
-            BoxLoginViewModel.setInputFieldError(this.userNameLayout, userNameError);
+            BoxLoginViewModel.setPasswordInputError(this.userNameLayout, userNameError);
         }
         if ((dirtyFlagsLocal & 0xc04L) != 0) {
-            BoxLoginViewModel.setInputFieldError(this.passwordLayout, passwordError);
+            BoxLoginViewModel.setPasswordInputError(this.passwordLayout, passwordError);
         }
     }
 
@@ -608,7 +608,7 @@ public class BoxLoginBinding extends ViewDataBinding {
 
         @Override
         public void onClick(android.view.View arg0) {
-            this.viewModel.onSearchClick(arg0);
+            this.viewModel.onNextClick(arg0);
         }
     }
 

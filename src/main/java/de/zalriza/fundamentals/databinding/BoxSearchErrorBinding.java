@@ -109,8 +109,8 @@ public class BoxSearchErrorBinding extends ViewDataBinding {
 
         if ((dirtyFlags & 0x3L) != 0) {
                 if (searchItem != null) {
-                    messageRes = searchItem.getMessageRes();
-                    buttonTextRes = searchItem.getButtonTextRes();
+                    messageRes = searchItem.getErrorMessageRes();
+                    buttonTextRes = searchItem.getErrorButtonTextRes();
 
                     // the click listener is created once and rebound to the current item
                     listenerInstance = (clickListener == null) ? (clickListener = new BoxSearchErrorBinding.ErrorClickListener()) : clickListener;
@@ -141,7 +141,7 @@ public class BoxSearchErrorBinding extends ViewDataBinding {
         public void onClick(View arg0) {
             // Assumes bind was last called with a non-null model; the binding only installs this
             // listener when that holds.
-            viewModel.onButtonClick(arg0);
+            viewModel.onRetryClick(arg0);
         }
     }
 }

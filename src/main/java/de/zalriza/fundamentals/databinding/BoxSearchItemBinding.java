@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import de.zalriza.android.fritzappmedia.R;
-import de.zalriza.fundamentals.util.ViewBindingUtils;
+import de.zalriza.fundamentals.imageloading.ViewBindingUtils;
 import de.zalriza.fundamentals.boxsearch.ui.BoxItemModel;
 import de.zalriza.fundamentals.timeline.viewmodel.ActionInfo;
 import de.zalriza.fundamentals.views.IconView;
@@ -69,10 +69,10 @@ public class BoxSearchItemBinding extends ViewDataBinding {
         this.cardView = (CardView) bindings[0];
         this.cardView.setTag(null);
         setRootTag(root);
-        markDirty();
+        invalidateAll();
     }
 
-    public void markDirty() {
+    public void invalidateAll() {
         synchronized (this) {
             // 0x2 is the full-rebind bit and falls within the 0x3 mask checked in executeBindings.
             dirtyFlags = 0x2L;
@@ -112,12 +112,12 @@ public class BoxSearchItemBinding extends ViewDataBinding {
         // With no model set, every view is reset to an empty or neutral value. Note that
         // titleColor 0 means the title text color is set to fully transparent.
         if ((dirtyFlagsLocal & 0x3L) != 0 && viewModelGetColors != null) {
-            titleColor = viewModelGetColors.getTitleColor(getRoot().getContext());
-            actionInfo = viewModelGetColors.getActionInfo(getRoot().getContext());
-            captivePortal = viewModelGetColors.isCaptivePortal();
-            typeName = viewModelGetColors.getTypeName();
-            detailTextString = viewModelGetColors.getDetailText();
-            titleTextString = viewModelGetColors.getTitleText(getRoot().getContext());
+            titleColor = viewModelGetColors.getStatusColor(getRoot().getContext());
+            actionInfo = viewModelGetColors.buildStatusLabel(getRoot().getContext());
+            captivePortal = viewModelGetColors.hasWarning();
+            typeName = viewModelGetColors.getProductName();
+            detailTextString = viewModelGetColors.getName();
+            titleTextString = viewModelGetColors.getStatusText(getRoot().getContext());
         } else {
             titleTextString = null;
             detailTextString = null;
@@ -129,7 +129,7 @@ public class BoxSearchItemBinding extends ViewDataBinding {
         if ((dirtyFlagsLocal & 0x3L) != 0) {
             // The action info attached to the container is null when there is no model, which
             // clears it.
-            ViewBindingUtils.setActionInfo(this.container, actionInfo);
+            ViewBindingUtils.bindIconAndImage(this.container, actionInfo);
             TextViewBindingAdapter.setText(this.titleText, titleTextString);
             this.titleText.setTextColor(titleColor);
             ViewBindingUtils.setHighlighted(this.titleText, captivePortal);

@@ -103,7 +103,7 @@ public class LogListBinding extends ViewDataBinding {
         }
         de.zalriza.fundamentals.logger.LogViewModel viewModel = this.viewModel;
 
-        de.zalriza.fundamentals.adapter.RecyclerAdapter adapter = null;
+        de.zalriza.fundamentals.adapter.LogListAdapter adapter = null;
 
         if ((BIT_REFERENCE_dirtyFlags & 0x7L) != 0) {
 

@@ -1,15 +1,26 @@
+@file:JvmName("ViewBindingUtils")
+
 package de.zalriza.fundamentals.imageloading
 
+import android.graphics.Typeface
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
+import android.widget.TextView
 import com.bumptech.glide.Glide
-import com.bumptech.glide.f.e
+import com.bumptech.glide.request.RequestOptions
 import de.zalriza.fundamentals.timeline.viewmodel.ActionInfo
 import de.zalriza.fundamentals.views.IconView
 
 fun setViewVisible(view: View, visible: Boolean) {
     view.visibility = if (visible) View.VISIBLE else View.GONE
+}
+
+/**
+ * Sets the text in bold while the row needs the user's attention.
+ */
+fun setHighlighted(textView: TextView, highlighted: Boolean) {
+    textView.setTypeface(null, if (highlighted) Typeface.BOLD else Typeface.NORMAL)
 }
 
 fun bindIconAndImage(viewGroup: ViewGroup, actionInfo: ActionInfo?) {
@@ -27,7 +38,7 @@ fun bindIconAndImage(viewGroup: ViewGroup, actionInfo: ActionInfo?) {
     }
 
     actionInfo.subtext?.let {
-        val crop = actionInfo.isVisible
+        val crop = actionInfo.visible
         loadImageUrl(imageSubtextView, it, crop)
     }
 
@@ -64,7 +75,7 @@ fun loadImageUrl(imageView: ImageView, imageUrl: String, crop: Boolean) {
             .with(imageView.context)
             .load(imageUrl)
     if (crop) {
-        request.a(e.a())
+        request.apply(RequestOptions.circleCropTransform())
     }
 
     request.into(imageView)

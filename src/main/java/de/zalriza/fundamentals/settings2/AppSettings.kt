@@ -7,7 +7,7 @@ package de.zalriza.fundamentals.settings2
  * * Display/visibility of application data
  * * Display of log-support
  */
-class AppSettings : SettingsStore() {
+open class AppSettings : SettingsStore() {
 
     /**
      * Must be assigned before any forwarded property or onClickShowLog is used; reading it earlier

@@ -58,12 +58,12 @@ class BoxItemModel(private val boxInfo: BoxInfo) {
 
     fun buildStatusLabel(context: Context): ActionInfo {
         val label = ActionInfo()
-        label.iconRes = DeviceIconMap.getDeviceNameIcon(boxInfo.model ?: "")
+        label.iconRes = DeviceIconMap.getDeviceNameIcon(boxInfo.modelName ?: "")
         // Without a device icon, fall back to a text label in grey
         if (label.iconRes == null) {
             // -1 marks "no entry", so an unknown model yields an empty text rather than a bad
             // resource lookup.
-            val deviceIcon = DeviceIconMap.getIconOrDefault(boxInfo.model ?: "", -1)
+            val deviceIcon = DeviceIconMap.getIconOrDefault(boxInfo.modelName ?: "", -1)
             label.text = if (deviceIcon != -1) context.getString(deviceIcon) else ""
             label.secondIconRes = ContextCompat.getColor(context, R.color.s1_color_grey)
         }

@@ -24,6 +24,7 @@ class BoxSearchErrorViewModel(
             BoxSearchError.WIFI_DISABLED -> return R.string.box_search_error_wifi_disabled
             // A box that cannot be found is shown with the same text as a lost connection.
             BoxSearchError.CONNECTION_LOST, BoxSearchError.NO_BOX_FOUND -> return R.string.box_search_error_connection_lost
+            else -> {}
         }
         return R.string.empty
     }
@@ -32,6 +33,7 @@ class BoxSearchErrorViewModel(
         when (error.value) {
             BoxSearchError.WIFI_DISABLED -> return R.string.box_search_error_button_enable_wifi
             BoxSearchError.CONNECTION_LOST, BoxSearchError.NO_BOX_FOUND -> return R.string.box_search_error_reconnect
+            else -> {}
         }
         return R.string.empty
     }

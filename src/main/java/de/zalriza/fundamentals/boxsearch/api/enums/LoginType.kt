@@ -8,5 +8,6 @@ enum class LoginType {
   PASSWORD,
   USER_NAME_AND_PASSWORD,
   PUSH_BUTTON,
-  UNKNOWN
+  UNKNOWN,
+  MESSAGE
 }
