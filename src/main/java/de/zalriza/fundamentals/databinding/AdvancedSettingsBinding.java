@@ -136,6 +136,20 @@ public class AdvancedSettingsBinding extends ViewDataBinding implements android.
         invalidateAll();
     }
 
+    @Override
+    public boolean setVariable(int variableId, @Nullable Object variable) {
+        if (variableId != de.zalriza.fundamentals.BindingIds.viewModel) {
+            return false;
+        }
+        updateRegistration(0, (de.zalriza.fundamentals.viewmodel.AdvancedSettingsViewModel) variable);
+        this.viewModel = (de.zalriza.fundamentals.viewmodel.AdvancedSettingsViewModel) variable;
+        synchronized (this) {
+            dirtyFlags |= 0x1L;
+        }
+        requestRebind();
+        return true;
+    }
+
     public void invalidateAll() {
         synchronized (this) {
             // 0x20 is the full-rebind bit; 0x1 is the model and 0x2 to 0x10 are one bit per

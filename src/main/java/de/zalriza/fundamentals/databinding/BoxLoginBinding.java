@@ -198,6 +198,19 @@ public class BoxLoginBinding extends ViewDataBinding {
         invalidateAll();
     }
 
+    @Override
+    public boolean setVariable(int variableId, @Nullable Object variable) {
+        if (variableId != de.zalriza.fundamentals.BindingIds.viewModel) {
+            return false;
+        }
+        this.viewModel = (BoxLoginViewModel) variable;
+        synchronized (this) {
+            dirtyFlags |= 0x400L;
+        }
+        requestRebind();
+        return true;
+    }
+
     public void invalidateAll() {
         synchronized (this) {
             // 0x800 is included in every mask used in executeBindings, so this one bit makes every

@@ -68,6 +68,19 @@ public class BoxSearchErrorBinding extends ViewDataBinding {
         invalidateAll();
     }
 
+    @Override
+    public boolean setVariable(int variableId, @Nullable Object variable) {
+        if (variableId != de.zalriza.fundamentals.BindingIds.viewModel) {
+            return false;
+        }
+        this.searchItem = (de.zalriza.fundamentals.boxsearch.ui.BoxSearchErrorViewModel) variable;
+        synchronized (this) {
+            dirtyFlags |= 0x1L;
+        }
+        requestRebind();
+        return true;
+    }
+
     public void invalidateAll() {
         synchronized (this) {
             // Bit 0x2 is the full-rebind bit; bit 0x1 is left for the item, and executeBindings

@@ -72,6 +72,19 @@ public class BoxSearchItemBinding extends ViewDataBinding {
         invalidateAll();
     }
 
+    @Override
+    public boolean setVariable(int variableId, @Nullable Object variable) {
+        if (variableId != de.zalriza.fundamentals.BindingIds.viewModel) {
+            return false;
+        }
+        this.viewModel = (BoxItemModel) variable;
+        synchronized (this) {
+            dirtyFlags |= 0x1L;
+        }
+        requestRebind();
+        return true;
+    }
+
     public void invalidateAll() {
         synchronized (this) {
             // 0x2 is the full-rebind bit and falls within the 0x3 mask checked in executeBindings.

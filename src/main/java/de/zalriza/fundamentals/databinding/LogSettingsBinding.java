@@ -87,6 +87,15 @@ public class LogSettingsBinding extends ViewDataBinding implements android.datab
         invalidateAll();
     }
 
+    @Override
+    public boolean setVariable(int variableId, @Nullable Object variable) {
+        if (variableId != de.zalriza.fundamentals.BindingIds.viewModel) {
+            return false;
+        }
+        setViewModel((de.zalriza.fundamentals.viewmodel.LogSettingsViewModel) variable);
+        return true;
+    }
+
     public void invalidateAll() {
         synchronized (this) {
             // 0x8 is the full-rebind bit; bits 0x1 to 0x4 track the view model and its two
