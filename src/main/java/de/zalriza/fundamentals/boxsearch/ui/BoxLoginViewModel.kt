@@ -35,7 +35,7 @@ class BoxLoginViewModel(
         }
 
         @JvmStatic
-        fun setErrorMessage(textView: TextView, loginType: LoginType) {
+        fun setErrorMessage(textView: TextView, loginType: LoginType?) {
             when (loginType) {
                 LoginType.PUSH_BUTTON -> textView.text = textView.resources.getText(R.string.box_login_error_message_push_button)
                 LoginType.NONE -> textView.text = textView.resources.getText(R.string.box_login_error_message_no_password)
