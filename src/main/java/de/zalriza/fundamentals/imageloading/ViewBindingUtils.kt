@@ -6,10 +6,12 @@ import android.graphics.Typeface
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
+import android.widget.RelativeLayout
 import android.widget.TextView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import de.zalriza.fundamentals.timeline.viewmodel.ActionInfo
+import de.zalriza.fundamentals.timeline.viewmodel.SectionStyle
 import de.zalriza.fundamentals.views.IconView
 
 fun setViewVisible(view: View, visible: Boolean) {
@@ -79,4 +81,11 @@ fun loadImageUrl(imageView: ImageView, imageUrl: String, crop: Boolean) {
     }
 
     request.into(imageView)
+}
+
+/**
+ * A null style leaves the section as it is.
+ */
+fun applyStyle(section: RelativeLayout, style: SectionStyle?) {
+    style?.let { section.setBackgroundResource(it.backgroundColor) }
 }
