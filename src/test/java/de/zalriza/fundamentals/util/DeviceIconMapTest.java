@@ -3,18 +3,14 @@ package de.zalriza.fundamentals.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.app.Application;
-
 import de.zalriza.fundamentals.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** Job 39, device icon map: names to drawables, and the box icon by the last word. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class DeviceIconMapTest {
 
 	@Test

@@ -3,7 +3,6 @@ package de.zalriza.fundamentals.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Context;
 import android.provider.Settings;
 
@@ -14,11 +13,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** Job 38, time formats: the user's 12/24 hour setting and the 24 hour suffix. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class TimeFormatsTest {
 
 	@Test
