@@ -867,27 +867,27 @@ public class BrowseSectionFragment extends ListGridFragment implements PlayingNo
         }
 
         private View bindGridItem(@NonNull MediaItem mediaItem, @Nullable ViewBoundsHolder viewHolder) {
-            ItemView itemView = null;
+            GridItemViewHolder itemView = null;
 
-            if (viewHolder instanceof ContainerView) {
+            if (viewHolder instanceof GridContainerViewHolder) {
                 if (mediaItem.getType() == MediaItem.MediaType.CONTAINER) {
-                    itemView = (ContainerView) viewHolder;
+                    itemView = (GridContainerViewHolder) viewHolder;
                 }
-            } else if (viewHolder instanceof ItemView) {
+            } else if (viewHolder instanceof GridItemViewHolder) {
                 if (mediaItem.getType() != MediaItem.MediaType.CONTAINER) {
-                    itemView = (ItemView) viewHolder;
+                    itemView = (GridItemViewHolder) viewHolder;
                 }
             }
 
             if (itemView == null) {
                 if (mediaItem.getType() == MediaItem.MediaType.CONTAINER) {
-                    itemView = new ContainerView(getActivity());
+                    itemView = new GridContainerViewHolder(getActivity());
                 } else {
-                    itemView = new ItemView(getActivity());
+                    itemView = new GridItemViewHolder(getActivity());
                 }
             }
 
-            itemView.setTitle(mediaItem.getTitle());
+            itemView.setDescription(mediaItem.getTitle());
 
             if (mediaItem.getType() != MediaItem.MediaType.CONTAINER) {
                 final String albumArtUrl = mediaItem.getAlbumArtUri();
@@ -917,22 +917,22 @@ public class BrowseSectionFragment extends ListGridFragment implements PlayingNo
                 itemViewHolder = (ItemViewHolder) viewHolder;
             } else {
                 itemViewHolder = new ItemViewHolder(getActivity());
-                itemViewHolder.setViewPairListener(itemClickListener2);
+                itemViewHolder.setActionListener(itemClickListener2);
             }
 
             // In containers with flag one, non-container rows show only their title, with no
             // image.
             if ((mediaItem.getType() != MediaItem.MediaType.CONTAINER) && container.hasFlagOne()) {
-                itemViewHolder.setTitle(mediaItem.getTitle());
-                itemViewHolder.setImage((Drawable) null);
+                itemViewHolder.showCollapsedTitle(mediaItem.getTitle());
+                itemViewHolder.setThumbnail((Drawable) null);
             } else if (mediaItem.getType() == MediaItem.MediaType.CONTAINER) {
-                itemViewHolder.setTitle(mediaItem.getTitle());
-                itemViewHolder.setImageResource(R.drawable.container_small, false);
+                itemViewHolder.showCollapsedTitle(mediaItem.getTitle());
+                itemViewHolder.setThumbnailResource(R.drawable.container_small, false);
             } else {
                 if (mediaItem.getType() == MediaItem.MediaType.AUDIO) {
-                    itemViewHolder.setTitleAndDetails(mediaItem.getTitle(), ((MediaItem2) mediaItem).getCoverUrl(), ((MediaItem2) mediaItem).getResumePosition());
+                    itemViewHolder.setTexts(mediaItem.getTitle(), ((MediaItem2) mediaItem).getCoverUrl(), ((MediaItem2) mediaItem).getResumePosition());
                 } else {
-                    itemViewHolder.setTitle(mediaItem.getTitle());
+                    itemViewHolder.showCollapsedTitle(mediaItem.getTitle());
                 }
 
                 final String albumArtUrl = mediaItem.getAlbumArtUri();
@@ -944,9 +944,9 @@ public class BrowseSectionFragment extends ListGridFragment implements PlayingNo
                     if (albumArt != null) {
                         BitmapDrawable drawable = new BitmapDrawable(getResources(), albumArt);
                         drawable.setBounds(0, 0, albumArtSize, albumArtSize);
-                        itemViewHolder.setImage(drawable);
+                        itemViewHolder.setThumbnail(drawable);
                     } else {
-                        itemViewHolder.setImageResource(placeholderFor(mediaItem.getType()), true);
+                        itemViewHolder.setThumbnailResource(placeholderFor(mediaItem.getType()), true);
                     }
                 } catch (OutOfMemoryError e) {
                     Logger.error(TAG, "", e);
@@ -954,8 +954,8 @@ public class BrowseSectionFragment extends ListGridFragment implements PlayingNo
             }
 
             // Rows of unknown type are drawn disabled.
-            itemViewHolder.setDisabled(mediaItem.getType() == MediaItem.MediaType.UNKNOWN);
-            itemViewHolder.setChecked(getListView().isItemChecked(position));
+            itemViewHolder.setHidden(mediaItem.getType() == MediaItem.MediaType.UNKNOWN);
+            itemViewHolder.setSelected(getListView().isItemChecked(position));
 
             return itemViewHolder.getView();
         }

@@ -371,7 +371,7 @@ public class MainActivity extends ServiceConnectionBaseActivity implements Playi
             if (browseFragment != null) {
                 // The browse fragment may handle back itself by leaving a sub folder; only if it
                 // does not, back moves one page to the left.
-                if (browseFragment.handleBack()) {
+                if (browseFragment.getActiveView()) {
                     return;
                 }
             }

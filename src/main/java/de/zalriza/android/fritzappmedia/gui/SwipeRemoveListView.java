@@ -132,7 +132,7 @@ public class SwipeRemoveListView extends ListView {
 								.setDuration(duration)
 								.alpha(alpha)
 								.translationX(translation)
-								.setListener(new AnimationEndListener(new SwipeEndRunnable(view, remove)));
+								.setListener(new RunnableAnimatorListener(new SwipeEndRunnable(view, remove)));
 					} else {
 						// Without a swipe the lift is treated as a tap on the row.
 						view.performClick();
@@ -429,7 +429,7 @@ public class SwipeRemoveListView extends ListView {
 	/**
 	 * Ends a removal animation by hiding the background and re-enabling the list.
 	 */
-	private class ResetAnimationListener extends AnimationEndListener {
+	private class ResetAnimationListener extends RunnableAnimatorListener {
 
 		private ResetAnimationListener(final View view) {
 			super(new Runnable() {

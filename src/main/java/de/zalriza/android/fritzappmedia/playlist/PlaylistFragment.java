@@ -460,7 +460,7 @@ public class PlaylistFragment extends ListFragment implements PlayingNowMiniFrag
                 // Listener initialisieren
                 viewHolder.getView().setOnTouchListener(getSwipeListView().getOnItemTouchListener());
                 viewHolder.getView().setOnClickListener(clickListener);
-                viewHolder.setRemoveListener(removeListener);
+                viewHolder.setActionListener(removeListener);
             }
             else
             {
@@ -469,10 +469,10 @@ public class PlaylistFragment extends ListFragment implements PlayingNowMiniFrag
             }
 
             MediaItem item = (MediaItem) getItem(position);
-            viewHolder.setTitle(item.getTitle());
+            viewHolder.showCollapsedTitle(item.getTitle());
             // The second argument is false only for containers.
-            viewHolder.setIcon(getIconForType(item.getType()), item.getType() != MediaItem.MediaType.CONTAINER);
-            viewHolder.setHighlighted(position == highlightedPosition);
+            viewHolder.setThumbnailResource(getIconForType(item.getType()), item.getType() != MediaItem.MediaType.CONTAINER);
+            viewHolder.setExpanded(position == highlightedPosition);
 
             bindAlbumArt(viewHolder, item);
 
@@ -496,7 +496,7 @@ public class PlaylistFragment extends ListFragment implements PlayingNowMiniFrag
                     BitmapDrawable drawableArt = new BitmapDrawable(getResources(), albumArt);
                     // Forces a square of albumArtSize pixels regardless of the bitmap's own size.
                     drawableArt.setBounds(0, 0, albumArtSize, albumArtSize);
-                    holder.setAlbumArt(drawableArt);
+                    holder.setThumbnail(drawableArt);
                 }
                 catch (OutOfMemoryError e)
                 {
