@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.ListFragment;
 import android.text.TextUtils;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -18,7 +19,8 @@ import de.zalriza.android.fritzappmedia.service.Server;
 
 /**
  * First page of the main screen: lists the media servers and the renderers that the media service
- * knows, the selected ones in bold, and selects the one tapped.
+ * knows, the selected ones in bold, and selects the one tapped. Refresh searches the network
+ * again, as does binding while no server is known.
  */
 public class DevicesFragment extends ListFragment {
 
@@ -31,6 +33,18 @@ public class DevicesFragment extends ListFragment {
 		super.onActivityCreated(savedInstanceState);
 		adapter = new DevicesAdapter();
 		setListAdapter(adapter);
+		setHasOptionsMenu(true);
+		((MainActivity) getActivity()).setRefreshVisible(0, true, MenuItem.SHOW_AS_ACTION_IF_ROOM);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		MediaService.MediaBinder service = serviceCallback == null ? null : serviceCallback.getService();
+		if (item.getItemId() == R.id.action_refresh && service != null) {
+			service.resetServices();
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override
@@ -124,6 +138,7 @@ public class DevicesFragment extends ListFragment {
 
 		@Override
 		public void onBound() {
+			if (getService().getServers().isEmpty()) getService().resetServices();
 			reload();
 		}
 
