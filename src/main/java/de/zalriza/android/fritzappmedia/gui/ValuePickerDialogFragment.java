@@ -68,8 +68,9 @@ public class ValuePickerDialogFragment extends DialogFragment {
 
 		final Bundle args = getArguments();
 
-		// "parent" is never put into the arguments by newInstance, so it reads false there. In
-		// that case the hosting activity must implement IResult.
+		// "parent" is set when a target fragment receives the result; otherwise the hosting
+		// activity must implement IResult.
+		args.putBoolean("parent", getTargetFragment() != null);
 		final boolean isParent = args.getBoolean("parent");
 		if (!isParent) {
 			if (!IResult.class.isAssignableFrom(activity.getClass()))
