@@ -7,7 +7,7 @@ import de.zalriza.fundamentals.logger.Logger;
 /**
  * Reports a failed stop of a cast renderer, logging it after the base callback has handled it.
  */
-class StopErrorCallback extends MediaService.CastStopCallback {
+class StopErrorCallback extends MediaService.StopCastCallback {
 
 	final MediaService mediaService;
 
