@@ -86,6 +86,7 @@ public class BrowseSectionFragmentTest {
 		search.setQuery("", false);
 
 		open("Jazz");
+		Screens.settle(() -> Screens.menu(activity).findItem(R.id.action_sort_option).isVisible());
 		Screens.clickMenu(activity, R.id.action_sort_option);
 		Screens.settleBrowsing();
 		assertTrue(((ItemAdapter<?>) browse.getAdapter()).isSorted());

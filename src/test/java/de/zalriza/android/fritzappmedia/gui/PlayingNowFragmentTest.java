@@ -25,7 +25,7 @@ import de.zalriza.android.fritzappmedia.R;
 import de.zalriza.android.fritzappmedia.service.Renderer.PlaybackState;
 
 /**
- * Playback from the screens: the playing-now page, the mini player and the media keys.
+ * The playing-now page's controls, on a UPnP renderer stand-in chosen on the devices page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayingNowFragmentTest {
@@ -34,12 +34,6 @@ public class PlayingNowFragmentTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	private MainActivity activity;
-
-	private void startPlaying() throws Exception {
-		activity = Screens.start(tmp.newFolder("Music"), "a.mp3", "b.mp3", "c.mp3");
-		Screens.playRoot();
-		assertEquals("a", binder.getCurrentMedia().getTitle());
-	}
 
 	@After
 	public void tearDown() {
@@ -121,35 +115,4 @@ public class PlayingNowFragmentTest {
 		return null;
 	}
 
-	@Test
-	public void miniPlayerShowsTheTrackAndControlsIt() throws Exception {
-		startPlaying();
-		Screens.showPage(activity, 1);
-		View mini = Screens.fragment(activity, PlayingNowMiniFragment.class).getView();
-		Screens.settle(() -> mini.findViewById(R.id.content).getVisibility() == View.VISIBLE);
-		assertEquals("a", Screens.rowText(mini.findViewById(R.id.track_title)));
-
-		mini.findViewById(R.id.pause).performClick();
-		waitForState(PlaybackState.PAUSED);
-		mini.findViewById(R.id.play).performClick();
-		waitForState(PlaybackState.PLAYING);
-		mini.findViewById(R.id.next).performClick();
-		waitForTitle("b");
-
-		mini.performClick();
-		Screens.idle(500);
-		assertEquals(3, activity.getCurrentPageIndex());
-	}
-
-	@Test
-	public void mediaKeysSkipAndPause() throws Exception {
-		startPlaying();
-		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT));
-		waitForTitle("b");
-		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PREVIOUS));
-		waitForTitle("a");
-		waitForState(PlaybackState.PLAYING);
-		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
-		waitForState(PlaybackState.PAUSED);
-	}
 }

@@ -2,12 +2,9 @@ package de.zalriza.android.fritzappmedia.playlist;
 
 import static de.zalriza.android.fritzappmedia.gui.Screens.binder;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
-import android.view.View;
 import android.widget.ListView;
 
 import org.junit.After;
@@ -17,13 +14,11 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 import java.util.Collections;
 
 import de.zalriza.android.fritzappmedia.R;
-import de.zalriza.android.fritzappmedia.gui.BrowseSectionFragment;
 import de.zalriza.android.fritzappmedia.gui.MainActivity;
 import de.zalriza.android.fritzappmedia.gui.PlaylistsFragment;
 import de.zalriza.android.fritzappmedia.gui.Screens;

@@ -1,0 +1,69 @@
+package de.zalriza.android.fritzappmedia.gui;
+
+import static de.zalriza.android.fritzappmedia.gui.Screens.binder;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.SeekBar;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+import de.zalriza.android.fritzappmedia.R;
+import de.zalriza.android.fritzappmedia.service.Renderer.PlaybackState;
+
+/**
+ * Media keys on the main screen skip tracks and pause.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ServiceConnectionBaseActivityTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private MainActivity activity;
+
+	private void startPlaying() throws Exception {
+		activity = Screens.start(tmp.newFolder("Music"), "a.mp3", "b.mp3", "c.mp3");
+		Screens.playRoot();
+		assertEquals("a", binder.getCurrentMedia().getTitle());
+	}
+
+	@After
+	public void tearDown() {
+		System.clearProperty("media");
+		System.clearProperty("renderers");
+	}
+
+	private void waitForState(PlaybackState state) {
+		Screens.settle(() -> binder.getRenderer().getState() == state);
+	}
+
+	private void waitForTitle(String title) {
+		Screens.settle(() -> binder.getCurrentMedia() != null && title.equals(binder.getCurrentMedia().getTitle()));
+	}
+
+	@Test
+	public void mediaKeysSkipAndPause() throws Exception {
+		startPlaying();
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT));
+		waitForTitle("b");
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PREVIOUS));
+		waitForTitle("a");
+		waitForState(PlaybackState.PLAYING);
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
+		waitForState(PlaybackState.PAUSED);
+	}
+}
