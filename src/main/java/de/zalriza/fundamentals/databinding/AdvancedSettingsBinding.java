@@ -32,7 +32,7 @@ public class AdvancedSettingsBinding extends ViewDataBinding implements android.
             de.zalriza.fundamentals.viewmodel.AdvancedSettingsViewModel viewModel = AdvancedSettingsBinding.this.viewModel;
 
             if (viewModel != null) {
-                viewModel.setEnableSwitchChecked(callbackArg_0);
+                viewModel.setExtDataSwitched(callbackArg_0);
             }
         }
     };
@@ -70,7 +70,7 @@ public class AdvancedSettingsBinding extends ViewDataBinding implements android.
             de.zalriza.fundamentals.viewmodel.AdvancedSettingsViewModel viewModel = AdvancedSettingsBinding.this.viewModel;
 
             if (viewModel != null) {
-                viewModel.setSecondSwitchChecked(callbackArg_0);
+                viewModel.setSupportDataSwitched(callbackArg_0);
             }
         }
     };
@@ -134,6 +134,20 @@ public class AdvancedSettingsBinding extends ViewDataBinding implements android.
         thirdClickListener = new android.databinding.generated.callback.OnClickListener(this, 3);
         secondClickListener = new android.databinding.generated.callback.OnClickListener(this, 2);
         invalidateAll();
+    }
+
+    @Override
+    public boolean setVariable(int variableId, @Nullable Object variable) {
+        if (variableId != de.zalriza.fundamentals.BindingIds.viewModel) {
+            return false;
+        }
+        updateRegistration(0, (de.zalriza.fundamentals.viewmodel.AdvancedSettingsViewModel) variable);
+        this.viewModel = (de.zalriza.fundamentals.viewmodel.AdvancedSettingsViewModel) variable;
+        synchronized (this) {
+            dirtyFlags |= 0x1L;
+        }
+        requestRebind();
+        return true;
     }
 
     public void invalidateAll() {
@@ -232,25 +246,25 @@ public class AdvancedSettingsBinding extends ViewDataBinding implements android.
             if ((BIT_REFERENCE_dirtyFlags & 0x23L) != 0) {
 
                     if (viewModel != null) {
-                        secondSwitchChecked = viewModel.isSecondSwitchChecked();
+                        secondSwitchChecked = viewModel.getSupportDataSwitched();
                     }
             }
             if ((BIT_REFERENCE_dirtyFlags & 0x25L) != 0) {
 
                     if (viewModel != null) {
-                        enableSwitchChecked = viewModel.isEnableSwitchChecked();
+                        enableSwitchChecked = viewModel.getExtDataSwitched();
                     }
             }
             if ((BIT_REFERENCE_dirtyFlags & 0x29L) != 0) {
 
                     if (viewModel != null) {
-                        enableSwitchVisible = viewModel.isEnableSwitchVisible();
+                        enableSwitchVisible = viewModel.getSendExtDataVisibility();
                     }
             }
             if ((BIT_REFERENCE_dirtyFlags & 0x31L) != 0) {
 
                     if (viewModel != null) {
-                        statusTextVisible = viewModel.isStatusTextVisible();
+                        statusTextVisible = viewModel.getShowAppDataVisibility();
                     }
             }
         }
@@ -307,7 +321,7 @@ public class AdvancedSettingsBinding extends ViewDataBinding implements android.
 
                 viewModelJavaLangObjectNull = (viewModel) != (null);
                 if (viewModelJavaLangObjectNull) {
-                    viewModel.onClickSecondLabel();
+                    viewModel.enableFeedbackSummary();
                 }
                 break;
             }
@@ -318,7 +332,7 @@ public class AdvancedSettingsBinding extends ViewDataBinding implements android.
 
                 viewModelJavaLangObjectNull = (viewModel) != (null);
                 if (viewModelJavaLangObjectNull) {
-                    viewModel.onClickStatusText();
+                    viewModel.enableAppData();
                 }
                 break;
             }

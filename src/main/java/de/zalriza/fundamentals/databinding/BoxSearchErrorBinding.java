@@ -68,6 +68,19 @@ public class BoxSearchErrorBinding extends ViewDataBinding {
         invalidateAll();
     }
 
+    @Override
+    public boolean setVariable(int variableId, @Nullable Object variable) {
+        if (variableId != de.zalriza.fundamentals.BindingIds.viewModel) {
+            return false;
+        }
+        this.searchItem = (de.zalriza.fundamentals.boxsearch.ui.BoxSearchErrorViewModel) variable;
+        synchronized (this) {
+            dirtyFlags |= 0x1L;
+        }
+        requestRebind();
+        return true;
+    }
+
     public void invalidateAll() {
         synchronized (this) {
             // Bit 0x2 is the full-rebind bit; bit 0x1 is left for the item, and executeBindings
@@ -109,8 +122,8 @@ public class BoxSearchErrorBinding extends ViewDataBinding {
 
         if ((dirtyFlags & 0x3L) != 0) {
                 if (searchItem != null) {
-                    messageRes = searchItem.getMessageRes();
-                    buttonTextRes = searchItem.getButtonTextRes();
+                    messageRes = searchItem.getErrorMessageRes();
+                    buttonTextRes = searchItem.getErrorButtonTextRes();
 
                     // the click listener is created once and rebound to the current item
                     listenerInstance = (clickListener == null) ? (clickListener = new BoxSearchErrorBinding.ErrorClickListener()) : clickListener;
@@ -141,7 +154,7 @@ public class BoxSearchErrorBinding extends ViewDataBinding {
         public void onClick(View arg0) {
             // Assumes bind was last called with a non-null model; the binding only installs this
             // listener when that holds.
-            viewModel.onButtonClick(arg0);
+            viewModel.onRetryClick(arg0);
         }
     }
 }

@@ -2,10 +2,12 @@
 
 package de.zalriza.fundamentals.imageloading
 
+import android.graphics.Typeface
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.RelativeLayout
+import android.widget.TextView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import de.zalriza.fundamentals.timeline.viewmodel.ActionInfo
@@ -14,6 +16,13 @@ import de.zalriza.fundamentals.views.IconView
 
 fun setViewVisible(view: View, visible: Boolean) {
     view.visibility = if (visible) View.VISIBLE else View.GONE
+}
+
+/**
+ * Sets the text in bold while the row needs the user's attention.
+ */
+fun setHighlighted(textView: TextView, highlighted: Boolean) {
+    textView.setTypeface(null, if (highlighted) Typeface.BOLD else Typeface.NORMAL)
 }
 
 fun bindIconAndImage(viewGroup: ViewGroup, actionInfo: ActionInfo?) {
