@@ -1,8 +1,6 @@
 package de.zalriza.android.fritzappmedia.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -164,7 +162,8 @@ public class CastJobsTest {
 		binder.play();
 		settle(() -> state() == Renderer.PlaybackState.PLAYING);
 		binder.stop();
-		settle(() -> !state().isPlayingOrPaused());
+		// the device's answer leaves the renderer stopped with the item kept
+		settle(() -> state() == Renderer.PlaybackState.URL_SET);
 	}
 
 	@Test
