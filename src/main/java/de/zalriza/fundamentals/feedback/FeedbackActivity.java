@@ -1,11 +1,11 @@
 package de.zalriza.fundamentals.feedback;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.databinding.DataBindingUtil;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.ViewGroup;
@@ -24,7 +24,7 @@ import de.zalriza.fundamentals.viewmodel.LogSettingsViewModel;
  * The draft is kept in the feedback preferences until it is sent. Subclasses may show a header
  * and a footer text around the form.
  */
-public class FeedbackActivity extends Activity
+public class FeedbackActivity extends AppCompatActivity
 {
 	private static final String TAG = FeedbackActivity.class.getSimpleName();
 	private static final String PREF_TEXT = "feedback_text";
