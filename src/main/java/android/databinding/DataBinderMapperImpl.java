@@ -30,6 +30,11 @@ public class DataBinderMapperImpl extends DataBinderMapper {
 		switch (layoutId) {
 			case R.layout.log_activity: return new LogListBinding(component, view);
 			case R.layout.log_list_entry: return new LogTextBinding(component, view);
+			case R.layout.box_login: return new de.zalriza.fundamentals.databinding.BoxLoginBinding(component, view);
+			case R.layout.box_search_error: return new de.zalriza.fundamentals.databinding.BoxSearchErrorBinding(component, view);
+			case R.layout.box_search_item: return new de.zalriza.fundamentals.databinding.BoxSearchItemBinding(component, view);
+			case R.layout.advanced_settings: return new de.zalriza.fundamentals.databinding.AdvancedSettingsBinding(component, view);
+			case R.layout.log_settings: return new de.zalriza.fundamentals.databinding.LogSettingsBinding(component, view);
 			case R.layout.filter_card_icon: return new FilterCardIconBinding(component, view);
 			case R.layout.filter_card_icon_alt: return new FilterCardIconAltBinding(component, view);
 			case R.layout.filter_card_image: return new FilterCardImageBinding(component, view);

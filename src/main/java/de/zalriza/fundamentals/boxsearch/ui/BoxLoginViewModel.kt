@@ -35,7 +35,7 @@ class BoxLoginViewModel(
         }
 
         @JvmStatic
-        fun setErrorMessage(textView: TextView, loginType: LoginType) {
+        fun setErrorMessage(textView: TextView, loginType: LoginType?) {
             when (loginType) {
                 LoginType.PUSH_BUTTON -> textView.text = textView.resources.getText(R.string.box_login_error_message_push_button)
                 LoginType.NONE -> textView.text = textView.resources.getText(R.string.box_login_error_message_no_password)
@@ -48,8 +48,8 @@ class BoxLoginViewModel(
     val busy: MutableLiveData<Boolean> = MutableLiveData()
     val showLoginError: MutableLiveData<Boolean> = MutableLiveData()
     val userNameRequired: MutableLiveData<Boolean> = MutableLiveData()
-    val userName: MutableLiveData<String> = MutableLiveData()
-    val password: MutableLiveData<CharSequence> = MutableLiveData()
+    val userName: MutableLiveData<CharSequence> = MutableLiveData()
+    val password: MutableLiveData<String> = MutableLiveData()
     val userNameError: MutableLiveData<Boolean> = MutableLiveData()
     val passwordError: MutableLiveData<Boolean> = MutableLiveData()
     val loginEnabled: MutableLiveData<Boolean> = MutableLiveData()
