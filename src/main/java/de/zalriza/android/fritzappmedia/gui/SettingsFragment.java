@@ -140,7 +140,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 final View dialogView = inflater.inflate(R.layout.analytics_dialog, null);
                 final CheckBox analyticsCheckbox = dialogView.findViewById(R.id.analytics_checkbox);
                 // The box shows opt-in, so it is the inverse of the stored opt-out flag.
-                analyticsCheckbox.setChecked(!TrackingHelper.isOptedOut());
+                analyticsCheckbox.setChecked(!TrackingHelper.readOptOutPreference());
                 // The listener is attached after setChecked, so the initial state does not fire
                 // onCheckedChanged.
                 analyticsCheckbox.setOnCheckedChangeListener(this);

@@ -62,6 +62,9 @@ public class SettingsActivityTest {
 		assertTrue(optIn.isChecked());
 		optIn.performClick();
 		assertTrue(TrackingHelper.readOptOutPreference());
+		// Opened again, the box shows the stored choice.
+		click(activity.getString(R.string.prefscreen_about_privacy));
+		assertFalse(((CheckBox) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.analytics_checkbox)).isChecked());
 
 		activity.onBackPressed();
 		assertEquals(null, shown().getPreferenceScreen().getKey());
