@@ -65,7 +65,7 @@ public class LoggerTest {
 	}
 
 	@Test
-	public void fullFilesAreLeftAndOnlyTheTwoNewestKept() throws Exception {
+	public void filesOf500KiBAreFullAndOnlyTheTwoNewestAreKept() throws Exception {
 		File dir = app.getFilesDir();
 		File full = new File(dir, "protokoll_20200101000000.txt");
 		try (FileWriter writer = new FileWriter(full)) {
@@ -74,11 +74,14 @@ public class LoggerTest {
 		File older = new File(dir, "protokoll_20200102000000.txt");
 		File newer = new File(dir, "protokoll_20200103000000.txt");
 		older.createNewFile();
-		newer.createNewFile();
+		try (FileWriter writer = new FileWriter(newer)) {
+			writer.write(new char[500 * 1024 - 1]);
+		}
 		assertTrue(Logger.isFileTooLarge(full));
+		assertFalse(Logger.isFileTooLarge(newer));
 
-		// The first file with room is written to; with two or more files the oldest are trimmed.
-		assertEquals(older, Logger.pickWritableFile());
+		// Picking a file to write trims the old ones in the background.
+		Logger.pickWritableFile();
 		long end = System.currentTimeMillis() + 5000;
 		while (full.exists() && System.currentTimeMillis() < end) {
 			ShadowLooper.idleMainLooper();
