@@ -1,6 +1,7 @@
 package de.zalriza.android.fritzappmedia.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +11,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.support.v7.media.MediaControlIntent;
+import android.support.v7.media.MediaRouter;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
@@ -187,5 +191,44 @@ public class CastJobsTest {
 		Intent dialog = shadowOf(app).getNextStartedActivity();
 		assertEquals(MessageDialogActivity.class.getName(), dialog.getComponent().getClassName());
 		assertNull(shadowOf(notifications).getNotification(2));
+	}
+
+	@Test
+	public void lastUnbindWithoutNotificationEndsTheCastSessionAfterTwoSeconds() throws Exception {
+		selectCast();
+		play("a");
+		binder.stop();
+		settle(() -> state() == Renderer.PlaybackState.URL_SET && service.getNotification() == null);
+		Intent intent = new Intent(app, MediaService.class);
+
+		// a bind again within the 2 s keeps the session
+		service.onUnbind(intent);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		service.onRebind(intent);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertTrue(deviceHasSession());
+
+		service.onUnbind(intent);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertFalse(deviceHasSession());
+	}
+
+	/** Asks the device for a pause without a session id, which it answers only within a session. */
+	private boolean deviceHasSession() {
+		final Boolean[] answer = new Boolean[1];
+		Intent pause = new Intent(MediaControlIntent.ACTION_PAUSE).addCategory(MediaControlIntent.CATEGORY_REMOTE_PLAYBACK);
+		MediaRouter.getInstance(app).getRoutes().get(0).sendControlRequest(pause, new MediaRouter.ControlRequestCallback() {
+			@Override
+			public void onResult(Bundle data) {
+				answer[0] = true;
+			}
+
+			@Override
+			public void onError(String error, Bundle data) {
+				answer[0] = false;
+			}
+		});
+		shadowOf(Looper.getMainLooper()).idle();
+		return answer[0];
 	}
 }
