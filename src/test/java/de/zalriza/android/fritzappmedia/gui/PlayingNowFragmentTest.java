@@ -41,14 +41,6 @@ public class PlayingNowFragmentTest {
 		System.clearProperty("renderers");
 	}
 
-	private void waitForState(PlaybackState state) {
-		Screens.settle(() -> binder.getRenderer().getState() == state);
-	}
-
-	private void waitForTitle(String title) {
-		Screens.settle(() -> binder.getCurrentMedia() != null && title.equals(binder.getCurrentMedia().getTitle()));
-	}
-
 	@Test
 	public void controlsOfThePlayingNowPageOnARenderer() throws Exception {
 		// a UPnP renderer stand-in, chosen on the devices page
@@ -68,9 +60,9 @@ public class PlayingNowFragmentTest {
 		Screens.idle(500);
 
 		page.findViewById(R.id.pause).performClick();
-		waitForState(PlaybackState.PAUSED);
+		Screens.waitForState(PlaybackState.PAUSED);
 		page.findViewById(R.id.play).performClick();
-		waitForState(PlaybackState.PLAYING);
+		Screens.waitForState(PlaybackState.PLAYING);
 		Screens.idle(500);
 
 		// dragging the seek bar to the middle of the 60 s track
@@ -82,7 +74,7 @@ public class PlayingNowFragmentTest {
 		Screens.settle(() -> binder.getRenderer().getPosition() >= 30);
 
 		Screens.touch(page.findViewById(R.id.next));
-		waitForTitle("b");
+		Screens.waitForTitle("b");
 
 		page.findViewById(R.id.loop).performClick();
 		assertTrue(binder.isRepeatEnabled());

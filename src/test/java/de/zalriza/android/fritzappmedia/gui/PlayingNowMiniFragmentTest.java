@@ -47,14 +47,6 @@ public class PlayingNowMiniFragmentTest {
 		System.clearProperty("renderers");
 	}
 
-	private void waitForState(PlaybackState state) {
-		Screens.settle(() -> binder.getRenderer().getState() == state);
-	}
-
-	private void waitForTitle(String title) {
-		Screens.settle(() -> binder.getCurrentMedia() != null && title.equals(binder.getCurrentMedia().getTitle()));
-	}
-
 	@Test
 	public void miniPlayerShowsTheTrackAndControlsIt() throws Exception {
 		startPlaying();
@@ -64,11 +56,11 @@ public class PlayingNowMiniFragmentTest {
 		assertEquals("a", Screens.rowText(mini.findViewById(R.id.track_title)));
 
 		mini.findViewById(R.id.pause).performClick();
-		waitForState(PlaybackState.PAUSED);
+		Screens.waitForState(PlaybackState.PAUSED);
 		mini.findViewById(R.id.play).performClick();
-		waitForState(PlaybackState.PLAYING);
+		Screens.waitForState(PlaybackState.PLAYING);
 		mini.findViewById(R.id.next).performClick();
-		waitForTitle("b");
+		Screens.waitForTitle("b");
 
 		mini.performClick();
 		Screens.idle(500);

@@ -47,6 +47,7 @@ import de.zalriza.android.fritzappmedia.playlist.PlaylistInfo;
 import de.zalriza.android.fritzappmedia.service.ContainerItem;
 import de.zalriza.android.fritzappmedia.service.MediaItem;
 import de.zalriza.android.fritzappmedia.service.MediaService;
+import de.zalriza.android.fritzappmedia.service.Renderer;
 
 /**
  * The host's part for the start and the screen tests: what Android does around the app (the
@@ -106,6 +107,16 @@ public final class Screens {
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 		return true;
+	}
+
+	/** Waits until the service's renderer is in the given state. */
+	public static void waitForState(Renderer.PlaybackState state) {
+		settle(() -> binder.getRenderer().getState() == state);
+	}
+
+	/** Waits until the service plays the item of the given title. */
+	public static void waitForTitle(String title) {
+		settle(() -> binder.getCurrentMedia() != null && title.equals(binder.getCurrentMedia().getTitle()));
 	}
 
 	/** A media folder of the files, MainActivity started, the folder's root listed. */

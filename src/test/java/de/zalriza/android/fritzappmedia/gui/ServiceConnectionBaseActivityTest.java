@@ -47,23 +47,15 @@ public class ServiceConnectionBaseActivityTest {
 		System.clearProperty("renderers");
 	}
 
-	private void waitForState(PlaybackState state) {
-		Screens.settle(() -> binder.getRenderer().getState() == state);
-	}
-
-	private void waitForTitle(String title) {
-		Screens.settle(() -> binder.getCurrentMedia() != null && title.equals(binder.getCurrentMedia().getTitle()));
-	}
-
 	@Test
 	public void mediaKeysSkipAndPause() throws Exception {
 		startPlaying();
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT));
-		waitForTitle("b");
+		Screens.waitForTitle("b");
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PREVIOUS));
-		waitForTitle("a");
-		waitForState(PlaybackState.PLAYING);
+		Screens.waitForTitle("a");
+		Screens.waitForState(PlaybackState.PLAYING);
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
-		waitForState(PlaybackState.PAUSED);
+		Screens.waitForState(PlaybackState.PAUSED);
 	}
 }
