@@ -194,6 +194,26 @@ public class MediaServiceTest {
 		settle(() -> titles(load(id)).isEmpty());
 	}
 
+	/** An item queued from the server's root (container id "") survives the next add's save. */
+	@Test
+	public void separateAddsFromRootAndFolderAreSavedAndLoaded() throws Exception {
+		binder.createPlaylist("Party", null, null, null);
+		settle(() -> playlistNamed("Party") != null);
+		String id = playlistNamed("Party").toString();
+
+		binder.resetServices();
+		settle(() -> binder.getCurrentContainer() != null && binder.getCurrentContainer().getChildCount() == 1);
+		ContainerItem root = binder.getCurrentContainer();
+		binder.addToPlaylist(MediaService.QueueAction.ADD, id, Arrays.asList(root.getChild(0).getId()), root.getId(), root.getTitle());
+		settle(() -> titles(load(id)).size() == 1);
+		ContainerItem album = browseAlbum();
+		binder.addToPlaylist(MediaService.QueueAction.ADD, id, Arrays.asList(album.getChild(0).getId()), album.getId(), album.getTitle());
+		settle(() -> titles(load(id)).size() == 2);
+
+		assertEquals(Arrays.asList("Album", "a"), titles(load(id)));
+		assertNotNull(playlistNamed("Party"));
+	}
+
 	@Test
 	public void playWholePlaylist() throws Exception {
 		binder.createPlaylist("Party", null, null, null);

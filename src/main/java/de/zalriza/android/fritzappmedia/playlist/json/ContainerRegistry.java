@@ -5,7 +5,6 @@ import android.support.annotation.Nullable;
 import android.support.v4.util.ArrayMap;
 
 import de.zalriza.android.fritzappmedia.service.ContainerItem;
-import de.zalriza.fundamentals.util.StringUtils;
 
 import java.util.Map;
 
@@ -49,10 +48,7 @@ public class ContainerRegistry {
 	}
 
 	synchronized ContainerItem find(@NonNull final String containerId) {
-		// An empty id, as produced for a null container, never resolves.
-		if (StringUtils.isNullOrEmpty(containerId)) {
-			return null;
-		}
+		// A server's root container has the empty id and is registered under it like any other.
 		return containers.get(containerId);
 	}
 
