@@ -2,7 +2,6 @@ package de.zalriza.android.fritzappmedia.gui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.Matrix;

@@ -1,11 +1,9 @@
 package de.zalriza.android.fritzappmedia.gui;
 
 import static de.zalriza.android.fritzappmedia.gui.Screens.binder;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.SeekBar;
 

@@ -2,12 +2,8 @@ package de.zalriza.android.fritzappmedia.gui;
 
 import static de.zalriza.android.fritzappmedia.gui.Screens.binder;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.view.KeyEvent;
 import android.view.View;
-import android.widget.SeekBar;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -16,10 +12,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 
 import de.zalriza.android.fritzappmedia.R;
 import de.zalriza.android.fritzappmedia.service.Renderer.PlaybackState;

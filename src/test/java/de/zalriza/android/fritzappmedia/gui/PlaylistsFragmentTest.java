@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Arrays;
 
 import de.zalriza.android.fritzappmedia.R;
 import de.zalriza.android.fritzappmedia.service.Renderer.PlaybackState;

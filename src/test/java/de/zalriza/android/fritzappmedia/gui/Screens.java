@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -84,9 +83,7 @@ public final class Screens {
 		PrefsHelper.setBooleanPref(R.string.pref_intro_shown, true);
 		PrefsHelper.setIntPref(R.string.pref_last_changelog,
 				app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode);
-		MediaService service = Robolectric.buildService(MediaService.class).create().get();
-		binder = (MediaService.MediaBinder) service.onBind(new Intent(app, MediaService.class));
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaService.class), binder);
+		binder = Services.start();
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClassName(app, MainActivity.class.getName());
 		return Robolectric.buildActivity(MainActivity.class, launch).setup().get();

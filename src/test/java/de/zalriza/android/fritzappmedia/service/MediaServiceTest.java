@@ -17,6 +17,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import de.zalriza.android.fritzappmedia.gui.Screens;
 import de.zalriza.android.fritzappmedia.playlist.Playlist;
 import de.zalriza.android.fritzappmedia.playlist.PlaylistInfo;
 import de.zalriza.android.fritzappmedia.playlist.export.ExportTask;
@@ -39,7 +40,6 @@ import org.robolectric.shadows.ShadowBroadcastReceiver;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -66,12 +66,7 @@ public class MediaServiceTest {
 
 	@Before
 	public void setUp() throws Exception {
-		File media = tmp.newFolder("Music");
-		File album = new File(media, "Album");
-		assertTrue(album.mkdir());
-		for (String name : new String[] { "a.mp3", "b.mp3", "c.mp3" })
-			assertTrue(new File(album, name).createNewFile());
-		System.setProperty("media", media.getPath());
+		Screens.mediaFolder(tmp.newFolder("Music"), "Album/a.mp3", "Album/b.mp3", "Album/c.mp3");
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 
 		app = RuntimeEnvironment.getApplication();

@@ -8,7 +8,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -16,6 +15,8 @@ import android.support.v7.preference.PreferenceManager;
 import android.widget.TextView;
 
 import de.zalriza.android.fritzappmedia.R;
+import de.zalriza.android.fritzappmedia.gui.Screens;
+import de.zalriza.android.fritzappmedia.gui.Services;
 import de.zalriza.android.fritzappmedia.service.Renderer.PlaybackState;
 import de.zalriza.android.fritzappmedia.service.Renderer.RendererType;
 
@@ -25,7 +26,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -58,11 +58,8 @@ public class UpnpJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		media = tmp.newFolder("Music");
-		assertTrue(new File(media, "Album").mkdir() && new File(media, "Empty").mkdir());
-		for (String name : new String[] { "Album/a.mp3", "Album/b.wav", "Album/c.mp3", "clip.mp4", "photo.jpg" })
-			assertTrue(new File(media, name).createNewFile());
-		System.setProperty("media", media.getPath());
+		media = Screens.mediaFolder(tmp.newFolder("Music"), "Album/a.mp3", "Album/b.wav", "Album/c.mp3", "clip.mp4", "photo.jpg");
+		assertTrue(new File(media, "Empty").mkdir());
 		System.setProperty("renderers", "Kitchen,Garden");
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 
@@ -79,8 +76,7 @@ public class UpnpJobsTest {
 
 	/** Starts the service and searches, as the devices page does. */
 	private MediaService.MediaBinder start() {
-		MediaService service = Robolectric.buildService(MediaService.class).create().get();
-		MediaService.MediaBinder result = (MediaService.MediaBinder) service.onBind(new Intent(app, MediaService.class));
+		MediaService.MediaBinder result = Services.start();
 		result.resetServices();
 		return result;
 	}
