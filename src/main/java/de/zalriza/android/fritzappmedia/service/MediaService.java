@@ -1596,7 +1596,8 @@ public class MediaService extends AutostopService implements CastRenderer.Render
         listener.onStateChanged(PlaybackState.PLAY, playState.isPlaying());
       }
     });
-    castController.play(url, extras, new PlaybackStatusCallback(this, url));
+    castController.play(url, extras,
+        url.isChromecastSupported() ? new CastPlayCallback() : new PlaybackStatusCallback(this, url));
   }
 
   public void onSeekEnd() {

@@ -42,8 +42,9 @@ import java.util.function.BooleanSupplier;
 
 /**
  * The Cast jobs through MediaService's binder with the stand-in Cast device "Living Room" as the
- * router's route. The media server is the UPnP stand-in serving a folder with three audio files;
+ * router's route. The media server is the UPnP stand-in serving a folder with four audio files;
  * the device reads a file's length as 16 bytes a millisecond: a and c last two minutes, b one second.
+ * d is a FLAC file, a format that a Cast device may not play.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CastJobsTest {
@@ -61,7 +62,7 @@ public class CastJobsTest {
 		File media = tmp.newFolder("Music");
 		File album = new File(media, "Album");
 		assertTrue(album.mkdir());
-		for (String name : new String[] { "a.mp3", "b.mp3", "c.mp3" })
+		for (String name : new String[] { "a.mp3", "b.mp3", "c.mp3", "d.flac" })
 			try (RandomAccessFile file = new RandomAccessFile(new File(album, name), "rw")) {
 				file.setLength(name.equals("b.mp3") ? 16000 : 1920000);
 			}
@@ -116,7 +117,7 @@ public class CastJobsTest {
 		binder.resetServices();
 		settle(() -> binder.getCurrentContainer() != null && binder.getCurrentContainer().getChildCount() == 1);
 		binder.browseTo(binder.getCurrentContainer().getChild(0).getObjectId());
-		settle(() -> "Album".equals(binder.getCurrentContainer().getTitle()) && binder.getCurrentContainer().getChildCount() == 3);
+		settle(() -> "Album".equals(binder.getCurrentContainer().getTitle()) && binder.getCurrentContainer().getChildCount() == 4);
 		ContainerItem album = binder.getCurrentContainer();
 		List<String> wanted = Arrays.asList(names);
 		ArrayList<String> ids = new ArrayList<>();
@@ -180,10 +181,14 @@ public class CastJobsTest {
 	}
 
 	@Test
-	public void formatWarningIsShownAndTappingItOpensTheDialog() throws Exception {
+	public void formatWarningIsShownForAnUnsupportedFormatAndTappingItOpensTheDialog() throws Exception {
 		selectCast();
-		play("a");
+		play("b", "d");
+		shadowOf(Looper.getMainLooper()).idle();
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertNull(shadowOf(notifications).getNotification(2));
+
+		// at the end of b the device is asked for d
 		settle(() -> shadowOf(notifications).getNotification(2) != null);
 		Notification warning = shadowOf(notifications).getNotification(2);
 
