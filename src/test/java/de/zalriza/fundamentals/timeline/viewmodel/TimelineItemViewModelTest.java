@@ -203,6 +203,7 @@ public class TimelineItemViewModelTest {
 		TimelineItemBinding binding = bind(R.layout.timeline_item, withEntry(new BoxMessageItem(), entry));
 		shown(binding, context.getString(R.string.box_message_hkr_error_valve_travel_too_short_title, "Bad"));
 		shown(binding, context.getString(R.string.box_message_hkr_error_valve_travel_too_short_message, "Bad"));
+		assertEquals(context.getString(R.string.timeline_icon_message), binding.typeIcon.getText().toString());
 
 		subscribe(ItemClickAction.class);
 		binding.typeIcon.performClick();
