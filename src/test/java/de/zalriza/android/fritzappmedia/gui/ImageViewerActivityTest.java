@@ -2,6 +2,7 @@ package de.zalriza.android.fritzappmedia.gui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.Matrix;
@@ -69,6 +70,13 @@ public class ImageViewerActivityTest {
 				&& image.getUrl().equals(binder.getRenderer().getExtra("url")));
 
 		View view = fragment.getImageView();
+		// the wide picture is drawn in the middle of the screen
+		View layout = (View) view.getParent();
+		layout.measure(View.MeasureSpec.makeMeasureSpec(layout.getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(layout.getHeight(), View.MeasureSpec.EXACTLY));
+		layout.layout(layout.getLeft(), layout.getTop(), layout.getRight(), layout.getBottom());
+		assertTrue(view.getHeight() < layout.getHeight());
+		assertEquals(layout.getHeight() / 2f, (view.getTop() + view.getBottom()) / 2f, 1f);
 		float fitted = scaleOf(fragment.getImageView().getImageMatrix());
 		long t = SystemClock.uptimeMillis();
 		touch(view, MotionEvent.ACTION_DOWN, t, 100, 100);
