@@ -3,10 +3,12 @@ package de.zalriza.android.fritzappmedia.gui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Matrix;
 import android.graphics.Rect;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -71,10 +73,8 @@ public class ImageViewerActivityTest {
 
 		View view = fragment.getImageView();
 		// the wide picture is drawn in the middle of the screen
+		shadowOf(Looper.getMainLooper()).idle();
 		View layout = (View) view.getParent();
-		layout.measure(View.MeasureSpec.makeMeasureSpec(layout.getWidth(), View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(layout.getHeight(), View.MeasureSpec.EXACTLY));
-		layout.layout(layout.getLeft(), layout.getTop(), layout.getRight(), layout.getBottom());
 		assertTrue(view.getHeight() < layout.getHeight());
 		assertEquals(layout.getHeight() / 2f, (view.getTop() + view.getBottom()) / 2f, 1f);
 		float fitted = scaleOf(fragment.getImageView().getImageMatrix());
