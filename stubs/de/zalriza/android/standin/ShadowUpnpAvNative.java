@@ -4,8 +4,11 @@
  * Robolectric shadow, registered in robolectric.properties: its static initializer skips the
  * library loads and each native method does the native side's work on a thread of its own,
  * answering through UpnpAvNative's own callbacks. No network traffic:
- * - the one media server is the folder named by the system property "media", named after the
- *   folder; folders are containers, files are items typed by their extension, URLs are file: URLs;
+ * - the media servers are the folders named by the system property "media" (comma separated),
+ *   each named after its folder, with a USN of its own; the home view lists them in the order
+ *   found (a lost one leaves it), entering an entry enters that server, and object ids resolve
+ *   within the server whose USN they are given with; folders are containers, files are items
+ *   typed by their extension, URLs are file: URLs;
  * - renderers are plain stand-in devices named by the system property "renderers" (comma
  *   separated), each keeping its URL, metadata, transport state, position, volume and mute.
  * Both properties are read at each search, so a test may set them before the service starts.
@@ -49,7 +52,7 @@ public class ShadowUpnpAvNative {
 
 	/** Entries per view page when the caller names no count. */
 	private static final int PAGE = 25;
-	/** Object id of the server's root container; the others are "0/" plus their relative path. */
+	/** Object id of a server's root container; the others are "0/" plus their relative path. */
 	private static final String ROOT_ID = "0";
 	/** UPnP error codes: transition not available, illegal seek target, resource not found, action failed. */
 	private static final int TRANSITION_ERROR = 701, SEEK_ERROR = 711, NOT_FOUND = 716, FAILED = 501;
@@ -70,8 +73,8 @@ public class ShadowUpnpAvNative {
 	private static final Map<String, Integer> debugLabels = new LinkedHashMap<>();
 	private static ScheduledExecutorService thread;
 
-	// media server, touched only on the native thread
-	private static File server;
+	// media servers in the order found, touched only on the native thread
+	private static final List<File> servers = new ArrayList<>();
 	private static final List<File> path = new ArrayList<>();
 	private static List<File> view = new ArrayList<>();
 	private static int viewHandle, sent;
@@ -94,7 +97,7 @@ public class ShadowUpnpAvNative {
 		if (thread != null)
 			thread.shutdownNow();
 		thread = null;
-		server = null;
+		servers.clear();
 		path.clear();
 		view = new ArrayList<>();
 		failNextBrowse = false;
@@ -139,7 +142,7 @@ public class ShadowUpnpAvNative {
 					device.stopTicker();
 				renderers.clear();
 			}
-			server = null;
+			servers.clear();
 			path.clear();
 			view = new ArrayList<>();
 		});
@@ -150,18 +153,28 @@ public class ShadowUpnpAvNative {
 	@Implementation
 	protected static void upnpavctrl_triggerServerSearch() {
 		run(() -> {
-			String name = System.getProperty("media");
-			File folder = TextUtils.isEmpty(name) ? null : new File(name).getAbsoluteFile();
-			if (server != null && (!server.equals(folder) || !server.isDirectory())) {
-				String usn = usn(server);
-				server = null;
-				path.clear();
-				view = new ArrayList<>();
-				debug("upnpavctrl", "server lost: " + usn);
-				UpnpAvNative.serverLostCallback(usn);
+			String names = System.getProperty("media");
+			List<File> folders = new ArrayList<>();
+			if (!TextUtils.isEmpty(names))
+				for (String name : names.split(","))
+					if (!name.isEmpty())
+						folders.add(new File(name).getAbsoluteFile());
+			for (File server : new ArrayList<>(servers)) {
+				if (folders.contains(server) && server.isDirectory())
+					continue;
+				servers.remove(server);
+				if (path.isEmpty() || path.get(0).equals(server)) {
+					path.clear();
+					view = list();
+				}
+				debug("upnpavctrl", "server lost: " + usn(server));
+				UpnpAvNative.serverLostCallback(usn(server));
 			}
-			if (folder != null && folder.isDirectory()) {
-				server = folder;
+			for (File folder : folders) {
+				if (!folder.isDirectory())
+					continue;
+				if (!servers.contains(folder))
+					servers.add(folder);
 				debug("upnpavctrl", "server found: " + folder);
 				UpnpAvNative.serverFoundCallback(usn(folder), folder.getPath(), folder.getName(),
 						folder.toURI().toString(), 0);
@@ -537,8 +550,7 @@ public class ShadowUpnpAvNative {
 	private static List<File> list() {
 		List<File> result = new ArrayList<>();
 		if (path.isEmpty()) {
-			if (server != null)
-				result.add(server);
+			result.addAll(servers);
 			return result;
 		}
 		File[] files = current().listFiles();
@@ -587,21 +599,27 @@ public class ShadowUpnpAvNative {
 		sent = end;
 		String title = path.isEmpty() ? "" : current().getName();
 		String id = path.isEmpty() ? "" : id(current());
-		UpnpAvStatus status = path.isEmpty() && server == null ? UpnpAvStatus.NO_MEDIASERVER : UpnpAvStatus.OK;
+		UpnpAvStatus status = path.isEmpty() && servers.isEmpty() ? UpnpAvStatus.NO_MEDIASERVER : UpnpAvStatus.OK;
 		debug("mediacli", "view " + id + " " + start + ".." + end + " of " + view.size());
 		UpnpAvNative.viewCallback(viewHandle, title, id, view.size(), start, items, status.ordinal());
 		return true;
 	}
 
+	/** Object id of an entry of the server being browsed. */
 	private static String id(File file) {
+		File server = path.get(0);
 		if (file.equals(server))
 			return ROOT_ID;
 		return ROOT_ID + "/" + server.toURI().relativize(file.toURI()).getPath().replaceAll("/$", "");
 	}
 
-	/** The file of an object id on the announced server, or null. */
+	/** The file of an object id on the found server of that USN, or null. */
 	private static File resolve(String serverUsn, String id) {
-		if (server == null || !usn(server).equals(serverUsn) || id == null)
+		File server = null;
+		for (File folder : servers)
+			if (usn(folder).equals(serverUsn))
+				server = folder;
+		if (server == null || id == null)
 			return null;
 		if (id.equals(ROOT_ID))
 			return server;

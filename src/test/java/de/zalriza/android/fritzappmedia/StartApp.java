@@ -25,7 +25,7 @@ import de.zalriza.fundamentals.logger.Logger;
 /**
  * The app's start, as Android would do it: Robolectric creates the application named in the
  * manifest and runs its onCreate, then MainActivity starts as the launcher would start it, binds
- * the media service and shows the devices found (the media folder of -Dmedia=, the renderers of
+ * the media service and shows the devices found (the media folders of -Dmedia=, the renderers of
  * -Drenderers=). Prints the shown page and saves a screenshot as target/start.png. Not a test
  * (surefire's pattern does not match it); run it with the command in the README.
  */

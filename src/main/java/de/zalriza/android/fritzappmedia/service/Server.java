@@ -4,13 +4,15 @@ package de.zalriza.android.fritzappmedia.service;
  * A media server found by the native control point; its id is the server's USN.
  */
 public class Server {
+	private final ServerList list;
 	private final String id;
 	private String name;
 	private String description;
 	private String address;
 	private int port;
 
-	public Server(String id, String name, String description, String address, int port) {
+	public Server(ServerList list, String id, String name, String description, String address, int port) {
+		this.list = list;
 		this.id = id;
 		setInfo(name, description, address, port);
 	}
@@ -28,11 +30,11 @@ public class Server {
 	}
 
 	/**
-	 * Handle of the server's root container in the native home view, which lists the found
-	 * server first.
+	 * Handle of the server's entry in the native home view, which lists the servers in the order
+	 * found, as the server list does; -1 once the server has left the list.
 	 */
 	public int getRootId() {
-		return 0;
+		return list.getServers().indexOf(this);
 	}
 
 	public synchronized void setInfo(String name, String description, String address, int port) {

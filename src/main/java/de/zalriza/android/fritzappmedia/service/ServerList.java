@@ -68,7 +68,7 @@ public class ServerList {
             }
         }
 
-        result = new Server(id, name, description, address, port);
+        result = new Server(this, id, name, description, address, port);
         if (servers.add(result)) {
             scheduleSaveHistory();
         } else {

@@ -135,9 +135,13 @@ public class UpnpJobsTest {
 		settle(() -> app.getString(text).equals(ShadowToast.getTextOfLatestToast()));
 	}
 
-	/** Job 7: the server found is chosen and its root listed; it can be chosen anew, and once lost nothing is browsed. */
+	/**
+	 * Job 7: the server found is chosen and its root listed; it can be chosen anew, a second server
+	 * found is browsed and played from once chosen, the first again once chosen, and once lost
+	 * nothing is browsed.
+	 */
 	@Test
-	public void serverIsFoundSelectedAndLost() {
+	public void serverIsFoundSelectedAndLost() throws Exception {
 		Server server = binder.getSelectedServer();
 		assertEquals("Music", server.getName());
 		assertEquals(1, binder.getServers().size());
@@ -146,6 +150,20 @@ public class UpnpJobsTest {
 		assertNull(binder.getCurrentContainer());
 		assertTrue(binder.selectServer(server.getId()));
 		settle(() -> binder.getCurrentContainer() != null && titles().equals(ROOT));
+
+		File films = Screens.mediaFolder(tmp.newFolder("Films"), "x.mp3", "y.mp3");
+		System.setProperty("media", media + "," + films);
+		binder.resetServices();
+		settle(() -> binder.getServers().size() == 2);
+		Server second = binder.getServers().get(1);
+		assertEquals("Films", second.getName());
+		assertTrue(binder.selectServer(second.getId()));
+		settle(() -> titles().equals(Arrays.asList("x", "y")));
+		assertTrue(play("x"));
+		playing("x");
+		assertEquals(new File(films, "x.mp3").toURI().toString(), binder.getRenderer().getExtra("url"));
+		assertTrue(binder.selectServer(server.getId()));
+		settle(() -> titles().equals(ROOT));
 
 		System.clearProperty("media");
 		binder.resetServices();
