@@ -518,11 +518,9 @@ public class BrowseSectionFragment extends ListGridFragment implements PlayingNo
                 if (searchListener == null) return;
 
                 if (suspended) {
-                    // The branches are crossed: a suspended state restores the query, and an
-                    // active state saves and clears it.
-                    searchListener.restoreQuery();
-                } else {
                     searchListener.suspendQuery();
+                } else {
+                    searchListener.restoreQuery();
                 }
             }
         });
@@ -1031,10 +1029,9 @@ public class BrowseSectionFragment extends ListGridFragment implements PlayingNo
                 for (int i = 0; i < count; i++) {
                     MediaItem item = getItem(i);
                     // The bucket is the title's first character, upper-cased in the default
-                    // locale. For example "beatles" and "Blur" both go into "B". An empty title
-                    // makes substring throw, so every title indexed here must have at least one
-                    // character.
-                    String name = item.getTitle().substring(0, 1).toUpperCase(Locale.getDefault());
+                    // locale. For example "beatles" and "Blur" both go into "B"; an empty title
+                    // goes into "".
+                    String name = StringUtils.isNullOrEmpty(item.getTitle()) ? "" : item.getTitle().substring(0, 1).toUpperCase(Locale.getDefault());
                     // Keeps the id of the first item seen for each letter. Because the index is
                     // built only for sorted adapters, that item is where the section starts.
                     if (!sectionIds.containsKey(name)) sectionIds.put(name, getItemId(i));

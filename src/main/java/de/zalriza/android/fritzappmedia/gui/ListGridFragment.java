@@ -90,10 +90,6 @@ public class ListGridFragment extends Fragment
 		 * Container damit man zwischen empty und gefüllter Liste wechseln kann ...
 		 */
 		FrameLayout listContainer = new FrameLayout(activity);
-		// The container takes R.id.list while the ListView gets android.R.id.list.
-		// ensureContentViews looks up R.id.list and then needs a ListView there, and this layout
-		// also has no R.id.grid.
-		listContainer.setId(R.id.list);
 		/*
 		 * Empty View erzeugen
 		 */
@@ -104,9 +100,14 @@ public class ListGridFragment extends Fragment
 
 		// ListView
 		final ListView listView = new ListView(this.getActivity());
-		listView.setId(android.R.id.list);
+		listView.setId(R.id.list);
 		listView.setDrawSelectorOnTop(false);
 		listContainer.addView(listView, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+		// GridView, hidden until grid mode
+		final GridView gridView = new GridView(this.getActivity());
+		gridView.setId(R.id.grid);
+		gridView.setVisibility(View.GONE);
+		listContainer.addView(gridView, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		root.addView(listContainer, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
 		root.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));

@@ -209,8 +209,8 @@ public class MainActivity extends ServiceConnectionBaseActivity implements Playi
 
             BrowseSectionFragment browseFragment = pagerAdapter.getBrowseFragment();
             if (browseFragment != null) {
-                // Passes true only while the browse page is selected.
-                browseFragment.setSearchSuspended(position == SECTION_BROWSING);
+                // Suspends the search while another page is selected.
+                browseFragment.setSearchSuspended(position != SECTION_BROWSING);
             }
 
             // Notify tracker

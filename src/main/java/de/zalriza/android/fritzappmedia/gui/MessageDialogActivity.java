@@ -101,13 +101,15 @@ public class MessageDialogActivity extends FragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Each onCreate adds a new fragment, so after a restore the restored dialog and a new one
-        // can both be present.
-        showMessageDialog();
+        // After a restore the fragment manager brings the dialog back itself.
+        if (savedInstanceState == null) {
+            showMessageDialog();
+        }
     }
 
     @Override
     protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
         // Stores the new intent first, because showMessageDialog reads its arguments from
         // getIntent.
         setIntent(intent);

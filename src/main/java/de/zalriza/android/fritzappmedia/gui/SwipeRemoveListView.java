@@ -148,6 +148,11 @@ public class SwipeRemoveListView extends ListView {
 					view.setTranslationX(0);
 					view.setBackgroundColor(defaultBackground);
 
+					if (swiping) {
+						background.hide();
+						swiping = false;
+					}
+
 					touching = false;
 
 					break;
@@ -322,7 +327,8 @@ public class SwipeRemoveListView extends ListView {
 
 						child.animate()
 								.setDuration(150)
-								.translationY(0);
+								.translationY(0)
+								.setListener(null);
 
 						if (firstAnimation) {
 							child.animate()
@@ -350,7 +356,8 @@ public class SwipeRemoveListView extends ListView {
 
 					child.animate()
 							.setDuration(150)
-							.translationY(0);
+							.translationY(0)
+							.setListener(null);
 
 					if (firstAnimation) {
 						child.animate()
@@ -413,7 +420,7 @@ public class SwipeRemoveListView extends ListView {
 		}
 
 		private boolean tryRemove() {
-			boolean animating = true;
+			boolean animating = false;
 
 			try {
 				animating = animateRemoval(view);

@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -27,7 +28,10 @@ public class MessageDialogActivityTest {
 	public void dontShowAgainStoresTheKeyAndCloses() {
 		String key = RuntimeEnvironment.getApplication().getString(R.string.pref_no_cast_warning);
 		Intent intent = MessageDialogActivity.createIntent(RuntimeEnvironment.getApplication(), "Format", "Not supported", key);
-		MessageDialogActivity activity = Robolectric.buildActivity(MessageDialogActivity.class, intent).setup().get();
+		ActivityController<MessageDialogActivity> controller = Robolectric.buildActivity(MessageDialogActivity.class, intent).setup();
+		// a recreated activity (rotation) shows the restored dialog only
+		MessageDialogActivity activity = controller.recreate().get();
+		assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("Not supported", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
 

@@ -1,10 +1,15 @@
 package de.zalriza.android.fritzappmedia.playlist;
 
 import static de.zalriza.android.fritzappmedia.gui.Screens.binder;
+import static android.view.MotionEvent.ACTION_CANCEL;
+import static android.view.MotionEvent.ACTION_DOWN;
+import static android.view.MotionEvent.ACTION_MOVE;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 
 import org.junit.After;
@@ -65,6 +70,13 @@ public class PlaylistFragmentTest {
 		ListView items = Screens.fragment(activity, PlaylistFragment.class).getListView();
 		Screens.settle(() -> Screens.rows(items).size() == 3);
 		assertEquals(Arrays.asList("a", "b", "c"), Screens.rows(items));
+
+		// after a swipe that is cancelled, a move within the touch slop leaves the row in place
+		View row = items.getChildAt(0);
+		int[][] touches = { { ACTION_DOWN, 0 }, { ACTION_MOVE, 100 }, { ACTION_CANCEL, 100 }, { ACTION_DOWN, 0 }, { ACTION_MOVE, 2 } };
+		for (int[] touch : touches) row.dispatchTouchEvent(MotionEvent.obtain(0, 0, touch[0], touch[1], 1, 0));
+		assertEquals(0, row.getTranslationX(), 0);
+		row.dispatchTouchEvent(MotionEvent.obtain(0, 0, ACTION_CANCEL, 2, 1, 0));
 
 		Screens.clickRow(items, "b");
 		Screens.settle(() -> binder.getCurrentMedia() != null && "b".equals(binder.getCurrentMedia().getTitle())
