@@ -132,6 +132,7 @@ public class ContainerItem implements MediaItem {
         ContainerItem c = new ContainerItem(this.objectId, this.id, this.title, this.flags, this.albumArtUri, this.artist, this.selectable);
 
         c.selectedId = this.selectedId;
+        c.expectedChildCount = this.expectedChildCount;
 
         for (MediaItem item : this.children) {
             c.children.add(item.copy());

@@ -74,7 +74,7 @@ public class MediaUrl
         EXTENSION_MIME_TYPES.put("ts", "video/mp2t");
         EXTENSION_MIME_TYPES.put("3gp", "video/3gpp");
         EXTENSION_MIME_TYPES.put("ogv", "video/ogg");
-        EXTENSION_MIME_TYPES.put("moc", "video/quicktime");
+        EXTENSION_MIME_TYPES.put("mov", "video/quicktime");
         EXTENSION_MIME_TYPES.put("qt", "video/quicktime");
         EXTENSION_MIME_TYPES.put("mpeg", "video/mpeg");
         EXTENSION_MIME_TYPES.put("mpg", "video/mpeg");

@@ -52,7 +52,9 @@ public class PreLollipopNetworkMonitor extends NetworkMonitor
             if (lastNetworkType == null || lastNetworkType != info.getType())
             {
                 lastNetworkType = info.getType();
-                lastWifiSsid = null;
+                WifiInfo wifiInfo = info.getType() != ConnectivityManager.TYPE_WIFI ? null
+                        : ((WifiManager) getContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE)).getConnectionInfo();
+                lastWifiSsid = wifiInfo == null ? null : wifiInfo.getSSID();
             }
             else if (info.getType() == ConnectivityManager.TYPE_WIFI)
             {

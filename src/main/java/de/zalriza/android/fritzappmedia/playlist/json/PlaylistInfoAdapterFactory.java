@@ -26,8 +26,8 @@ class PlaylistInfoAdapterFactory implements TypeAdapterFactory {
 		return (TypeAdapter<T>) new TypeAdapter<PlaylistInfo>() {
 			@Override
 			public PlaylistInfo read(final JsonReader in) throws IOException {
-				// The null token is not consumed before returning the default.
 				if (in.peek() == JsonToken.NULL) {
+					in.nextNull();
 					return PlaylistInfo.createDefault();
 				} else {
 					final PlaylistInfo info = elementAdapter.read(in);
