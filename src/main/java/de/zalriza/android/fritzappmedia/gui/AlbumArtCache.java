@@ -522,6 +522,8 @@ public class AlbumArtCache
 					if(fileCacheTask==this)
 						fileCacheTask = null;
 				}
+				// Reads queued before the inventory find no inventory and go on to download.
+				this.publishProgress((Integer)null);
 			}
 			else
 			{

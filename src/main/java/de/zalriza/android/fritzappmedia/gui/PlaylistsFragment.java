@@ -75,8 +75,12 @@ public class PlaylistsFragment extends ListFragment implements PlayingNowMiniFra
     private ViewPairListener itemActionListener = new ViewPairListener() {
         @Override
         public void onViewPair(View smallActionButton, View bigParentView) {
-            // Show the context menu at the action button for the row containing it.
-            showPlaylistMenu(smallActionButton, getListView().getPositionForView(bigParentView));
+            // Show the context menu at the action button for the row containing it, while the row
+            // is still in the list.
+            int position = getListView().getPositionForView(bigParentView);
+            if (position != ListView.INVALID_POSITION) {
+                showPlaylistMenu(smallActionButton, position);
+            }
         }
     };
 
@@ -467,7 +471,7 @@ public class PlaylistsFragment extends ListFragment implements PlayingNowMiniFra
 
         @Override
         protected int compareItems(PlaylistInfo lhs, PlaylistInfo rhs) {
-            return !lhs.hasUserName() ? -1 : !rhs.hasUserName() ? 1 : lhs.getDisplayName().compareToIgnoreCase(rhs.getDisplayName());
+            return !lhs.hasUserName() ? (rhs.hasUserName() ? -1 : 0) : !rhs.hasUserName() ? 1 : lhs.getDisplayName().compareToIgnoreCase(rhs.getDisplayName());
         }
 
         @Override

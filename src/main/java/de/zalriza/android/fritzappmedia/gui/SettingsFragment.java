@@ -65,12 +65,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // still runs after the screen is tracked.
         setPreferenceClickListener(R.string.prefscreen_about_legal, new AnalyticsScreenClickListener(R.string.ga_scr_legal));
 
-        // The privacy entry gets a change listener as well as its click listener; the change
-        // listener casts newValue to boolean, so it only works if that preference stores a boolean
-        // value.
-        Preference privacyPreference = getPreferenceScreen().findPreference(getString(R.string.prefscreen_about_privacy));
-        if (privacyPreference != null) {
-            privacyPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+        // The external player switch is tracked each time it changes.
+        Preference externalPlayerPreference = getPreferenceScreen().findPreference(getString(R.string.pref_external_videoplayer));
+        if (externalPlayerPreference != null) {
+            externalPlayerPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     TrackingHelper.trackEvent(

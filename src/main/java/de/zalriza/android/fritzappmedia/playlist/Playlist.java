@@ -443,6 +443,9 @@ public class Playlist {
             // which is written afterwards to the map file.
             new GsonProvider(containers).getGson().toJson(this, out);
             new GsonProvider(null).getGson().toJson(containers, outMap);
+            // Flushed here, so a failed last write is reported and not lost in the quiet close.
+            out.flush();
+            outMap.flush();
         } finally {
             StreamUtils.closeQuietly(out);
             StreamUtils.closeQuietly(outMap);

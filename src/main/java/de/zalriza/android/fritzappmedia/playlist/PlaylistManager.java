@@ -241,7 +241,7 @@ public class PlaylistManager
             {
                 // Keeps the cached entry in step, since it may be a different object from
                 // playlist.getInfo().
-                PlaylistInfo info = findCachedPlaylist(lookupName);
+                PlaylistInfo info = findCachedPlaylist(playlist.getInfo().toString());
                 if (info != null)
                 {
                     info.setDisplayName(newName);

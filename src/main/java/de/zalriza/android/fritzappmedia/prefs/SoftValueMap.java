@@ -305,9 +305,10 @@ public class SoftValueMap<K, V> extends AbstractMap<K, V> implements Map<K, V> {
 
   void removeValueEntries(Object value) {
     if (value != null) {
+      // The value is the cleared reference itself, so it is matched by identity.
       for (int i = table.length; --i >= 0;)
         for (SoftEntry<K, V> e = table[i]; e != null; e = e.next)
-          if (e.valueRef != null && value.equals(e.valueRef.get()))
+          if (e.valueRef == value)
             removeEntry(e);
 
     } else {
@@ -448,9 +449,11 @@ public class SoftValueMap<K, V> extends AbstractMap<K, V> implements Map<K, V> {
     SoftReference<V> valueRef;
     int hash;
     SoftEntry<K, V> next;
+    final ReferenceQueue<V> queue;
 
     SoftEntry(K key, V value, ReferenceQueue<V> queue) {
       this.key = key;
+      this.queue = queue;
       // A null value is stored as a null reference rather than a SoftReference. That is why
       // null-value lookups test valueRef == null, and why such entries never reach the queue.
       valueRef = value == null ? null : new SoftReference<V>(value, queue);
@@ -467,7 +470,7 @@ public class SoftValueMap<K, V> extends AbstractMap<K, V> implements Map<K, V> {
 
     public V setValue(V value) {
       V previous = getValue();
-      valueRef = value == null ? null : new SoftReference<V>(value);
+      valueRef = value == null ? null : new SoftReference<V>(value, queue);
       return previous;
     }
 
@@ -484,9 +487,9 @@ public class SoftValueMap<K, V> extends AbstractMap<K, V> implements Map<K, V> {
 
     public int hashCode() {
       V value = getValue();
-      // The key's stored hash is added to the current value's hash, so the result changes if the
-      // value is cleared.
-      return hash + (value == null ? 0 : value.hashCode());
+      // The key's stored hash is combined by xor with the current value's hash, as Map.Entry
+      // requires, so the result changes if the value is cleared.
+      return hash ^ (value == null ? 0 : value.hashCode());
     }
 
     public String toString() {
@@ -514,7 +517,8 @@ public class SoftValueMap<K, V> extends AbstractMap<K, V> implements Map<K, V> {
     }
 
     public boolean hasNext() {
-      if (nextEntry == null) {
+      // A chain successor left by next() is checked too, as its value may have been cleared.
+      if (nextEntry == null || nextEntry.valueRef != null && nextEntry.valueRef.get() == null) {
         for (;;) {
           if (nextEntry == null) {
             // This advances to the next non-empty bucket. The index moves past each bucket once,

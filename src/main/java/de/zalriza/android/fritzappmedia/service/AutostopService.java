@@ -156,6 +156,16 @@ public abstract class AutostopService extends Service {
 		this.scheduleStop(AUTOSTOP_SHORT);
 	}
 
+	@Override
+	public synchronized void onDestroy() {
+		// A pending stop must not run on the destroyed service.
+		if (this.timer != null) {
+			this.timer.cancel();
+			this.timer = null;
+		}
+		super.onDestroy();
+	}
+
 	protected abstract IBinder createBinder();
 
 	public void onAutostop() {

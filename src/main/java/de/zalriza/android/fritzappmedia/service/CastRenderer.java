@@ -466,20 +466,22 @@ public class CastRenderer extends MediaRouter.Callback {
             @Override
             public void run() {
                 String iid;
-                // This lock is on the Runnable, not on the renderer, so it does not exclude the
-                // renderer's synchronized methods.
-                synchronized (this) {
+                PlaybackClient client;
+                // Read under the renderer's lock, which selectRoute and recycle hold when they
+                // release the client.
+                synchronized (CastRenderer.this) {
                     iid = CastRenderer.this.currentItemId;
+                    client = CastRenderer.this.playbackClient;
                 }
 
-                if (!TextUtils.isEmpty(iid) && CastRenderer.this.playbackClient != null && CastRenderer.this.playbackClient.hasSession()) {
-                    CastRenderer.this.playbackClient.getStatus(iid, null, new PlaybackClient.ErrorCallback() {
+                if (!TextUtils.isEmpty(iid) && client != null && client.hasSession()) {
+                    client.getStatus(iid, null, new PlaybackClient.ErrorCallback() {
                         @Override
                         public void onItemResult(@Nullable Bundle des, @Nullable String sid, @Nullable MediaSessionStatus ss, @Nullable String id, @Nullable MediaItemStatus status) {
                             super.onItemResult(des, sid, ss, id, status);
 
                             RendererListener listener = null;
-                            synchronized (this) {
+                            synchronized (CastRenderer.this) {
                                 // A status that arrives for an item no longer current is dropped.
                                 if (id.equals(CastRenderer.this.currentItemId)) {
                                     listener = CastRenderer.this.listener;
@@ -805,20 +807,22 @@ public class CastRenderer extends MediaRouter.Callback {
         public void onItemStatusChanged(@NonNull Bundle des, @Nullable String sid, @Nullable MediaSessionStatus ss, @Nullable String id, @Nullable MediaItemStatus status) {
             super.onItemStatusChanged(des, sid, ss, id, status);
 
-            switch (status.getPlaybackState()) {
-                case MediaItemStatus.PLAYBACK_STATE_PLAYING:
-                    currentItemId = id;
-                    break;
+            synchronized (CastRenderer.this) {
+                switch (status.getPlaybackState()) {
+                    case MediaItemStatus.PLAYBACK_STATE_PLAYING:
+                        currentItemId = id;
+                        break;
 
-                case MediaItemStatus.PLAYBACK_STATE_FINISHED:
-                case MediaItemStatus.PLAYBACK_STATE_CANCELED:
-                case MediaItemStatus.PLAYBACK_STATE_ERROR:
-                    currentItemId = null;
-                    break;
+                    case MediaItemStatus.PLAYBACK_STATE_FINISHED:
+                    case MediaItemStatus.PLAYBACK_STATE_CANCELED:
+                    case MediaItemStatus.PLAYBACK_STATE_ERROR:
+                        currentItemId = null;
+                        break;
+                }
             }
 
             RendererListener listener;
-            synchronized (this) {
+            synchronized (CastRenderer.this) {
                 listener = CastRenderer.this.listener;
             }
 

@@ -1244,7 +1244,7 @@ public class MediaService extends AutostopService implements CastRenderer.Render
 
         @Override
         public void run() {
-          synchronized (this) {
+          synchronized (MediaService.this) {
             if (timer != idleTimer) {
               return;
             }

@@ -106,6 +106,8 @@ public class MediaServiceConnection implements ServiceConnection, RendererListen
                     c = null;
                     break;
                 case BOUND:
+                    // UNBINDING lets a concurrent unbind take the default branch.
+                    this.state = ServiceState.UNBINDING;
                     b = this.service;
                     c = this.context;
                     doUnbind = true;
