@@ -123,9 +123,8 @@ public class TrackingHelper
 	public static void setOptOut(boolean optOut)
 	{
 		ensureInitialised();
+		optedOut = optOut;
 
-		// The branch depends on the current static flag, not on the optOut argument, and the
-		// static flag is never assigned in this class, so it stays false.
 		if(isOptedOut())
 		{
 			Logger.debug("Google Analytics disabled.");
@@ -137,16 +136,16 @@ public class TrackingHelper
 				Logger.debug("Google Analytics enabled.");
 			else
 				Logger.debug("Google Analytics disabled (dry run).");
-
-			// The preference is written with commit(), which writes synchronously and blocks until
-			// the value is stored.
-			SharedPreferences sharedPreferences = appContext.getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
-			SharedPreferences.Editor prefsEditor = sharedPreferences.edit();
-			prefsEditor.putBoolean(preferenceKey, optOut);
-			prefsEditor.commit();
-
-			e.a(appContext).b(optOut);
 		}
+
+		// The preference is written with commit(), which writes synchronously and blocks until
+		// the value is stored.
+		SharedPreferences sharedPreferences = appContext.getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
+		SharedPreferences.Editor prefsEditor = sharedPreferences.edit();
+		prefsEditor.putBoolean(preferenceKey, optOut);
+		prefsEditor.commit();
+
+		e.a(appContext).b(optOut);
 	}
 
 	private static final String preferenceName = "analytics_preferences";

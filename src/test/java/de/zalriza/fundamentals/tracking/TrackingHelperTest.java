@@ -38,4 +38,10 @@ public class TrackingHelperTest {
 		TrackingHelper.trackScreen("screen");
 		assertEquals(before + 2, tracker.hits().size());
 	}
+
+	@Test
+	public void optOutIsReported() {
+		TrackingHelper.setOptOut(true);
+		assertTrue(TrackingHelper.isOptedOut());
+	}
 }
