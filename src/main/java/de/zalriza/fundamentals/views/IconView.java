@@ -130,7 +130,7 @@ public class IconView extends AppCompatTextView {
 		final float fontSize = metrics.descent - metrics.ascent;
 
 		// Wider-than-tall text is scaled to the width, otherwise to the height. For example, text
-		// 40 px wide with a 20 px font in a 120 px parent gets ratio 3, so the size becomes 60 px.
+		// 40 px wide at a 20 px text size in a 120 px parent gets ratio 3, so the size becomes 60 px.
 		if (textWidth >= fontSize) {
 			// Zero size or empty text would divide by zero, so no resize is done.
 			if (fontSize > 0 && textWidth > 0) {
@@ -138,14 +138,14 @@ public class IconView extends AppCompatTextView {
 				// resizing again once the text already fits.
 				if (Math.abs(textWidth - parentWidth) > 0.1f) {
 					final float ratio = parentWidth / textWidth;
-					setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize * ratio);
+					setTextSize(TypedValue.COMPLEX_UNIT_PX, getTextSize() * ratio);
 				}
 			}
 		} else {
 			if (fontSize > 0 && textWidth > 0) {
 				if (Math.abs(fontSize - parentHeight) > 0.1f) {
 					final float ratio = parentHeight / fontSize;
-					setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize * ratio);
+					setTextSize(TypedValue.COMPLEX_UNIT_PX, getTextSize() * ratio);
 				}
 			}
 		}

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 42: the preference widgets and views of the library. */
@@ -61,6 +63,16 @@ public class PreferenceWidgetsTest {
 				.addAttribute(R.attr.iconn, "B").addAttribute(R.attr.rotating, "true").build());
 		assertEquals("B", icon.getText().toString());
 		assertNotNull(icon.getAnimation());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void autoFitIconFillsItsWidth() {
+		IconView icon = new IconView(activity, Robolectric.buildAttributeSet().addAttribute(android.R.attr.textSize, "100px")
+				.addAttribute(R.attr.iconn, "BB").addAttribute(R.attr.autoFit, "true").build());
+		activity.setContentView(icon, new FrameLayout.LayoutParams(200, 200));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(200, icon.getPaint().measureText("BB"), 5);
 	}
 
 	@Test
