@@ -28,9 +28,9 @@ class BoxItemModel(private val boxInfo: BoxInfo) {
         // Exhaustive over Connectivity, so a new enum value will not compile until it is placed
         // here.
         return when (boxInfo.connectivity) {
-            BoxInfo.Connectivity.GATEWAY,
             BoxInfo.Connectivity.OLD_OS,
             BoxInfo.Connectivity.LIMITED -> true
+            BoxInfo.Connectivity.GATEWAY,
             BoxInfo.Connectivity.UNDEFINED -> false
         }
     }

@@ -1,6 +1,7 @@
 package de.zalriza.fundamentals.boxsearch.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 import android.arch.lifecycle.MutableLiveData;
@@ -62,5 +63,11 @@ public class BoxSearchViewsTest {
 		// No drawable is known for the model name, so the glyph of its last word is shown.
 		assertEquals(activity.getString(R.string.icon_fritz_box_7590), binding.boxIcon2.getText().toString());
 		assertEquals(ContextCompat.getColor(activity, R.color.s1_color_grey), binding.boxIcon2.getCurrentTextColor());
+	}
+
+	@Test
+	public void gatewayItemIsNotHighlighted() {
+		BoxInfo box = new BoxInfo("mac", "Home box", null, "box.local", BoxInfo.Connectivity.GATEWAY, LoginType.PASSWORD);
+		assertFalse(new BoxItemModel(box).hasWarning());
 	}
 }
