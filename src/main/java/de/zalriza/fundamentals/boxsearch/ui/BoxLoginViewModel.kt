@@ -109,6 +109,8 @@ class BoxLoginViewModel(
         // Both checks always run, so a missing user name and a missing password are flagged
         // together.
         var allInputsAreValid = true
+        userNameError.value = false
+        passwordError.value = false
         // The user name is checked only when the box requires one.
         if (userNameRequired.value!!) {
             if (userName.value!!.isEmpty()) {

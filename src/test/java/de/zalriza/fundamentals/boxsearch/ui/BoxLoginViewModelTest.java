@@ -71,4 +71,15 @@ public class BoxLoginViewModelTest {
 		assertEquals(Boolean.TRUE, loginTrigger.getValue());
 		assertTrue(job.isCancelled());
 	}
+
+	@Test
+	public void correctedPasswordClearsItsError() {
+		BoxInfo box = new BoxInfo("mac", "Home box", null, "box.local", BoxInfo.Connectivity.GATEWAY, LoginType.PASSWORD);
+		BoxLoginViewModel viewModel = new BoxLoginViewModel(new MutableLiveData<>(), new MutableLiveData<>(),
+				CoroutineScopeKt.CoroutineScope(JobKt.Job(null)), new BoxSearchConfig("Media", "Media", java.util.Collections.emptySet()), box);
+		viewModel.submit();
+		viewModel.getPassword().setValue("secret");
+		viewModel.submit();
+		assertEquals(Boolean.FALSE, viewModel.getPasswordError().getValue());
+	}
 }
