@@ -109,13 +109,11 @@ public class TimelineEntryTextBinding extends android.databinding.ViewDataBindin
 
         if ((dirtyFlags & 0x3L) != 0) {
 
+                // Without an entry the text stays null, which clears the text view.
                 if (entry != null) {
                     callItemNumber = entry.getNumber();
+                    callItemNumberHtml = Html.fromHtml(callItemNumber);
                 }
-
-                // Runs even when entry is null, so Html.fromHtml receives a null number in that
-                // case.
-                callItemNumberHtml = Html.fromHtml(callItemNumber);
         }
         if ((dirtyFlags & 0x3L) != 0) {
 

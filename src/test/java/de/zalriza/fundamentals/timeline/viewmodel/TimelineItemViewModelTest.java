@@ -13,6 +13,7 @@ import android.databinding.ViewDataBinding;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -114,6 +115,12 @@ public class TimelineItemViewModelTest {
 		entry.setPartnerNumber("0301234567");
 		ViewDataBinding binding = bind(R.layout.timeline_entry_text, withEntry(new CallItem(), entry));
 		shown(binding, "0301234567");
+	}
+
+	@Test
+	public void callRowWithoutItemStaysEmpty() {
+		ViewDataBinding binding = bind(R.layout.timeline_entry_text, null);
+		assertEquals(0, ((TextView) ((ViewGroup) binding.getRoot()).getChildAt(0)).length());
 	}
 
 	@Test
