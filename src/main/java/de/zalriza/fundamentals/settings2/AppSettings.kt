@@ -10,10 +10,10 @@ package de.zalriza.fundamentals.settings2
 open class AppSettings : SettingsStore() {
 
     /**
-     * Must be assigned before any forwarded property or onClickShowLog is used; reading it earlier
-     * throws UninitializedPropertyAccessException.
+     * Set by whoever creates the settings. Must be assigned before any forwarded property or
+     * onClickShowLog is used; reading it earlier throws UninitializedPropertyAccessException.
      */
-    private lateinit var backend: SettingsStore
+    lateinit var backend: SettingsStore
 
     override var isUsageDataEnabled: Boolean
         get() = backend.isUsageDataEnabled
