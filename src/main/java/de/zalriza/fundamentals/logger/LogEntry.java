@@ -13,6 +13,7 @@ import java.text.DateFormat;
 public class LogEntry {
 
     private final DateFormat dateFormat;
+    private final long time;
 
     @NonNull private final LogLevel level;
     @Nullable private final String tag;
@@ -22,6 +23,7 @@ public class LogEntry {
     public LogEntry(@NonNull LogLevel level, @Nullable String tag, @Nullable String message, @Nullable Throwable throwable){
         // The format ends with ": ", so the level prefix follows directly after it.
         this.dateFormat = DateFormatCache.getInstance().getFormat("MM-dd HH:mm:ss.SSS: ");
+        this.time = System.currentTimeMillis();
         this.level = level;
         this.tag = tag;
         this.message = message;
@@ -34,9 +36,8 @@ public class LogEntry {
 
     private String formatEntry(@NonNull LogLevel level, @Nullable String tag, @Nullable String message, @Nullable Throwable tr){
         StringBuilder builder = new StringBuilder();
-        // The time is taken when the entry is formatted on the writer thread, not when it was
-        // logged; queued entries can show a later time.
-        builder.append(dateFormat.format(System.currentTimeMillis()));
+        // The time is the one taken when the entry was logged, not when the writer formats it.
+        builder.append(dateFormat.format(time));
         // A null tag or message is written as the text "null".
         builder.append(level.getPrefix()).append(tag).append(": ");
 
