@@ -56,10 +56,10 @@ public class DeviceIconMap
 			// Only the last space-separated word is looked up. For example, "FRITZ!Box 7590" looks
 			// up "7590". If the text ends with a space, split drops the trailing empty element, so
 			// the word before the space is used.
-			String[] infoElements = boxInformation.split(" ");
+			String[] infoElements = boxInformation.trim().split(" ");
 			int lastIndex = infoElements.length - 1;
-			// With input made only of spaces, split returns an empty array, lastIndex becomes -1,
-			// and this line throws ArrayIndexOutOfBoundsException.
+			// The text is trimmed first, so input made only of spaces splits into one empty word,
+			// which matches nothing.
 			Integer number = boxNumberIcons.get(infoElements[lastIndex]);
 			if(number != null)
 				defaultResource = number;
