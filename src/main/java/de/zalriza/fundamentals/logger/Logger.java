@@ -436,26 +436,29 @@ public class Logger {
         // no effect.
         targetFile.setReadable(true, false);
         FileWriter writer = new FileWriter(targetFile, false);
-        writeHeader(writer);
-        BufferedReader reader;
-        String readLine;
-        File[] logsToExport = listLogFiles();
-        // With no log files the writer is left open and null is returned.
-        if(logsToExport.length > 0){
-            for(File currentLog : logsToExport) {
-                reader = openReader(currentLog);
-                for(;;){
-                    readLine = reader.readLine();
-                    if(readLine == null)
-                        break;
-                    // Lines are copied in file order, giving one chronological export.
-                    writer.append(readLine).append("\n");
+        try {
+            writeHeader(writer);
+            BufferedReader reader;
+            String readLine;
+            File[] logsToExport = listLogFiles();
+            // With no log files null is returned.
+            if(logsToExport.length > 0){
+                for(File currentLog : logsToExport) {
+                    reader = openReader(currentLog);
+                    for(;;){
+                        readLine = reader.readLine();
+                        if(readLine == null)
+                            break;
+                        // Lines are copied in file order, giving one chronological export.
+                        writer.append(readLine).append("\n");
+                    }
+                    reader.close();
                 }
-                reader.close();
-            }
+            }else
+                targetFile = null;
+        } finally {
             writer.close();
-        }else
-            targetFile = null;
+        }
         return targetFile;
     }
 
