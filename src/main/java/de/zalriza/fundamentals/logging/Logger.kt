@@ -13,12 +13,12 @@ object Logger {
         when (payload.size) {
             1 -> TrackingHelper.trackEvent(category, payload[0].toString())
             2 -> {
-                // A second item that is neither String nor Long is silently dropped.
+                // A second item that is neither String, Long nor Int is silently dropped.
                 if (payload[1] is String) {
                     TrackingHelper.trackEvent(category, payload.get(0).toString(), payload[1].toString())
                 }
-                if (payload[1] is Long) {
-                    TrackingHelper.trackEventWithValue(category, payload[0].toString(), payload[1] as Long)
+                if (payload[1] is Long || payload[1] is Int) {
+                    TrackingHelper.trackEventWithValue(category, payload[0].toString(), (payload[1] as Number).toLong())
                 }
             }
             else -> {
