@@ -3,8 +3,9 @@ package de.zalriza.fundamentals.tracking;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.google.android.gms.a.e;
-import com.google.android.gms.a.i;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import de.zalriza.fundamentals.logger.Logger;
 import de.zalriza.fundamentals.util.StringUtils;
@@ -40,7 +41,7 @@ public class TrackingHelper
 	}
 
 	private static Context appContext;
-	private static i tracker;
+	private static Tracker tracker;
 
 	/**
 	 * Initialises the helper and creates a tracker instance.
@@ -73,9 +74,9 @@ public class TrackingHelper
 		// turn off a dry run set earlier.
 		if(dryRun)
 		{
-			e analytics = e.a(appContext);
-			analytics.g().a(0);
-			analytics.a(true);
+			GoogleAnalytics analytics = GoogleAnalytics.getInstance(appContext);
+			analytics.setLocalDispatchPeriod(0);
+			analytics.setDryRun(true);
 		}
 	}
 
@@ -86,12 +87,12 @@ public class TrackingHelper
 		// tracker ID even if a different one is passed.
 		if(tracker == null)
 		{
-			e analytics = e.a(appContext);
+			GoogleAnalytics analytics = GoogleAnalytics.getInstance(appContext);
 
-			tracker = analytics.a(trackerId);
-			tracker.b(true);
-			tracker.a(true);
-			tracker.a(300L);
+			tracker = analytics.newTracker(trackerId);
+			tracker.enableExceptionReporting(true);
+			tracker.enableAdvertisingIdCollection(true);
+			tracker.setSessionTimeout(300L);
 		}
 	}
 
@@ -128,11 +129,11 @@ public class TrackingHelper
 		if(isOptedOut())
 		{
 			Logger.debug("Google Analytics disabled.");
-			e.a(appContext).b(isOptedOut());
+			GoogleAnalytics.getInstance(appContext).setAppOptOut(isOptedOut());
 		}
 		else
 		{
-			if(!e.a(appContext).e())
+			if(!GoogleAnalytics.getInstance(appContext).isDryRunEnabled())
 				Logger.debug("Google Analytics enabled.");
 			else
 				Logger.debug("Google Analytics disabled (dry run).");
@@ -145,13 +146,13 @@ public class TrackingHelper
 		prefsEditor.putBoolean(preferenceKey, optOut);
 		prefsEditor.commit();
 
-		e.a(appContext).b(optOut);
+		GoogleAnalytics.getInstance(appContext).setAppOptOut(optOut);
 	}
 
 	private static final String preferenceName = "analytics_preferences";
 	private static final String preferenceKey = "tracking_opt_out";
 
-	private static i getTracker()
+	private static Tracker getTracker()
 	{
 		ensureInitialised();
 
@@ -168,9 +169,9 @@ public class TrackingHelper
 		// Redundant with getTracker(), which performs the same check.
 		ensureInitialised();
 
-		i hitTracker = getTracker();
-		hitTracker.a(name);
-		sendHit(hitTracker, new com.google.android.gms.a.f.a().a());
+		Tracker hitTracker = getTracker();
+		hitTracker.setScreenName(name);
+		sendHit(hitTracker, new HitBuilders.ScreenViewBuilder().build());
 
 		Logger.debug("Screen: " + name);
 	}
@@ -186,8 +187,8 @@ public class TrackingHelper
 	{
 		ensureInitialised();
 
-		i hitTracker = getTracker();
-		sendHit(hitTracker, new com.google.android.gms.a.f.b().a(category).b(action).c(label).a());
+		Tracker hitTracker = getTracker();
+		sendHit(hitTracker, new HitBuilders.EventBuilder().setCategory(category).setAction(action).setLabel(label).build());
 
 		Logger.debug("Event: " + category + " | " + action + " | " + label);
 	}
@@ -203,8 +204,8 @@ public class TrackingHelper
 	{
 		ensureInitialised();
 
-		i hitTracker = getTracker();
-		sendHit(hitTracker, new com.google.android.gms.a.f.b().a(category).b(action).a(value).a());
+		Tracker hitTracker = getTracker();
+		sendHit(hitTracker, new HitBuilders.EventBuilder().setCategory(category).setAction(action).setValue(value).build());
 
 		Logger.debug("Event: " + category + " | " + action + " | " + value);
 	}
@@ -219,8 +220,8 @@ public class TrackingHelper
 	{
 		ensureInitialised();
 
-		i hitTracker = getTracker();
-		sendHit(hitTracker, new com.google.android.gms.a.f.b().a(category).b(action).a());
+		Tracker hitTracker = getTracker();
+		sendHit(hitTracker, new HitBuilders.EventBuilder().setCategory(category).setAction(action).build());
 
 		Logger.debug("Event: " + category + " | " + action);
 	}
@@ -229,11 +230,11 @@ public class TrackingHelper
 	 * Hits are dropped here while the static flag reports an opt-out; the tracker is still updated
 	 * with the screen name beforehand.
 	 */
-	private static void sendHit(i hitTracker, Map<String, String> params)
+	private static void sendHit(Tracker hitTracker, Map<String, String> params)
 	{
 		if(!isOptedOut())
 		{
-			hitTracker.a(params);
+			hitTracker.send(params);
 		}
 	}
 

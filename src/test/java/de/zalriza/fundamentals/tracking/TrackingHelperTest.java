@@ -6,8 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import com.google.android.gms.a.e;
-import com.google.android.gms.a.i;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +21,7 @@ public class TrackingHelperTest {
 	@Test
 	public void optOutIsStoredAndDropsHits() {
 		Context context = RuntimeEnvironment.getApplication();
-		i tracker = e.a(context).a("UA-XXXXXXXX-X");
+		Tracker tracker = GoogleAnalytics.getInstance(context).newTracker("UA-XXXXXXXX-X");
 		int before = tracker.hits().size();
 
 		TrackingHelper.trackEvent("category", "action");

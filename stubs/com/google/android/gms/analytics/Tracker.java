@@ -1,8 +1,8 @@
 /*
- * Stand-in for an analytics tracker (Google Analytics): records the hits it is given, unless the
- * app has opted out; nothing is sent anywhere.
+ * Stand-in for an analytics tracker (Google Analytics, Tracker) with the members TrackingHelper
+ * calls: records the hits it is given, unless the app has opted out; nothing is sent anywhere.
  */
-package com.google.android.gms.a;
+package com.google.android.gms.analytics;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -10,9 +10,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class i {
+public class Tracker {
 
-	private final e analytics;
+	private final GoogleAnalytics analytics;
 	private final String trackerId;
 	private final List<Map<String, String>> hits = new ArrayList<>();
 	private boolean exceptionReporting;
@@ -20,31 +20,31 @@ public class i {
 	private long sessionTimeout;
 	private String screenName;
 
-	i(e analytics, String trackerId) {
+	Tracker(GoogleAnalytics analytics, String trackerId) {
 		this.analytics = analytics;
 		this.trackerId = trackerId;
 	}
 
-	public void b(boolean exceptionReporting) {
+	public void enableExceptionReporting(boolean exceptionReporting) {
 		this.exceptionReporting = exceptionReporting;
 	}
 
-	public void a(boolean advertisingIdCollection) {
+	public void enableAdvertisingIdCollection(boolean advertisingIdCollection) {
 		this.advertisingIdCollection = advertisingIdCollection;
 	}
 
 	/** Sets the session timeout in seconds. */
-	public void a(long sessionTimeout) {
+	public void setSessionTimeout(long sessionTimeout) {
 		this.sessionTimeout = sessionTimeout;
 	}
 
 	/** Sets the screen name sent with the following hits. */
-	public void a(String screenName) {
+	public void setScreenName(String screenName) {
 		this.screenName = screenName;
 	}
 
 	/** Records one hit with the current screen name and tracker id. */
-	public synchronized void a(Map<String, String> params) {
+	public synchronized void send(Map<String, String> params) {
 		if (analytics.optOut) {
 			return;
 		}
