@@ -142,7 +142,7 @@ public class PlaybackControlBinding extends ViewDataBinding  {
             }
             return true;
         }
-        // durationText
+        // currentPlaybackTimeText
         if (fieldId == 2) {
             synchronized(this) {
                 dirtyFlags |= 0x4L;
@@ -163,7 +163,7 @@ public class PlaybackControlBinding extends ViewDataBinding  {
             }
             return true;
         }
-        // positionText
+        // totalPlaybackTimeText
         if (fieldId == 18) {
             synchronized(this) {
                 dirtyFlags |= 0x20L;
@@ -185,11 +185,11 @@ public class PlaybackControlBinding extends ViewDataBinding  {
             this.dirtyFlags = 0;
         }
         java.lang.String playPauseIconText = null;
-        java.lang.String itemPositionText = null;
+        java.lang.String itemTotalPlaybackTimeText = null;
         int playPauseIconVisibility = 0;
         int progressGet = 0;
         boolean isPlayerPlay = false;
-        java.lang.String itemDurationText = null;
+        java.lang.String itemCurrentPlaybackTimeText = null;
         de.zalriza.fundamentals.timeline.PlaybackController.PlaybackState itemPlayState = null;
         de.zalriza.fundamentals.timeline.viewmodel.AnsweringMachineItem item = this.item;
         int itemMaxProgress;
@@ -198,19 +198,19 @@ public class PlaybackControlBinding extends ViewDataBinding  {
         // 0x7f covers the item bit, all property bits and invalidate-all; without any of them
         // nothing is read from the item.
         if ((dirtyFlags & 0x7fL) != 0) {
-            // Mask 0x61 is item, positionText or invalidate-all. The same pattern gives 0x51 for
-            // progress, 0x45 for durationText and 0x49 for maxProgress.
+            // Mask 0x61 is item, totalPlaybackTimeText or invalidate-all. The same pattern gives 0x51
+            // for progress, 0x45 for currentPlaybackTimeText and 0x49 for maxProgress.
             if ((dirtyFlags & 0x61L) != 0 && item != null) {
-                // read item.positionText
-                itemPositionText = item.getPositionText();
+                // read item.totalPlaybackTimeText
+                itemTotalPlaybackTimeText = item.getTotalPlaybackTimeText();
             }
             if ((dirtyFlags & 0x51L) != 0 && item != null) {
                 // read item.progress
                 progressGet = item.getProgress();
             }
             if ((dirtyFlags & 0x45L) != 0 && item != null) {
-                // read item.durationText
-                itemDurationText = item.getDurationText();
+                // read item.currentPlaybackTimeText
+                itemCurrentPlaybackTimeText = item.getCurrentPlaybackTimeText();
             }
             // read item.maxProgress
             itemMaxProgress = ((dirtyFlags & 0x49L) != 0 && item != null) ? item.getMaxProgress() : 0;
@@ -297,10 +297,10 @@ public class PlaybackControlBinding extends ViewDataBinding  {
             android.databinding.adapters.SeekBarBindingAdapter.setProgress(this.seekBar, progressGet);
         }
         if ((dirtyFlags & 0x45L) != 0) {
-            android.databinding.adapters.TextViewBindingAdapter.setText(this.subtitleText, itemDurationText);
+            android.databinding.adapters.TextViewBindingAdapter.setText(this.subtitleText, itemCurrentPlaybackTimeText);
         }
         if ((dirtyFlags & 0x61L) != 0) {
-            android.databinding.adapters.TextViewBindingAdapter.setText(this.titleText, itemPositionText);
+            android.databinding.adapters.TextViewBindingAdapter.setText(this.titleText, itemTotalPlaybackTimeText);
         }
     }
 }

@@ -17,9 +17,9 @@ class AnsweringMachineItem : ContactItem<TamEntry>() {
 
     var playbackState: PlaybackController.PlaybackState? = null
 
-    var position: Int = 0
+    var totalPlaybackTime: Int = 0
 
-    var duration: Int = 0
+    var currentPlaybackTime: Int = 0
 
     override val isHideable: Boolean = false
 
@@ -29,23 +29,23 @@ class AnsweringMachineItem : ContactItem<TamEntry>() {
     /**
      * A negative value means unknown and shows "--:--".
      */
-    val positionText: String
-        get() = if (position < 0) "--:--" else formatTime(position.toLong())
+    val totalPlaybackTimeText: String
+        get() = if (totalPlaybackTime < 0) "--:--" else formatTime(totalPlaybackTime.toLong())
 
-    val durationText: String
-        get() = if (duration < 0) "--:--" else formatTime(duration.toLong())
+    val currentPlaybackTimeText: String
+        get() = if (currentPlaybackTime < 0) "--:--" else formatTime(currentPlaybackTime.toLong())
 
     /**
-     * Clamped to zero so a negative position never reaches the progress bar.
+     * Clamped to zero so a negative total playback time never reaches the progress bar.
      */
     val maxProgress: Int
-        get() = if (position < 0) 0 else position
+        get() = if (totalPlaybackTime < 0) 0 else totalPlaybackTime
 
     /**
-     * Result never exceeds maxProgress; a negative duration gives 0.
+     * Result never exceeds maxProgress; a negative current playback time gives 0.
      */
     val progress: Int
-        get() = if (duration < 0) 0 else if (duration > maxProgress) maxProgress else duration
+        get() = if (currentPlaybackTime < 0) 0 else if (currentPlaybackTime > maxProgress) maxProgress else currentPlaybackTime
 
     override fun getTitle(context: Context): String {
         return context.getString(AppResources.Strings.timeline_event_tam_title)
@@ -97,8 +97,8 @@ class AnsweringMachineItem : ContactItem<TamEntry>() {
 
                 it.setSource(item.path.orEmpty())
                 it.play()
-                // Seeks to the duration value after starting playback.
-                it.seekTo(duration)
+                // Seeks to the current playback time after starting playback.
+                it.seekTo(currentPlaybackTime)
             }
         }
     }

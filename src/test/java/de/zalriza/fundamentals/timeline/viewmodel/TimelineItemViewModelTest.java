@@ -155,8 +155,8 @@ public class TimelineItemViewModelTest {
 			public void onReceive(Context context, Intent intent) {}
 		});
 		item.setPlaybackState(PlaybackController.PlaybackState.STOPPED);
-		item.setPosition(65_000);
-		item.setDuration(5_000);
+		item.setTotalPlaybackTime(65_000);
+		item.setCurrentPlaybackTime(5_000);
 		PlaybackControlBinding binding = bind(R.layout.playback_control, item);
 		assertEquals(context.getString(R.string.icon_play), binding.playPauseIcon.getText().toString());
 		assertEquals(View.GONE, binding.progressBar.getVisibility());
