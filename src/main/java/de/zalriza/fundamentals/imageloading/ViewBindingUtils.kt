@@ -29,33 +29,32 @@ fun bindIconAndImage(viewGroup: ViewGroup, actionInfo: ActionInfo?) {
     // Expects an IconView as the first child and an ImageView as the second; any other layout
     // throws ClassCastException.
     val iconView = viewGroup.getChildAt(0) as IconView
-    val imageSubtextView = viewGroup.getChildAt(1) as ImageView
+    val imageView = viewGroup.getChildAt(1) as ImageView
 
     // Cleared first so a reused view shows nothing stale when actionInfo is null or lacks data.
-    imageSubtextView.setImageDrawable(null)
+    imageView.setImageDrawable(null)
     iconView.setIcon("")
 
     if (actionInfo == null) {
         return
     }
 
-    actionInfo.subtext?.let {
-        val crop = actionInfo.visible
-        loadImageUrl(imageSubtextView, it, crop)
+    actionInfo.imageUrl?.let {
+        val crop = actionInfo.cropImage
+        loadImageUrl(imageView, it, crop)
     }
 
     actionInfo.iconRes?.let {
         // Resource id -1 is skipped. When a URL was also loaded, this later request replaces it in
         // the same ImageView.
         if (it != -1) {
-            loadResourceImage(imageSubtextView, it)
+            loadResourceImage(imageView, it)
         }
     }
 
     actionInfo.text?.let {
-        // The icon is set only when text is non-empty and secondIconRes is non-null; that value is
-        // used as the color.
-        actionInfo.secondIconRes?.let { color ->
+        // The icon is set only when text is non-empty and iconColor is non-null.
+        actionInfo.iconColor?.let { color ->
             if (it.isNotEmpty()) {
                 iconView.setIcon(it)
                 iconView.setColor(color)

@@ -65,7 +65,7 @@ class BoxItemModel(private val boxInfo: BoxInfo) {
             // resource lookup.
             val deviceIcon = DeviceIconMap.getIconOrDefault(boxInfo.modelName ?: "", -1)
             label.text = if (deviceIcon != -1) context.getString(deviceIcon) else ""
-            label.secondIconRes = ContextCompat.getColor(context, R.color.s1_color_grey)
+            label.iconColor = ContextCompat.getColor(context, R.color.s1_color_grey)
         }
         return label
     }

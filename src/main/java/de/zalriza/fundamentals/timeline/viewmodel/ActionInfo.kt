@@ -1,16 +1,18 @@
 package de.zalriza.fundamentals.timeline.viewmodel
 
+import android.support.annotation.ColorInt
 import android.support.annotation.DrawableRes
 
 /**
- * Mutable holder filled by item view models; visible defaults to false and both icons to null.
+ * Mutable holder filled by item view models; cropImage defaults to false, the icon and its colour
+ * to null.
  */
 class ActionInfo {
     @DrawableRes
     var iconRes: Int? = null
-    @DrawableRes
-    var secondIconRes: Int? = null
-    var visible: Boolean = false
+    @ColorInt
+    var iconColor: Int? = null
+    var cropImage: Boolean = false
     var text: String? = null
-    var subtext: String? = null
+    var imageUrl: String? = null
 }

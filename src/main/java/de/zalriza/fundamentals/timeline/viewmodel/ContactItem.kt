@@ -38,16 +38,16 @@ abstract class ContactItem<T : ContactEntry> : TimelineEventItem<T>() {
     }
 
     /**
-     * With no image the icon depends on sync state; with an image its URI goes into subtext and
-     * the action is made visible.
+     * With no image the icon depends on sync state; with an image its URI goes into imageUrl and
+     * the image is cropped.
      */
     override fun getSecondaryAction(context: Context): ActionInfo? {
         val action = ActionInfo()
         if (StringUtils.isNullOrEmpty(item.contactPhotoUrl)) {
             action.iconRes = contactIcon
         } else {
-            action.subtext = item.contactPhotoUrl
-            action.visible = true
+            action.imageUrl = item.contactPhotoUrl
+            action.cropImage = true
         }
 
         return action
