@@ -115,27 +115,27 @@ public class BoxSearchItemBinding extends ViewDataBinding {
             dirtyFlagsLocal = dirtyFlags;
             dirtyFlags = 0;
         }
-        BoxItemModel viewModelGetColors = viewModel;
+        BoxItemModel model = viewModel;
         int titleColor;
         ActionInfo actionInfo;
-        boolean captivePortal;
+        boolean warning;
         String typeName;
         String detailTextString;
         String titleTextString;
         // With no model set, every view is reset to an empty or neutral value. Note that
         // titleColor 0 means the title text color is set to fully transparent.
-        if ((dirtyFlagsLocal & 0x3L) != 0 && viewModelGetColors != null) {
-            titleColor = viewModelGetColors.getStatusColor(getRoot().getContext());
-            actionInfo = viewModelGetColors.buildStatusLabel(getRoot().getContext());
-            captivePortal = viewModelGetColors.hasWarning();
-            typeName = viewModelGetColors.getProductName();
-            detailTextString = viewModelGetColors.getName();
-            titleTextString = viewModelGetColors.getStatusText(getRoot().getContext());
+        if ((dirtyFlagsLocal & 0x3L) != 0 && model != null) {
+            titleColor = model.getStatusColor(getRoot().getContext());
+            actionInfo = model.buildStatusLabel(getRoot().getContext());
+            warning = model.hasWarning();
+            typeName = model.getProductName();
+            detailTextString = model.getName();
+            titleTextString = model.getStatusText(getRoot().getContext());
         } else {
             titleTextString = null;
             detailTextString = null;
             typeName = null;
-            captivePortal = false;
+            warning = false;
             actionInfo = null;
             titleColor = 0;
         }
@@ -145,7 +145,7 @@ public class BoxSearchItemBinding extends ViewDataBinding {
             ViewBindingUtils.bindIconAndImage(this.container, actionInfo);
             TextViewBindingAdapter.setText(this.titleText, titleTextString);
             this.titleText.setTextColor(titleColor);
-            ViewBindingUtils.setHighlighted(this.titleText, captivePortal);
+            ViewBindingUtils.setHighlighted(this.titleText, warning);
             TextViewBindingAdapter.setText(this.subtitleText, typeName);
             TextViewBindingAdapter.setText(this.detailText, detailTextString);
         }
