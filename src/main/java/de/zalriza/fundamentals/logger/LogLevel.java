@@ -9,14 +9,14 @@ public enum LogLevel {
 
     DEBUG("D/"), ERROR("E/"), INFO("I/"), VERBOSE("V/"), WARN("W/"), WTF("WTF/");
 
-    private final String mType;
+    private final String prefix;
 
-    private LogLevel(@NonNull String type){
-        mType = type;
+    private LogLevel(@NonNull String prefix){
+        this.prefix = prefix;
     }
 
     public String getPrefix(){
-        return mType;
+        return prefix;
     }
 
 }
