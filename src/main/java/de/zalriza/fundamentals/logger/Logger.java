@@ -243,8 +243,7 @@ public class Logger {
         }
 
         // if all logs are too big or there are none we just write to a new log type file
-        File newFile = new File(instance.context.getFilesDir(), instance.newFileName());
-        return newFile;
+        return new File(instance.context.getFilesDir(), instance.newFileName());
     }
 
     protected static boolean isFileTooLarge(File currentFile){
@@ -266,8 +265,7 @@ public class Logger {
             }
         }
         // A missing or unreadable files directory yields an empty array, never null.
-        files = new File[0];
-        return files;
+        return new File[0];
     }
 
     /**
@@ -304,14 +302,14 @@ public class Logger {
      * Starts {@link LogActivity}, showing the given file or, if it is null, all log files from the
      * {@link Context#getFilesDir()} directory.
      * @param context
-     * @param incomingFileUri if null, all available log files are shown
+     * @param logFile if null, all available log files are shown
      */
-    public static void showLogs(@NonNull Context context, @Nullable File incomingFileUri) {
-        Intent viewUri = new Intent(context, LogActivity.class);
+    public static void showLogs(@NonNull Context context, @Nullable File logFile) {
+        Intent intent = new Intent(context, LogActivity.class);
         // The File is put into the intent as a Serializable extra; LogLoader reads it back under
         // the same key.
-        viewUri.putExtra("de.zalriza.fundamentals.EXTRA_FILE", incomingFileUri);
-        context.startActivity(viewUri);
+        intent.putExtra("de.zalriza.fundamentals.EXTRA_FILE", logFile);
+        context.startActivity(intent);
     }
 
     @VisibleForTesting
@@ -336,8 +334,7 @@ public class Logger {
     }
 
     private void dispatch(@NonNull LogLevel logLevel, @Nullable String tag, @Nullable String logMessage, @Nullable Throwable throwable){
-        LogEntry currentEntry = new LogEntry(logLevel, tag, logMessage, throwable);
-        dispatcher.enqueue(currentEntry);
+        dispatcher.enqueue(new LogEntry(logLevel, tag, logMessage, throwable));
     }
 
     private void dispatch(@NonNull LogLevel logLevel, @Nullable String tag, @Nullable String logMessage){
@@ -367,8 +364,7 @@ public class Logger {
                 builder.append(makePadding(key.length(), longestKey));
             }
             builder.append(entry.getValue());
-            String infoLine = builder.toString();
-            list.add(infoLine);
+            list.add(builder.toString());
             builder.setLength(0);
         }
 
@@ -390,8 +386,7 @@ public class Logger {
      */
     private void trimOldFiles(){
         try {
-            LogTrimTask trimTask = new LogTrimTask();
-            trimTask.execute();
+            new LogTrimTask().execute();
         } catch (RejectedExecutionException e){
             // the task could not be scheduled, so trimming is skipped this time
         }
