@@ -44,12 +44,10 @@ public class LogEntry {
         builder.append(message);
         appendThrowable(builder, tr);
 
-        String result = builder.append("\n").toString();
-        return result;
+        return builder.append("\n").toString();
     }
 
-    private void appendThrowable(@NonNull StringBuilder logBuilder, @Nullable Throwable loggedThrowable){
-        final StringBuilder builder = logBuilder;
+    private void appendThrowable(@NonNull StringBuilder builder, @Nullable Throwable loggedThrowable){
         Throwable tr = loggedThrowable;
         // Walks the cause chain; each cause after the first is marked "caused by: ".
         while (tr != null) {
