@@ -49,7 +49,7 @@ public class LogActivity extends Activity {
         // would not scroll.
         viewModel.addOnPropertyChangedCallback(this.listener);
 
-        binding = (LogListBinding) DataBindingUtil.setContentView(this, R.layout.log_activity);
+        binding = DataBindingUtil.setContentView(this, R.layout.log_activity);
         binding.setViewModel(viewModel);
 
         binding.logList.setHasFixedSize(true);

@@ -74,14 +74,14 @@ public class PrivacyStatementPreference extends Preference implements Preference
 
 	private void setupViews(View layout) {
 		// Analytics permission
-		CheckBox checkBox = (CheckBox) layout.findViewById(AppResources.Id.analytics_checkbox);
+		CheckBox checkBox = layout.findViewById(AppResources.Id.analytics_checkbox);
 		// The box starts from the stored opt-out value; the listener is attached afterwards so
 		// this first setChecked does not fire a tracking event.
 		checkBox.setChecked(!TrackingHelper.readOptOutPreference());
 		checkBox.setOnCheckedChangeListener(createCheckedListener());
 
 		// Privacy statement
-		WebView webView = (WebView) layout.findViewById(AppResources.Id.privacy_webview);
+		WebView webView = layout.findViewById(AppResources.Id.privacy_webview);
 		// Loads the privacy file named in the string resources from the app's assets folder.
 		final String filePath = "file:///android_asset/" + context.getString(AppResources.Strings.privacy_file);
 		webView.loadUrl(filePath);
