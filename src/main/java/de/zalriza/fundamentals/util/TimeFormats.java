@@ -26,7 +26,7 @@ public class TimeFormats
 	 * In 24 hour mode the 24h suffix is appended if requested.
 	 */
 	@NonNull
-	@RequiresApi(api = 18)
+	@RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
 	private static DateFormat createTimeFormat(
 			@NonNull Context context,
 			@NonNull String baseFormat24h,
@@ -74,7 +74,7 @@ public class TimeFormats
 	{
 		// getBestDateTimePattern needs API 18; older devices fall back to the locale's default
 		// time format without the 24h suffix.
-		if(Build.VERSION.SDK_INT >= 18)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 		{
 			String format24h = context.getString(AppResources.Strings.time_format_24h_short);
 			String format12h = context.getString(AppResources.Strings.time_format_12h_short);
@@ -91,7 +91,7 @@ public class TimeFormats
 	@NonNull
 	public static DateFormat getMediumTimeFormat(@NonNull Context context)
 	{
-		if(Build.VERSION.SDK_INT >= 18)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 		{
 			String format24h = context.getString(AppResources.Strings.time_format_24h_medium);
 			String format12h = context.getString(AppResources.Strings.time_format_12h_medium);
