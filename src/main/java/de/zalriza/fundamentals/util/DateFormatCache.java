@@ -67,11 +67,11 @@ public class DateFormatCache
 	 */
 	public DateFormat getFormat(String pattern)
 	{
-		DateFormat startFormat;
+		DateFormat format;
 		Map<String, DateFormat> formats = formatsByThread.get();
-		if((startFormat = formats.get(pattern)) == null)
-			startFormat = createFormat(pattern);
+		if((format = formats.get(pattern)) == null)
+			format = createFormat(pattern);
 
-		return startFormat;
+		return format;
 	}
 }
