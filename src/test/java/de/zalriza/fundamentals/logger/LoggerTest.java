@@ -25,7 +25,7 @@ import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.util.List;
 
-/** Jobs 36 and 34: the file logger and the log viewer. */
+/** The file logger and the log viewer. */
 @RunWith(RobolectricTestRunner.class)
 public class LoggerTest {
 

@@ -18,7 +18,7 @@ import de.zalriza.fundamentals.timeline.event.ResetEvent;
 import de.zalriza.fundamentals.timeline.event.TimelineEvent;
 import kotlin.Unit;
 
-/** Job 41, the timeline's event bus: which subscriptions an event reaches, and on which thread. */
+/** The timeline's event bus: which subscriptions an event reaches, and on which thread. */
 @RunWith(RobolectricTestRunner.class)
 public class EventBusTest {
 

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 37: tracking, and the user's opt-out that stops it. */
+/** Tracking, and the user's opt-out that stops it. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackingHelperTest {
 

@@ -8,7 +8,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 
-/** Job 38, time formats: the per-thread format cache. */
+/** Time formats: the per-thread format cache. */
 public class DateFormatCacheTest {
 
 	@Test

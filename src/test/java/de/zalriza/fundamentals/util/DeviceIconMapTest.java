@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 39, device icon map: names to drawables, and the box icon by the last word. */
+/** Device icon map: names to drawables, and the box icon by the last word. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceIconMapTest {
 

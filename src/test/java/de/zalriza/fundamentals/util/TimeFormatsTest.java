@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 38, time formats: the user's 12/24 hour setting and the 24 hour suffix. */
+/** Time formats: the user's 12/24 hour setting and the 24 hour suffix. */
 @RunWith(RobolectricTestRunner.class)
 public class TimeFormatsTest {
 

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 42 and 43: the log and advanced settings screens through their view models and bindings. */
+/** The log and advanced settings screens through their view models and bindings. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
 

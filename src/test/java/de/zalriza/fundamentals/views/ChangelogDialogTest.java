@@ -18,7 +18,7 @@ import de.zalriza.android.fritzappmedia.gui.MainActivity;
 import de.zalriza.android.fritzappmedia.gui.Services;
 import de.zalriza.android.fritzappmedia.prefs.PrefsHelper;
 
-/** Job 32: after an update the main screen shows what is new, read from the changelog. */
+/** After an update the main screen shows what is new, read from the changelog. */
 @RunWith(RobolectricTestRunner.class)
 public class ChangelogDialogTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 42: the preference widgets and views of the library. */
+/** The preference widgets and views of the library. */
 @RunWith(RobolectricTestRunner.class)
 public class PreferenceWidgetsTest {
 

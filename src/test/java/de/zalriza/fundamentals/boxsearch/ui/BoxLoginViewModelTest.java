@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 40 and 43: the box login form through its view model and binding. */
+/** The box login form through its view model and binding. */
 @RunWith(RobolectricTestRunner.class)
 public class BoxLoginViewModelTest {
 

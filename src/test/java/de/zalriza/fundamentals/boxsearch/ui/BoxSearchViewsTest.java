@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 40 and 43: the box search error view and list item through their models and bindings. */
+/** The box search error view and list item through their models and bindings. */
 @RunWith(RobolectricTestRunner.class)
 public class BoxSearchViewsTest {
 

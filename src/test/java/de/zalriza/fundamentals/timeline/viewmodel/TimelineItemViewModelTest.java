@@ -55,7 +55,7 @@ import de.zalriza.fundamentals.util.TimeFormats;
 import kotlin.Unit;
 
 /**
- * Jobs 41 and 43: each kind of timeline item shows its entry through its binding, and its clicks
+ * Each kind of timeline item shows its entry through its binding, and its clicks
  * post their event on the bus.
  */
 @RunWith(RobolectricTestRunner.class)
