@@ -387,7 +387,7 @@ public class TimelineGenericEntryBinding extends android.databinding.ViewDataBin
         }
         @Override
         public void onClick(android.view.View view){
-            this.entry.onClick2(view);
+            this.entry.onPrimaryClick(view);
         }
     }
     public static class SecondaryClickListener implements android.view.View.OnClickListener{

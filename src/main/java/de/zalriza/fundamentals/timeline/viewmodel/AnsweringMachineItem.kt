@@ -63,7 +63,7 @@ class AnsweringMachineItem : ContactItem<TamEntry>() {
 
     override fun hasPrimaryButton(): Boolean = true
 
-    override fun onClick2(view: View) {
+    override fun onPrimaryClick(view: View) {
         startCall()
     }
 

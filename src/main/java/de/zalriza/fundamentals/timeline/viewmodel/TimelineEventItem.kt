@@ -31,7 +31,7 @@ abstract class TimelineEventItem<T : TimelineEntry> : TimelineItemBase<T>() {
         return AppResources.Drawables.empty
     }
 
-    open fun onClick2(view: View) {
+    open fun onPrimaryClick(view: View) {
         // nothing
     }
 
