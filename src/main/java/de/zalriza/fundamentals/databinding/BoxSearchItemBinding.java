@@ -119,7 +119,7 @@ public class BoxSearchItemBinding extends ViewDataBinding {
         int titleColor;
         ActionInfo actionInfo;
         boolean warning;
-        String typeName;
+        String productName;
         String detailTextString;
         String titleTextString;
         // With no model set, every view is reset to an empty or neutral value. Note that
@@ -128,13 +128,13 @@ public class BoxSearchItemBinding extends ViewDataBinding {
             titleColor = model.getStatusColor(getRoot().getContext());
             actionInfo = model.buildStatusLabel(getRoot().getContext());
             warning = model.hasWarning();
-            typeName = model.getProductName();
-            detailTextString = model.getName();
+            productName = model.getProductName();
+            detailTextString = model.getAddress();
             titleTextString = model.getStatusText(getRoot().getContext());
         } else {
             titleTextString = null;
             detailTextString = null;
-            typeName = null;
+            productName = null;
             warning = false;
             actionInfo = null;
             titleColor = 0;
@@ -146,7 +146,7 @@ public class BoxSearchItemBinding extends ViewDataBinding {
             TextViewBindingAdapter.setText(this.titleText, titleTextString);
             this.titleText.setTextColor(titleColor);
             ViewBindingUtils.setHighlighted(this.titleText, warning);
-            TextViewBindingAdapter.setText(this.subtitleText, typeName);
+            TextViewBindingAdapter.setText(this.subtitleText, productName);
             TextViewBindingAdapter.setText(this.detailText, detailTextString);
         }
     }

@@ -13,10 +13,7 @@ import de.zalriza.fundamentals.util.DeviceIconMap
  */
 class BoxItemModel(private val boxInfo: BoxInfo) {
 
-    /**
-     * The row title is the box address, not its friendly name.
-     */
-    fun getName(): String? {
+    fun getAddress(): String? {
         return boxInfo.ip
     }
 
