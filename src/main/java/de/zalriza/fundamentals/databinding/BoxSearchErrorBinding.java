@@ -43,7 +43,7 @@ public class BoxSearchErrorBinding extends ViewDataBinding {
     public final Button retryButton;
     
     @Nullable
-    private de.zalriza.fundamentals.boxsearch.ui.BoxSearchErrorViewModel searchItem;
+    private de.zalriza.fundamentals.boxsearch.ui.BoxSearchErrorViewModel viewModel;
     
     private BoxSearchErrorBinding.ErrorClickListener clickListener;
     /**
@@ -73,7 +73,7 @@ public class BoxSearchErrorBinding extends ViewDataBinding {
         if (variableId != de.zalriza.fundamentals.BindingIds.viewModel) {
             return false;
         }
-        this.searchItem = (de.zalriza.fundamentals.boxsearch.ui.BoxSearchErrorViewModel) variable;
+        this.viewModel = (de.zalriza.fundamentals.boxsearch.ui.BoxSearchErrorViewModel) variable;
         synchronized (this) {
             dirtyFlags |= 0x1L;
         }
@@ -115,24 +115,24 @@ public class BoxSearchErrorBinding extends ViewDataBinding {
             this.dirtyFlags = 0;
         }
         int buttonTextRes = 0;
-        de.zalriza.fundamentals.boxsearch.ui.BoxSearchErrorViewModel searchItem = this.searchItem;
+        de.zalriza.fundamentals.boxsearch.ui.BoxSearchErrorViewModel viewModel = this.viewModel;
         int messageRes = 0;
         BoxSearchErrorBinding.ErrorClickListener retryClickListener = null;
         BoxSearchErrorBinding.ErrorClickListener listenerInstance = null;
 
         if ((dirtyFlags & 0x3L) != 0) {
-                if (searchItem != null) {
-                    messageRes = searchItem.getErrorMessageRes();
-                    buttonTextRes = searchItem.getErrorButtonTextRes();
+                if (viewModel != null) {
+                    messageRes = viewModel.getErrorMessageRes();
+                    buttonTextRes = viewModel.getErrorButtonTextRes();
 
-                    // the click listener is created once and rebound to the current item
+                    // the click listener is created once and rebound to the current view model
                     listenerInstance = (clickListener == null) ? (clickListener = new BoxSearchErrorBinding.ErrorClickListener()) : clickListener;
-                    retryClickListener = listenerInstance.bind(searchItem);
+                    retryClickListener = listenerInstance.bind(viewModel);
                 }
         }
         if ((dirtyFlags & 0x3L) != 0) {
-            // Runs even when the item is null, so a cleared item removes the old listener and sets
-            // resource 0 as the text.
+            // Runs even when the view model is null, so a cleared view model removes the old
+            // listener and sets resource 0 as the text.
             this.retryButton.setOnClickListener(retryClickListener);
             this.retryButton.setText(buttonTextRes);
             this.errorText.setText(messageRes);
