@@ -150,7 +150,7 @@ public class TimelineHeaderBinding extends ViewDataBinding  {
         }
         de.zalriza.fundamentals.timeline.viewmodel.MyFritzWelcomeItem item = this.item;
         OnClickListenerImpl1 itemOnClickTimelineTrackingClickTrackingTypeTimelineItemSecondaryClickAndroidViewViewOnClickListener = null;
-        java.lang.String itemAndroidStringMyfritzEmptyAndroidStringLeakvuEmpty = null;
+        java.lang.String itemWelcomeText = null;
         boolean itemWithoutRemoteUse = false;
         OnClickListenerImpl itemOnClickAndroidViewViewOnClickListener = null;
         int viewGone = 0;
@@ -161,7 +161,7 @@ public class TimelineHeaderBinding extends ViewDataBinding  {
                 // withoutRemoteUse is false, so the button and secondary text are hidden.
                 if (item != null) {
                     // read item.getWelcomeText(viewRoot.context)
-                    itemAndroidStringMyfritzEmptyAndroidStringLeakvuEmpty = item.getWelcomeText(getRoot().getContext());
+                    itemWelcomeText = item.getWelcomeText(getRoot().getContext());
                     // read item.withoutRemoteUse
                     itemWithoutRemoteUse = item.isWithoutRemoteUse();
                 }
@@ -206,7 +206,7 @@ public class TimelineHeaderBinding extends ViewDataBinding  {
             // The button and secondary text are shown only when withoutRemoteUse is true.
             this.actionButton.setVisibility(viewGone);
             this.secondaryText.setVisibility(viewGone);
-            android.databinding.adapters.TextViewBindingAdapter.setText(this.titleText, itemAndroidStringMyfritzEmptyAndroidStringLeakvuEmpty);
+            android.databinding.adapters.TextViewBindingAdapter.setText(this.titleText, itemWelcomeText);
         }
     }
     // Listener Stub Implementations
