@@ -7,7 +7,7 @@ internal class DispatchTask<T : TimelineEvent>(val subscription: Subscription<Ti
     override fun run() {
         // Checked when the task runs, not when posted, so disabling in between drops the event.
         if(subscription.isEnabled) {
-            subscription.handler(event as TimelineEvent)
+            subscription.handler(event)
         }
     }
 }

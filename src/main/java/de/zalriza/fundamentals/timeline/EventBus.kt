@@ -12,17 +12,15 @@ class EventBus : Serializable {
     val androidHandler = Handler()
 
     fun <T : TimelineEvent> post(event: T) {
-        val handlersCopy = handlers
-
         val subscriptions = mutableListOf<Subscription<TimelineEvent>>()
-        for(h in handlersCopy) {
+        for(h in handlers) {
             // Matching is on the exact runtime class; subclasses of eventType do not match.
             if(event::class.java == h.eventType) {
                 subscriptions.add(h)
             }
         }
 
-        val runnables = subscriptions.map {
+        subscriptions.map {
             subscription ->
             when(subscription.threadMode) {
                 // Runs synchronously on the dispatching thread, without checking isEnabled.
