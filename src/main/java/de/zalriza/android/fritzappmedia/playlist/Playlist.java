@@ -4,6 +4,8 @@ import android.content.Context;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
+import com.google.gson.annotations.SerializedName;
+
 import de.zalriza.android.fritzappmedia.prefs.StreamUtils;
 import de.zalriza.android.fritzappmedia.playlist.json.ContainerRegistry;
 import de.zalriza.android.fritzappmedia.playlist.json.GsonProvider;
@@ -39,23 +41,24 @@ public class Playlist {
     }
 
     public static class PlaylistItem {
-        private String title;
+        @SerializedName("title")
+        private String serverId;
         private MediaItem group;
         private MediaItem item;
 
-        public PlaylistItem(String title, MediaItem item, ContainerItem group) {
+        public PlaylistItem(String serverId, MediaItem item, ContainerItem group) {
             if (!(item instanceof ContainerItem) &&
                     !(item instanceof MediaItem2)) {
                 // Only containers and MediaItem2 entries are accepted, so null items are rejected
                 // here as well.
                 throw new IllegalArgumentException("Playlist must not hold items of type" + (item == null ? "null" : item.getClass().getSimpleName()));
             }
-            this.title = title;
+            this.serverId = serverId;
             this.group = group;
             this.item = item;
         }
         public String getServerId() {
-            return title;
+            return serverId;
         }
         public ContainerItem getContainer() {
             return (ContainerItem) group;
