@@ -25,8 +25,8 @@ public class PlaylistItemView extends ContextButtonHolder {
         this.updateTextStyle(selected);
         
         // playlist size
-    	int playlistSize = playlist.getIndex();
-    	// getIndex() returning -1 means no size to show and hides the info line; any other value,
+    	int playlistSize = playlist.getItemCount();
+    	// getItemCount() returning -1 means no size to show and hides the info line; any other value,
     	// including 0, is shown as a pluralised item count.
     	if (playlistSize == -1) {
     		this.infoView.setVisibility(View.GONE);

@@ -181,7 +181,7 @@ public class PlaylistsFragment extends ListFragment implements PlayingNowMiniFra
             PlaylistInfo entry = adapter.getItem(position);
 
             isManuallyCreated = entry.hasUserName();
-            itemCount = entry.getIndex();
+            itemCount = entry.getItemCount();
 
             MenuItem item = menuItems.findItem(R.id.action_play);
             if (item != null) {
@@ -278,7 +278,7 @@ public class PlaylistsFragment extends ListFragment implements PlayingNowMiniFra
      * The playlist starts at index 0, and nothing happens for an empty list or while unbound.
      */
     private void startPlayback(@NonNull PlaylistInfo entry) {
-        if (entry.getIndex() > 0) {
+        if (entry.getItemCount() > 0) {
             MediaService.MediaBinder mediaService = getMediaService();
             if (mediaService != null) {
                 // Hand over playback of the whole playlist to the service.

@@ -77,7 +77,7 @@ public class Playlist {
         PREV,
     }
 
-    private PlaylistInfo info = PlaylistInfo.createDefault().setIndex(0);
+    private PlaylistInfo info = PlaylistInfo.createDefault().setItemCount(0);
 
     private ItemList items = new ItemList();
     private ItemList history = new ItemList();
@@ -133,7 +133,7 @@ public class Playlist {
             return false;
         }
 
-        info.setIndex(items.size());
+        info.setItemCount(items.size());
         if (singleMode && items.size() > 1) {
             singleMode = false;
         }
@@ -153,7 +153,7 @@ public class Playlist {
         try {
             removed = items.remove(i);
             if (removed != null) {
-                info.setIndex(items.size());
+                info.setItemCount(items.size());
                 // The removed entry also leaves the shuffle history so NEXT and PREV never step
                 // onto it.
                 history.remove(removed);
@@ -185,7 +185,7 @@ public class Playlist {
         history.clear();
         singleMode = true;
         seek(SeekTarget.NONE);
-        info.setIndex(items.size());
+        info.setItemCount(items.size());
 
         // The log text says false although single mode has just been set to true.
         Logger.debug(LOGTAG, "cleared, mIsSingleMode == false");
@@ -380,7 +380,7 @@ public class Playlist {
                     playlist.info = new PlaylistInfo();
                 }
                 // The index always reflects the item count actually loaded, whatever was stored.
-                playlist.info.setIndex(playlist.items.size());
+                playlist.info.setItemCount(playlist.items.size());
             }
         } catch (FileNotFoundException fnfe) {
             // A missing playlist file means no playlist, even if an index file existed.
@@ -464,7 +464,7 @@ public class Playlist {
     synchronized PlaylistInfo create(Context context, String name) {
         // Replaces the info with a new one for the given name and writes the current items under
         // it.
-        info = new PlaylistInfo().setDisplayName(name).setIndex(items.size());
+        info = new PlaylistInfo().setDisplayName(name).setItemCount(items.size());
         save(context);
         return info;
     }

@@ -2,6 +2,8 @@ package de.zalriza.android.fritzappmedia.playlist;
 
 import android.text.TextUtils;
 
+import com.google.gson.annotations.SerializedName;
+
 import de.zalriza.android.fritzappmedia.R;
 import de.zalriza.android.fritzappmedia.prefs.PrefsHelper;
 
@@ -14,7 +16,8 @@ public class PlaylistInfo
 {
     private String id;
     private String name;
-    private int index = -1;
+    @SerializedName("index")
+    private int itemCount = -1;
 
     private PlaylistInfo(String id, String name)
     {
@@ -99,15 +102,15 @@ public class PlaylistInfo
         return toPrefMapName(id);
     }
 
-    public int getIndex()
+    public int getItemCount()
     {
-        return index;
+        return itemCount;
     }
 
-    public PlaylistInfo setIndex(int layoutPosition)
+    public PlaylistInfo setItemCount(int itemCount)
     {
-        // Every negative position is normalised to -1, meaning no position.
-        this.index = layoutPosition < 0 ? -1 : layoutPosition;
+        // Every negative count is normalised to -1, meaning no count.
+        this.itemCount = itemCount < 0 ? -1 : itemCount;
         return this;
     }
 

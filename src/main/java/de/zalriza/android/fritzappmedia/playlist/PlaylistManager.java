@@ -177,10 +177,10 @@ public class PlaylistManager
             {
                 PlaylistInfo info = findCachedPlaylist(current.toString());
                 // The cached entry can be a separate object with the same id; it is given the
-                // current list's index.
+                // current list's item count.
                 if (info != null && info != current)
                 {
-                    info.setIndex(current.getIndex());
+                    info.setItemCount(current.getItemCount());
                 }
                 // Callers receive the shared cached list itself, which later calls modify in
                 // place.

@@ -1102,7 +1102,7 @@ public class MediaService extends AutostopService implements CastRenderer.Render
             }
           }
 
-          final int position = playlist.getInfo().getIndex();
+          final int position = playlist.getInfo().getItemCount();
           final Server server = serverList.getSelected();
           final String serverId = (server == null ? null : server.getId());
           final ItemList entries = container.getChildren();
