@@ -32,20 +32,20 @@ public class PlaylistManager
         appContext = context.getApplicationContext();
 
         // Die Standard-Playlist laden; fehlt sie, wird sie angelegt und gespeichert.
-        Playlist oldPlaylist = Playlist.load(context, "");
+        Playlist defaultPlaylist = Playlist.load(context, "");
         // The default playlist, id "", is created on first start so it always exists as a
         // fallback.
-        if (oldPlaylist == null)
+        if (defaultPlaylist == null)
         {
-            oldPlaylist = new Playlist();
-            oldPlaylist.save(context);
+            defaultPlaylist = new Playlist();
+            defaultPlaylist.save(context);
         }
 
         // Welche Liste zeigt der Anwender zuletzt an?
         String displayListName = PrefsHelper.getStringPref(R.string.pref_recently_loaded_playlist);
         if (TextUtils.isEmpty(displayListName))
         {
-            currentPlaylist = oldPlaylist;
+            currentPlaylist = defaultPlaylist;
         }
         else
         {
@@ -55,7 +55,7 @@ public class PlaylistManager
             if (currentPlaylist == null)
             {
                 PrefsHelper.removePref(R.string.pref_recently_loaded_playlist);
-                currentPlaylist = oldPlaylist;
+                currentPlaylist = defaultPlaylist;
             }
         }
 
@@ -69,16 +69,16 @@ public class PlaylistManager
         return currentPlaylist;
     }
 
-    public Playlist getPlaylist(String name)
+    public Playlist getPlaylist(String playlistId)
     {
         ensureInitialized();
         Playlist playlist;
 
         synchronized(this)
         {
-            // A null name means the current playlist; other names are loaded from storage each
+            // A null id means the current playlist; other ids are loaded from storage each
             // time.
-            if (name == null || currentPlaylist.getInfo().toString().equals(name))
+            if (playlistId == null || currentPlaylist.getInfo().toString().equals(playlistId))
             {
                 playlist = currentPlaylist;
             }
@@ -89,7 +89,7 @@ public class PlaylistManager
         }
 
         // A fresh load is a separate object, so changes to it do not reach currentPlaylist.
-        return playlist != null ? playlist : Playlist.load(appContext, name);
+        return playlist != null ? playlist : Playlist.load(appContext, playlistId);
     }
 
     public synchronized void reset()
@@ -98,28 +98,28 @@ public class PlaylistManager
         cachedPlaylists = null;
     }
 
-    public boolean switchPlaylist(String name)
+    public boolean switchPlaylist(String playlistId)
     {
         ensureInitialized();
 
         synchronized(this)
         {
             // Switching to the playlist already current is a no-op that reports false.
-            if (currentPlaylist.getInfo().toString().equals(name))
+            if (currentPlaylist.getInfo().toString().equals(playlistId))
             {
                 return false;
             }
         }
 
         // Das Laden erfolgt außerhalb des synchronized-Blocks.
-        Playlist newPlaylist = Playlist.load(appContext, name);
+        Playlist newPlaylist = Playlist.load(appContext, playlistId);
         if (newPlaylist != null)
         {
             synchronized (this)
             {
                 // Checked again because another thread may have switched to the same list while
                 // this one was loading.
-                if (!currentPlaylist.getInfo().toString().equals(name))
+                if (!currentPlaylist.getInfo().toString().equals(playlistId))
                 {
                     // Den Shuffle-Modus der bisherigen Playlist übernehmen
                     newPlaylist.setShuffle(currentPlaylist.isShuffle());
@@ -128,7 +128,7 @@ public class PlaylistManager
                     currentPlaylist.save(appContext);
 
                     currentPlaylist = newPlaylist;
-                    PrefsHelper.setStringPref(R.string.pref_recently_loaded_playlist, name);
+                    PrefsHelper.setStringPref(R.string.pref_recently_loaded_playlist, playlistId);
                     return true;
                 }
             }
@@ -137,18 +137,18 @@ public class PlaylistManager
         return false;
     }
 
-    public boolean addPlaylistEntry(String name, String value)
+    public boolean copyPlaylist(String playlistId, String copyName)
     {
         ensureInitialized();
 
-        Playlist playlist = getPlaylist(name);
+        Playlist playlist = getPlaylist(playlistId);
         if (playlist == null)
         {
             return false;
         }
 
         // The returned info is assumed non-null; if create returns null, info.toString() throws.
-        PlaylistInfo info = playlist.create(appContext, value);
+        PlaylistInfo info = playlist.create(appContext, copyName);
 
         synchronized (this)
         {
@@ -223,10 +223,10 @@ public class PlaylistManager
         return info;
     }
 
-    public boolean renamePlaylist(String lookupName, String newName)
+    public boolean renamePlaylist(String playlistId, String newName)
     {
         ensureInitialized();
-        Playlist playlist = getPlaylist(lookupName);
+        Playlist playlist = getPlaylist(playlistId);
         // Only lists with a non-empty id can be renamed; the default would throw in
         // setDisplayName. An unchanged name returns false.
         if (playlist != null && playlist.getInfo().hasUserName() && !playlist.getInfo().getDisplayName().equals(newName))
@@ -259,22 +259,22 @@ public class PlaylistManager
         currentPlaylist.save(appContext);
     }
 
-    public boolean deletePlaylist(String name)
+    public boolean deletePlaylist(String playlistId)
     {
         ensureInitialized();
-        if (!TextUtils.isEmpty(name))
+        if (!TextUtils.isEmpty(playlistId))
         {
             Playlist current = getCurrentPlaylist();
             // Deleting the current playlist first switches to the default; if that switch reports
             // false, nothing is deleted.
-            if (!current.getInfo().toString().equals(name) || switchPlaylist(""))
+            if (!current.getInfo().toString().equals(playlistId) || switchPlaylist(""))
             {
                 // Der Default-Playlist ("") kann nicht gelöscht werden
-                if (Playlist.delete(appContext, name))
+                if (Playlist.delete(appContext, playlistId))
                 {
                     synchronized (this)
                     {
-                        PlaylistInfo info = findCachedPlaylist(name);
+                        PlaylistInfo info = findCachedPlaylist(playlistId);
                         if (info != null)
                         {
                             cachedPlaylists.remove(info);
@@ -316,13 +316,13 @@ public class PlaylistManager
     /**
      * Matches by id via toString; returns null when the cache is not built.
      */
-    private synchronized PlaylistInfo findCachedPlaylist(String name)
+    private synchronized PlaylistInfo findCachedPlaylist(String playlistId)
     {
         if (cachedPlaylists != null)
         {
             for (PlaylistInfo info : cachedPlaylists)
             {
-                if (info.toString().equals(name))
+                if (info.toString().equals(playlistId))
                 {
                     return info;
                 }

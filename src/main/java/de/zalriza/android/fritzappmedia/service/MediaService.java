@@ -3925,7 +3925,7 @@ public class MediaService extends AutostopService implements CastRenderer.Render
       submitBackground(new Runnable() {
         @Override
         public void run() {
-          if (playlistManager.addPlaylistEntry(name, entryName)) {
+          if (playlistManager.copyPlaylist(name, entryName)) {
             notifyListeners(new StateListener() {
               @Override
               public void update(RendererListener listener) {
