@@ -9,10 +9,10 @@ import java.lang.reflect.Modifier;
 
 public class GsonProvider {
 
-	private GsonBuilder gson;
+	private GsonBuilder gsonBuilder;
 
 	public GsonProvider(@Nullable final ContainerRegistry containerRegistry) {
-		gson = new GsonBuilder()
+		gsonBuilder = new GsonBuilder()
 				.excludeFieldsWithModifiers(Modifier.TRANSIENT, Modifier.STATIC)
 				.registerTypeAdapterFactory(new SubtypeAdapterFactory(containerRegistry))
 				.registerTypeAdapterFactory(new ItemListAdapterFactory())
@@ -23,6 +23,6 @@ public class GsonProvider {
 	public Gson getGson() {
 		// Each call builds a new Gson from the same builder, so all instances share the one
 		// registry.
-		return gson.create();
+		return gsonBuilder.create();
 	}
 }
