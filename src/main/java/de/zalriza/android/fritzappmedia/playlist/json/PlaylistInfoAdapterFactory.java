@@ -30,8 +30,7 @@ class PlaylistInfoAdapterFactory implements TypeAdapterFactory {
 					in.nextNull();
 					return PlaylistInfo.createDefault();
 				} else {
-					final PlaylistInfo info = elementAdapter.read(in);
-					return info;
+					return elementAdapter.read(in);
 				}
 			}
 

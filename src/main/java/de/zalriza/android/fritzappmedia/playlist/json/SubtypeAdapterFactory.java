@@ -119,8 +119,7 @@ class SubtypeAdapterFactory implements TypeAdapterFactory {
 					if (containerMap == null) {
 						throw new JsonParseException("cannot deserialize " + ContainerReference.class + " because there is no container map");
 					}
-					final ContainerItem refResolved = ((ContainerReference) out).resolve(containerMap);
-					out = (T) refResolved;
+					out = (T) ((ContainerReference) out).resolve(containerMap);
 				}
 
 				return out;
