@@ -216,9 +216,9 @@ public class PlaylistFragment extends ListFragment implements PlayingNowMiniFrag
                 break;
 
             case R.id.action_remove:
-                // -1 means the view was not found in the list; the item is still reported as
-                // handled.
-                if (position != -1)
+                // INVALID_POSITION means the view was not found in the list; the item is still
+                // reported as handled.
+                if (position != ListView.INVALID_POSITION)
                 {
                     PlaylistAdapter listAdapter = (PlaylistAdapter) getListAdapter();
                     if (listAdapter != null)
@@ -244,8 +244,9 @@ public class PlaylistFragment extends ListFragment implements PlayingNowMiniFrag
 
     private void playPosition(int position)
     {
-        // -1 comes from getPositionForView when the view is no longer attached to a list row.
-        if (position != -1)
+        // INVALID_POSITION comes from getPositionForView when the view is no longer attached to a
+        // list row.
+        if (position != ListView.INVALID_POSITION)
         {
             PlaylistAdapter listAdapter = (PlaylistAdapter) getListAdapter();
             if (listAdapter != null)
