@@ -285,10 +285,10 @@ public class PlaylistFragment extends ListFragment implements PlayingNowMiniFrag
                     Bundle args = getArguments();
                     // Missing arguments or a missing EXTRA_NAME select the playlist named "", the
                     // default playlist.
-                    String theName = args == null ? "" : args.getString("EXTRA_NAME", "") ;
+                    String playlistName = args == null ? "" : args.getString("EXTRA_NAME", "") ;
                     // A new listener is registered on every refresh; the service decides how
                     // repeated registrations are handled.
-                    service.loadPlaylist(theName, new PlaylistUpdater());
+                    service.loadPlaylist(playlistName, new PlaylistUpdater());
                 }
                 else
                 {
