@@ -408,7 +408,7 @@ public class PlaylistFragment extends ListFragment implements PlayingNowMiniFrag
         @Override
         public Object removeItem(int position)
         {
-            final MediaItem item = (MediaItem) getItemAt(position);
+            final MediaItem item = getItemAt(position);
             if (item != null)
             {
                 // The service call runs off the UI thread; the row disappears only when the
@@ -469,7 +469,7 @@ public class PlaylistFragment extends ListFragment implements PlayingNowMiniFrag
                 viewHolder = (ItemViewHolder) convertView.getTag();
             }
 
-            MediaItem item = (MediaItem) getItem(position);
+            MediaItem item = getItem(position);
             viewHolder.showCollapsedTitle(item.getTitle());
             // The second argument is false only for containers.
             viewHolder.setThumbnailResource(getIconForType(item.getType()), item.getType() != MediaItem.MediaType.CONTAINER);
