@@ -26,7 +26,7 @@ public class DrawableLoader {
         Drawable result;
         // The two-argument getDrawable exists only from API 21; older versions use the one without
         // a theme.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             result = resources.getDrawable(res);
         } else {
             result = resources.getDrawable(res, null);
