@@ -65,12 +65,12 @@ public class M3uExporter implements PlaylistExporter {
 		for (final MediaItem2 item : items) {
 			// Duration -1 marks the length as unknown; the title and URL are written as-is, so a
 			// newline inside a title would split the entry.
-			String item_text = "#EXTINF:-1," +
+			String itemText = "#EXTINF:-1," +
 					item.getTitle() +
 					"\n" +
 					item.getUrl() +
 					"\n";
-			outputStream.write((item_text).getBytes());
+			outputStream.write(itemText.getBytes());
 		}
 	}
 
