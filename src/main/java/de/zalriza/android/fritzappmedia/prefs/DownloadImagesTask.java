@@ -289,11 +289,11 @@ public abstract class DownloadImagesTask extends AsyncTask<Integer,Integer,Bitma
 
         // Checks cancellation between 4096-byte chunks so a cancelled download stops early.
         while (!this.isCancelled()) {
-            int mayRead = in.read(buffer);
-            if (mayRead == -1) {
+            int bytesRead = in.read(buffer);
+            if (bytesRead == -1) {
                 break;
             }
-            out.write(buffer, 0, mayRead);
+            out.write(buffer, 0, bytesRead);
         }
     }
 
@@ -359,7 +359,7 @@ public abstract class DownloadImagesTask extends AsyncTask<Integer,Integer,Bitma
      * Static initializer that figures out the maximum texture size supported by the device.
      */
     static {
-        int getMax = 0;
+        int maxSize = 0;
         try {
             EGL10 egl = (EGL10) EGLContext.getEGL();
             EGLDisplay display = egl.eglGetDisplay(EGL10.EGL_DEFAULT_DISPLAY);
@@ -367,32 +367,32 @@ public abstract class DownloadImagesTask extends AsyncTask<Integer,Integer,Bitma
             int[] version = new int[2];
             egl.eglInitialize(display, version);
 
-            int[] config_attrs = new int[1];
+            int[] numConfigs = new int[1];
             // First call asks only for the number of configs.
-            egl.eglGetConfigs(display, null, 0, config_attrs);
+            egl.eglGetConfigs(display, null, 0, numConfigs);
 
-            EGLConfig[] configs = new EGLConfig[config_attrs[0]];
-            egl.eglGetConfigs(display, configs, config_attrs[0], config_attrs);
+            EGLConfig[] configs = new EGLConfig[numConfigs[0]];
+            egl.eglGetConfigs(display, configs, numConfigs[0], numConfigs);
 
-            int[] retval = new int[1];
-            for (int i = 0; i < config_attrs[0]; i++) {
-                egl.eglGetConfigAttrib(display, configs[i], EGL10.EGL_MAX_PBUFFER_WIDTH, retval);
-                if (getMax < retval[0]) {
-                    getMax = retval[0];
+            int[] maxWidth = new int[1];
+            for (int i = 0; i < numConfigs[0]; i++) {
+                egl.eglGetConfigAttrib(display, configs[i], EGL10.EGL_MAX_PBUFFER_WIDTH, maxWidth);
+                if (maxSize < maxWidth[0]) {
+                    maxSize = maxWidth[0];
                 }
             }
             egl.eglTerminate(display);
 
             // always use at least 2048
-            getMax = Math.max(getMax, 2048);
+            maxSize = Math.max(maxSize, 2048);
         } catch (Throwable t) {
             // fall back to a default value
             Logger.debug(TAG, "Failed getting maximum texture size, using default", t);
             // Any EGL failure, including missing native support, falls back to 2048 rather than
             // failing class loading.
-            getMax = 2048;
+            maxSize = 2048;
         }
-        maxTextureSize = getMax;
+        maxTextureSize = maxSize;
         Logger.debug(TAG, "Maximum texture size is " + maxTextureSize);
     }
 }
