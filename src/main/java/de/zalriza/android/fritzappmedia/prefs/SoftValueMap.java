@@ -367,20 +367,20 @@ public class SoftValueMap<K, V> extends AbstractMap<K, V> implements Map<K, V> {
     SoftEntry<K, V> newTable[] = createTable(newLength);
     for (int i = 0; i < table.length; i++)
       for (SoftEntry<K, V> e = table[i]; e != null;) {
-        SoftEntry<K, V> next = e;
+        SoftEntry<K, V> entry = e;
         int index;
-        if (next.getKey() == null) {
+        if (entry.getKey() == null) {
           index = 0;
         } else {
           // The stored hash is used so keys are not asked for hashCode() again. Null keys go back
           // to bucket 0 to match the lookup rule.
-          index = (next.hash & 0x7fffffff) % newLength;
+          index = (entry.hash & 0x7fffffff) % newLength;
         }
         // The successor is saved before relinking, because pushing the entry onto the new bucket
         // overwrites its next field.
         e = e.next;
-        next.next = newTable[index];
-        newTable[index] = next;
+        entry.next = newTable[index];
+        newTable[index] = entry;
       }
 
     table = newTable;
