@@ -303,12 +303,12 @@ public class SoftValueMap<K, V> extends AbstractMap<K, V> implements Map<K, V> {
     }
   }
 
-  void removeValueEntries(Object value) {
-    if (value != null) {
-      // The value is the cleared reference itself, so it is matched by identity.
+  void removeValueEntries(Object clearedRef) {
+    if (clearedRef != null) {
+      // The cleared reference is matched by identity.
       for (int i = table.length; --i >= 0;)
         for (SoftEntry<K, V> e = table[i]; e != null; e = e.next)
-          if (e.valueRef == value)
+          if (e.valueRef == clearedRef)
             removeEntry(e);
 
     } else {
