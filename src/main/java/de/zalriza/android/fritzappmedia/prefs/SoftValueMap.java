@@ -89,12 +89,12 @@ public class SoftValueMap<K, V> extends AbstractMap<K, V> implements Map<K, V> {
       }
 
       public boolean remove(Object o) {
-        boolean b;
+        boolean removed;
         // contains compares the whole entry, so the key is removed only when the value matches
         // too.
-        if (b = contains(o))
+        if (removed = contains(o))
           SoftValueMap.this.remove(((Entry<?, ?>) o).getKey());
-        return b;
+        return removed;
       }
 
       public boolean contains(Object o) {
@@ -143,10 +143,10 @@ public class SoftValueMap<K, V> extends AbstractMap<K, V> implements Map<K, V> {
         }
 
         public boolean remove(Object o) {
-          boolean b;
-          if (b = SoftValueMap.this.containsKey(o))
+          boolean removed;
+          if (removed = SoftValueMap.this.containsKey(o))
             SoftValueMap.this.remove(o);
-          return b;
+          return removed;
         }
 
         public Iterator<K> iterator() {
@@ -475,14 +475,14 @@ public class SoftValueMap<K, V> extends AbstractMap<K, V> implements Map<K, V> {
     }
 
     public boolean equals(Object other) {
-      boolean b = false;
+      boolean equal = false;
       if (other instanceof Map.Entry) {
         Map.Entry<?, ?> otherEntry = (Map.Entry<?, ?>) other;
         V thisValue = getValue();
-        b = (key == null ? otherEntry.getKey() == null : key.equals(otherEntry.getKey()))
+        equal = (key == null ? otherEntry.getKey() == null : key.equals(otherEntry.getKey()))
             && (thisValue == null ? otherEntry.getValue() == null : thisValue.equals(otherEntry.getValue()));
       }
-      return b;
+      return equal;
     }
 
     public int hashCode() {
