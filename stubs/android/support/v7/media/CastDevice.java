@@ -232,11 +232,11 @@ final class CastDevice {
 	}
 
 	private long position() {
-		long now = position;
+		long current = position;
 		if (state == MediaItemStatus.PLAYBACK_STATE_PLAYING) {
-			now += SystemClock.elapsedRealtime() - since;
+			current += SystemClock.elapsedRealtime() - since;
 		}
-		return clamp(now);
+		return clamp(current);
 	}
 
 	private long clamp(long ms) {
