@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import de.zalriza.fundamentals.tracking.TrackingHelper;
 
-/** Job 1: the application start that Robolectric runs from the manifest. */
+/** The application start that Robolectric runs from the manifest. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaApplicationTest {
 

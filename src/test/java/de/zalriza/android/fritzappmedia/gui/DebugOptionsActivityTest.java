@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import de.zalriza.android.fritzappmedia.service.MediaService;
 
-/** Job 30: the settings offer the service's debug options; each switches a debug label. */
+/** The settings offer the service's debug options; each switches a debug label. */
 @RunWith(RobolectricTestRunner.class)
 public class DebugOptionsActivityTest {
 

@@ -31,7 +31,7 @@ import de.zalriza.android.fritzappmedia.service.MediaItem2;
 import de.zalriza.android.fritzappmedia.service.MediaService;
 import de.zalriza.android.fritzappmedia.service.Renderer;
 
-/** Job 20: an image opens full screen, zooms with a double tap, pans, and shows on the renderer. */
+/** An image opens full screen, zooms with a double tap, pans, and shows on the renderer. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageViewerActivityTest {
 

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import de.zalriza.android.fritzappmedia.R;
 import de.zalriza.android.fritzappmedia.prefs.PrefsHelper;
 
-/** Job 31: the intro tour, paged through to its end. */
+/** The intro tour, paged through to its end. */
 @RunWith(RobolectricTestRunner.class)
 public class IntroActivityTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import de.zalriza.fundamentals.logger.Logger;
 
-/** Job 33: feedback: the text and, when chosen, the log go to the app the user picks. */
+/** Feedback: the text and, when chosen, the log go to the app the user picks. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaFeedbackActivityTest {
 

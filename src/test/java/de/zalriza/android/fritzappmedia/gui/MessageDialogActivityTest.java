@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowLooper;
 import de.zalriza.android.fritzappmedia.R;
 import de.zalriza.android.fritzappmedia.prefs.PrefsHelper;
 
-/** Job 4: the Cast format warning shown as a dialog activity, answered with "don't show again". */
+/** The Cast format warning shown as a dialog activity, answered with "don't show again". */
 @RunWith(RobolectricTestRunner.class)
 public class MessageDialogActivityTest {
 

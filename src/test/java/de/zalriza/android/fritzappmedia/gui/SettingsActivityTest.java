@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowLooper;
 import de.zalriza.android.fritzappmedia.R;
 import de.zalriza.fundamentals.tracking.TrackingHelper;
 
-/** Job 29: settings with the external player, and about with version, changelog and privacy. */
+/** Settings with the external player, and about with version, changelog and privacy. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowLooper;
 import de.zalriza.android.fritzappmedia.R;
 import de.zalriza.android.fritzappmedia.service.MediaService;
 
-/** Job 5: the sleep timer from the menu: the picker's OK sets it, its Cancel clears it. */
+/** The sleep timer from the menu: the picker's OK sets it, its Cancel clears it. */
 @RunWith(RobolectricTestRunner.class)
 public class ValuePickerDialogFragmentTest {
 

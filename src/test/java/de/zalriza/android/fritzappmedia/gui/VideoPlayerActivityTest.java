@@ -25,7 +25,7 @@ import de.zalriza.android.fritzappmedia.service.ContainerItem;
 import de.zalriza.android.fritzappmedia.service.MediaItem2;
 import de.zalriza.android.fritzappmedia.service.MediaService;
 
-/** Job 19: a video played on this device opens the app's player, or another app when chosen. */
+/** A video played on this device opens the app's player, or another app when chosen. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayerActivityTest {
 

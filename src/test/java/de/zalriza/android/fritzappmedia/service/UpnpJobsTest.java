@@ -136,7 +136,7 @@ public class UpnpJobsTest {
 	}
 
 	/**
-	 * Job 7: the server found is chosen and its root listed; it can be chosen anew, a second server
+	 * The server found is chosen and its root listed; it can be chosen anew, a second server
 	 * found is browsed and played from once chosen, the first again once chosen, and once lost
 	 * nothing is browsed.
 	 */
@@ -172,7 +172,7 @@ public class UpnpJobsTest {
 		assertNull(binder.getCurrentContainer());
 	}
 
-	/** Job 8: renderers are listed after the local device; the chosen one is left when lost and chosen again at the next start. */
+	/** Renderers are listed after the local device; the chosen one is left when lost and chosen again at the next start. */
 	@Test
 	public void rendererIsFoundSelectedAndRestored() {
 		assertEquals(RendererType.LOCAL, binder.getRenderers().get(0).getType());
@@ -190,7 +190,7 @@ public class UpnpJobsTest {
 		settle(() -> "Kitchen".equals(next.getRenderer().getName()));
 	}
 
-	/** Job 9: the chosen renderer's volume changes by steps, up to 100 at most, and is shown with its name. */
+	/** The chosen renderer's volume changes by steps, up to 100 at most, and is shown with its name. */
 	@Test
 	public void rendererVolumeStaysInRange() {
 		Renderer kitchen = renderer("Kitchen");
@@ -205,7 +205,7 @@ public class UpnpJobsTest {
 		assertEquals("Kitchen", info.getText().toString());
 	}
 
-	/** Job 10: a folder is entered and left, refresh reads it again, an empty folder is refused with a toast. */
+	/** A folder is entered and left, refresh reads it again, an empty folder is refused with a toast. */
 	@Test
 	public void browseFolders() throws Exception {
 		open("Album", "a", "b", "c");
@@ -222,7 +222,7 @@ public class UpnpJobsTest {
 		assertEquals("Music", binder.getCurrentContainer().getTitle());
 	}
 
-	/** Job 12: a tapped audio item plays; a tap in a folder no longer shown is refused. */
+	/** A tapped audio item plays; a tap in a folder no longer shown is refused. */
 	@Test
 	public void playFromBrowse() {
 		open("Album", "a", "b", "c");
@@ -236,7 +236,7 @@ public class UpnpJobsTest {
 				album.getId(), album.getTitle()));
 	}
 
-	/** Job 13: a track plays on the local player; choosing a renderer stops it there and play starts it on the renderer. */
+	/** A track plays on the local player; choosing a renderer stops it there and play starts it on the renderer. */
 	@Test
 	public void playbackOnLocalPlayerAndRenderer() {
 		open("Album", "a", "b", "c");
@@ -252,7 +252,7 @@ public class UpnpJobsTest {
 		assertEquals("Kitchen", binder.getRenderer().getName());
 	}
 
-	/** Job 14: next and previous move through the folder; after its last track playback ends with a toast. */
+	/** Next and previous move through the folder; after its last track playback ends with a toast. */
 	@Test
 	public void nextPreviousAndEndOfList() {
 		open("Album", "a", "b", "c");
@@ -270,7 +270,7 @@ public class UpnpJobsTest {
 		assertFalse(binder.getRenderer().getState().isPlayingOrPaused());
 	}
 
-	/** Job 30: the debug options are the native labels, on as saved; a change is passed on and saved, an unknown label refused. */
+	/** The debug options are the native labels, on as saved; a change is passed on and saved, an unknown label refused. */
 	@Test
 	public void debugOptions() {
 		settle(() -> binder.getDebugOptions() != null);
