@@ -22,6 +22,7 @@ import de.zalriza.android.fritzappmedia.playlist.Playlist;
 import de.zalriza.android.fritzappmedia.playlist.PlaylistInfo;
 import de.zalriza.android.fritzappmedia.playlist.export.ExportTask;
 import de.zalriza.android.fritzappmedia.playlist.export.M3uExporter;
+import de.zalriza.android.fritzappmedia.playlist.export.PlaylistExporter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -232,7 +233,7 @@ public class MediaServiceTest {
 		queueAll(MediaService.QueueAction.ADD, id);
 		settle(() -> titles(load(id)).size() == 3);
 
-		M3uExporter exporter = (M3uExporter) M3uExporter.create().setPlaylist(load(id));
+		PlaylistExporter exporter = M3uExporter.create().setPlaylist(load(id));
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		new ExportTask(app, exporter, null).execute(out).get(5, TimeUnit.SECONDS);
 
