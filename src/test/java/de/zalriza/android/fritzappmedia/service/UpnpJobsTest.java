@@ -227,12 +227,12 @@ public class UpnpJobsTest {
 	public void playFromBrowse() {
 		open("Album", "a", "b", "c");
 		ContainerItem album = binder.getCurrentContainer();
-		String b = child("b").getId();
+		String idOfB = child("b").getId();
 		assertTrue(play("b"));
 		playing("b");
 
 		assertTrue(binder.browseUp(false));
-		assertFalse(binder.addToPlaylist(MediaService.QueueAction.PLAY, "", Collections.singletonList(b),
+		assertFalse(binder.addToPlaylist(MediaService.QueueAction.PLAY, "", Collections.singletonList(idOfB),
 				album.getId(), album.getTitle()));
 	}
 
