@@ -59,7 +59,7 @@ public class StartApp {
 				&& Screens.binder.getCurrentContainer().getChildCount() == Screens.binder.getCurrentContainer().getExpectedChildCount(), 30000);
 		Screens.idle(1000);
 
-		ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+		ViewPager pager = activity.findViewById(R.id.pager);
 		System.out.println("Shown: " + activity.getTitle() + " - page "
 				+ pager.getAdapter().getPageTitle(pager.getCurrentItem()));
 		ListView list = Screens.shownList(activity);
