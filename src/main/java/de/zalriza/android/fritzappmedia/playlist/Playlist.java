@@ -309,18 +309,18 @@ public class Playlist {
      * false and NEXT ends playback. Relies on random having been created by setShuffle.
      */
     private boolean pickRandomItem() {
-        ItemList tmp = new ItemList(items);
-        tmp.removeAll(history);
-        int r = -1;
+        ItemList unplayed = new ItemList(items);
+        unplayed.removeAll(history);
+        int pick = -1;
 
-        if (tmp.size() == 1) {
-            r = 0;
-        } else if (tmp.size() > 1) {
-            r = random.nextInt(tmp.size());
+        if (unplayed.size() == 1) {
+            pick = 0;
+        } else if (unplayed.size() > 1) {
+            pick = random.nextInt(unplayed.size());
         }
 
-        if (r >= 0) {
-            PlaylistItem randomItem = tmp.get(r);
+        if (pick >= 0) {
+            PlaylistItem randomItem = unplayed.get(pick);
             int itemIndex = items.indexOf(randomItem);
             if (itemIndex >= 0) {
                 position = itemIndex;
