@@ -469,9 +469,9 @@ public class Playlist {
         return info;
     }
 
-    static List<PlaylistInfo> loadAll(Context context, String... exlcude) {
+    static List<PlaylistInfo> loadAll(Context context, String... exclude) {
         // A null exclusion array means nothing is excluded.
-        List<String> exList = exlcude == null ? null : Arrays.asList(exlcude);
+        List<String> exList = exclude == null ? null : Arrays.asList(exclude);
         ArrayList<PlaylistInfo> playlists = new ArrayList<PlaylistInfo>();
         for (String fileName : context.fileList()) {
             String playlistName = PlaylistInfo.parseId(fileName);
