@@ -42,8 +42,8 @@ public class ExportTask extends AsyncTask<OutputStream, Void, Boolean> {
 	}
 
 	@Override
-	protected Boolean doInBackground(OutputStream... stream) {
-		return export(stream);
+	protected Boolean doInBackground(OutputStream... streams) {
+		return export(streams);
 	}
 
 	protected Boolean export(OutputStream... streams) {
