@@ -171,7 +171,7 @@ public class PlaylistFragment extends ListFragment implements PlayingNowMiniFrag
                     {
                         // Clears the playlist the adapter currently shows, by its id, not the one
                         // named in the arguments.
-                        service.clearPlaylist(listAdapter.getCurrentName());
+                        service.clearPlaylist(listAdapter.getCurrentPlaylistId());
                         refreshAdapter();
                         return true;
                     }
@@ -254,7 +254,7 @@ public class PlaylistFragment extends ListFragment implements PlayingNowMiniFrag
                 MediaService.MediaBinder service = getMediaService();
                 if (service != null)
                 {
-                    service.playPlaylistItem(listAdapter.getCurrentName(), position);
+                    service.playPlaylistItem(listAdapter.getCurrentPlaylistId(), position);
                 }
             }
         }
@@ -389,7 +389,7 @@ public class PlaylistFragment extends ListFragment implements PlayingNowMiniFrag
 
     private class PlaylistAdapter extends ItemAdapter<MediaItem> implements SwipeRemoveListView.SwipeRemoveAdapter, AlbumArtCache.ArtCallback
     {
-        private String currentName = "";
+        private String currentPlaylistId = "";
         private long startTime = 0L;
         private int highlightedPosition = -1;
 
@@ -400,9 +400,9 @@ public class PlaylistFragment extends ListFragment implements PlayingNowMiniFrag
             startTime = System.nanoTime();
         }
 
-        String getCurrentName()
+        String getCurrentPlaylistId()
         {
-            return currentName;
+            return currentPlaylistId;
         }
 
         @Override
@@ -421,7 +421,7 @@ public class PlaylistFragment extends ListFragment implements PlayingNowMiniFrag
                         MediaService.MediaBinder service = getMediaService();
                         if (service != null)
                         {
-                            service.removePlaylistItem(currentName, item);
+                            service.removePlaylistItem(currentPlaylistId, item);
                         }
                     }
                 }).start();
@@ -438,12 +438,12 @@ public class PlaylistFragment extends ListFragment implements PlayingNowMiniFrag
             if (playlist != null)
             {
                 // Remembered so clear and remove actions address the playlist actually shown.
-                currentName = playlist.getInfo().toString();
+                currentPlaylistId = playlist.getInfo().toString();
                 addItems(playlist.getMediaItems());
             }
             else
             {
-                currentName = "";
+                currentPlaylistId = "";
             }
             // A position of -1 means no row is highlighted.
             highlightedPosition = playPosition;
