@@ -19,11 +19,11 @@ public class PlaylistActivity extends ServiceConnectionBaseActivity implements P
     private PlaylistFragment playlistFragment              = null;
 
 	/**
-	 * The playlist name travels under the "EXTRA_NAME" extra and is passed on to the fragment.
+	 * The playlist id travels under the "EXTRA_NAME" extra and is passed on to the fragment.
 	 */
-	public static Intent createIntent(final Context context, final String playlistName) {
+	public static Intent createIntent(final Context context, final String playlistId) {
 		return new Intent(context, PlaylistActivity.class
-		).putExtra("EXTRA_NAME", playlistName);
+		).putExtra("EXTRA_NAME", playlistId);
 	}
 
     @Override

@@ -283,12 +283,12 @@ public class PlaylistFragment extends ListFragment implements PlayingNowMiniFrag
                         setListAdapter(listAdapter);
                     }
                     Bundle args = getArguments();
-                    // Missing arguments or a missing EXTRA_NAME select the playlist named "", the
+                    // Missing arguments or a missing EXTRA_NAME select the playlist with id "", the
                     // default playlist.
-                    String playlistName = args == null ? "" : args.getString("EXTRA_NAME", "") ;
+                    String playlistId = args == null ? "" : args.getString("EXTRA_NAME", "") ;
                     // A new listener is registered on every refresh; the service decides how
                     // repeated registrations are handled.
-                    service.loadPlaylist(playlistName, new PlaylistUpdater());
+                    service.loadPlaylist(playlistId, new PlaylistUpdater());
                 }
                 else
                 {
