@@ -88,9 +88,9 @@ public class AlbumArtCache
 			{	// not in memory cache, find album art in file cache
 				// A miss in both caches only queues work; the caller gets null now, and the
 				// callback receives the bitmap later.
-				if(!this.getFromFileCache2(albumId, url, priority, onArtLoaded))
+				if(!this.getFromFileCache(albumId, url, priority, onArtLoaded))
 				{	// not in file cache, download album art
-					beginDownload2(new ArtRequest(albumId, url, priority, onArtLoaded));
+					beginDownload(new ArtRequest(albumId, url, priority, onArtLoaded));
 				}
 			}
 
@@ -151,7 +151,7 @@ public class AlbumArtCache
 	 * 
 	 * @return true, if the request was queued for reading from the file cache
 	 */
-	private synchronized boolean getFromFileCache2(final long albumId, final String url, final Priority priority, final ArtCallback callback)
+	private synchronized boolean getFromFileCache(final long albumId, final String url, final Priority priority, final ArtCallback callback)
 	{
 		// A fileCacheSize of -1 means the inventory or cache folder could not be set up, so every
 		// request goes straight to download.
@@ -192,7 +192,7 @@ public class AlbumArtCache
 			return false;
 		}
 		return false;
-	}// method getFromFileCache2
+	}// method getFromFileCache
 
 
 	/**
@@ -516,7 +516,7 @@ public class AlbumArtCache
 
 					pendingWrites.clear();
 
-					// Clearing the reference only when it still points here lets putToFileCache2
+					// Clearing the reference only when it still points here lets putToFileCache
 					// start a fresh task next time. It also keeps a newer task from being
 					// forgotten.
 					if(fileCacheTask==this)
@@ -867,7 +867,7 @@ public class AlbumArtCache
 			ArtRequest request = null;
 			synchronized(AlbumArtCache.this)
 			{	// read the request that is next in the queue
-				// The request is only peeked, not removed, so onFileRead2 can collect every queued
+				// The request is only peeked, not removed, so onFileRead can collect every queued
 				// request for the same URL at once.
 				request = fileReadQueue.peekHighestPriority();
 				if(request != null)
@@ -898,7 +898,7 @@ public class AlbumArtCache
 			else
 			{
 				log(LOG_TAG, "FileCacheReadTask: nothing read from cache");
-				// An empty queue or an inventory miss leaves url unset, which onFileRead2 treats
+				// An empty queue or an inventory miss leaves url unset, which onFileRead treats
 				// as "nothing was read" and simply starts the next read.
 				result = null;
 			}
@@ -924,14 +924,14 @@ public class AlbumArtCache
 				@Override
 				protected void deliverImage(final String url, final Bitmap bitmap)
 				{
-					onFileRead2(this, url, bitmap);
+					onFileRead(this, url, bitmap);
 				}
 			};
 		}
 	}
 
 
-	final void onFileRead2(final FileCacheReadTask finished, final String url, final Bitmap bitmap)
+	final void onFileRead(final FileCacheReadTask finished, final String url, final Bitmap bitmap)
 	{
 		log(LOG_TAG, "onFileRead(" + url + ", " + bitmap + ")");
 		
@@ -977,7 +977,7 @@ public class AlbumArtCache
 					// to the download queue instead of reporting null.
 					if(bitmap == null)
 					{	// not in cache, download bitmap
-						beginDownload2(req);
+						beginDownload(req);
 					}
 				}
 				
@@ -1019,7 +1019,7 @@ public class AlbumArtCache
 	/**
 	 * Queues the downloaded album art to be written to the file cache folder asynchronously.
 	 */
-	private synchronized void putToFileCache2(final String url, final byte[] data)
+	private synchronized void putToFileCache(final String url, final byte[] data)
 	{
 		if(this.fileCacheSize != -1)
 		{	// cache functionality was not disabled
@@ -1047,13 +1047,13 @@ public class AlbumArtCache
 				this.fileCacheTask = new FileCacheMaintainTask();
 			}// if: first enqueue
 		}// if: file cache is up and running
-	}// method putToFileCache2
+	}// method putToFileCache
 
 
 	/**
 	 * Enqueues a new download request or raises the priority of a queued one.
 	 */
-	private synchronized void beginDownload2(final ArtRequest req)
+	private synchronized void beginDownload(final ArtRequest req)
 	{
 		log(LOG_TAG, "beginDownload(" + req.url + ")");
 		
@@ -1081,7 +1081,7 @@ public class AlbumArtCache
 		// else do nothing and wait for data coming back
 
 		this.startNextDownload();
-	}// method beginDownload2
+	}// method beginDownload
 
 
 	private synchronized void startNextDownload()
@@ -1105,7 +1105,7 @@ public class AlbumArtCache
 			// internallyCalled=true keeps the dead-link expiry from being pushed out again and
 			// stops recursion back into startNextDownload, which is already looping under this
 			// lock.
-			onDownloaded2(nextReq, nextReq.url, (Bitmap)null, (byte[])null, true);
+			onDownloaded(nextReq, nextReq.url, (Bitmap)null, (byte[])null, true);
 		}
 	}
 
@@ -1119,11 +1119,11 @@ public class AlbumArtCache
 			{
 				synchronized(AlbumArtCache.this)
 				{
-					// Removed under the lock before onDownloaded2 so that startNextDownload sees a
+					// Removed under the lock before onDownloaded so that startNextDownload sees a
 					// free slot.
 					AlbumArtCache.this.activeDownloads.remove(this);
 				}
-				onDownloaded2(req, url, bitmap, imageData, false);
+				onDownloaded(req, url, bitmap, imageData, false);
 			}
 		});
 	}
@@ -1132,7 +1132,7 @@ public class AlbumArtCache
 	/**
 	 * Called when a download finished to save the downloaded data in memory cache and file cache as well as to deliver the result to the callbacks.
 	 */
-	private void onDownloaded2(final ArtRequest finished, final String url, final Bitmap bitmap, final byte data[], final boolean internallyCalled)
+	private void onDownloaded(final ArtRequest finished, final String url, final Bitmap bitmap, final byte data[], final boolean internallyCalled)
 	{
 		log(LOG_TAG, "onDownloaded(" + url + (bitmap==null ? "), NO BITMAP" : ")"));
 			
@@ -1151,7 +1151,7 @@ public class AlbumArtCache
 				// Only real downloads carry raw bytes to persist; a null buffer still updates the
 				// memory cache.
 				if(data != null)
-					this.putToFileCache2(url, data);
+					this.putToFileCache(url, data);
 					
 				this.memoryCache.put(url, bitmap);
 				// keep the bitmap for some time to avoid short breaks in between album displays
@@ -1192,7 +1192,7 @@ public class AlbumArtCache
 				}
 			}
 		}
-	}// method onDownloaded2
+	}// method onDownloaded
 
 
 	private static void log(String tag, String msg)
