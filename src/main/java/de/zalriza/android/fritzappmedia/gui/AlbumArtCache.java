@@ -61,7 +61,7 @@ public class AlbumArtCache
 	/** Callback to notify about download/load completion */
 	public interface ArtCallback
 	{
-		public void onArtLoaded(final long albumId, final String url, final Bitmap bitmap);
+		public void onArtLoaded(final long requestId, final String url, final Bitmap bitmap);
 	}
 
 
@@ -69,16 +69,16 @@ public class AlbumArtCache
 	 * Returns the album art associated with the given URL or null if it's unavailable right now
 	 * and adds a new download/load request for given priority, starting the process immediately.
 	 * 
-	 * @param albumId id of the album to pass in callback
+	 * @param requestId the caller's id of the request, passed back in the callback
 	 * @param url download url of the album art to load or to read from cache
 	 * @param priority download priority to use
 	 * @param onArtLoaded callback notified when the album art has been loaded
 	 * 
 	 * @return album art or null while it's still unavailable
 	 */
-	public synchronized Bitmap getAlbumArt(final long albumId, final String url, final Priority priority, final ArtCallback onArtLoaded)
+	public synchronized Bitmap getAlbumArt(final long requestId, final String url, final Priority priority, final ArtCallback onArtLoaded)
 	{
-		log(LOG_TAG, "get(" + albumId + ", " + url + ")");
+		log(LOG_TAG, "get(" + requestId + ", " + url + ")");
 		Bitmap result = null;
 		if(!TextUtils.isEmpty(url))
 		{
@@ -88,9 +88,9 @@ public class AlbumArtCache
 			{	// not in memory cache, find album art in file cache
 				// A miss in both caches only queues work; the caller gets null now, and the
 				// callback receives the bitmap later.
-				if(!this.getFromFileCache(albumId, url, priority, onArtLoaded))
+				if(!this.getFromFileCache(requestId, url, priority, onArtLoaded))
 				{	// not in file cache, download album art
-					beginDownload(new ArtRequest(albumId, url, priority, onArtLoaded));
+					beginDownload(new ArtRequest(requestId, url, priority, onArtLoaded));
 				}
 			}
 
@@ -102,11 +102,11 @@ public class AlbumArtCache
 
 
 	/**
-	 * Removes all pending download and file read requests for the given album.
+	 * Removes all pending download and file read requests made with the given id.
 	 * 
-	 * @param albumId id of the album whose requests are dropped
+	 * @param requestId id of the requests to drop
 	 */
-	public synchronized void cancelAlbum(final long albumId)
+	public synchronized void cancelRequests(final long requestId)
 	{
 		if(!this.downloadQueue.isEmpty())
 		{
@@ -115,7 +115,7 @@ public class AlbumArtCache
 			final ArtRequest[] requests = this.downloadQueue.toArray(new ArtRequest[this.downloadQueue.size()]);
 			for(ArtRequest request : requests)
 			{
-				if(request.albumId == albumId)
+				if(request.requestId == requestId)
 				{
 					this.downloadQueue.remove(request);
 				}
@@ -127,7 +127,7 @@ public class AlbumArtCache
 			final ArtRequest[] requests = this.fileReadQueue.toArray(new ArtRequest[this.fileReadQueue.size()]);
 			for(ArtRequest request : requests)
 			{
-				if(request.albumId == albumId)
+				if(request.requestId == requestId)
 				{
 					this.fileReadQueue.remove(request);
 				}
@@ -151,7 +151,7 @@ public class AlbumArtCache
 	 * 
 	 * @return true, if the request was queued for reading from the file cache
 	 */
-	private synchronized boolean getFromFileCache(final long albumId, final String url, final Priority priority, final ArtCallback callback)
+	private synchronized boolean getFromFileCache(final long requestId, final String url, final Priority priority, final ArtCallback callback)
 	{
 		// A fileCacheSize of -1 means the inventory or cache folder could not be set up, so every
 		// request goes straight to download.
@@ -161,9 +161,9 @@ public class AlbumArtCache
 
 			for(ArtRequest contained : this.fileReadQueue)
 			{
-				// A duplicate counts only when album, URL and the identical callback object all
+				// A duplicate counts only when request id, URL and the identical callback object all
 				// match. Another callback for the same URL adds its own request.
-				if(contained.albumId == albumId &&
+				if(contained.requestId == requestId &&
 						contained.url.equals(url) &&
 						contained.callback == callback)
 				{
@@ -176,7 +176,7 @@ public class AlbumArtCache
 			// on trust; a miss later falls back to download.
 			if(this.inventory == null)
 			{	// inventory not loaded yet, reading starts after loading
-				this.fileReadQueue.add(new ArtRequest(albumId, url, priority, callback));
+				this.fileReadQueue.add(new ArtRequest(requestId, url, priority, callback));
 				return true;
 			}
 
@@ -184,7 +184,7 @@ public class AlbumArtCache
 			{
 				if(url.equals(entry.mUrl))
 				{
-					this.fileReadQueue.add(new ArtRequest(albumId, url, priority, callback));
+					this.fileReadQueue.add(new ArtRequest(requestId, url, priority, callback));
 					this.fillFileReadTask();
 					return true;
 				}
@@ -361,7 +361,7 @@ public class AlbumArtCache
 		
 		private long requestTime;
 
-		private long albumId;
+		private long requestId;
 
 		private String url;
 
@@ -370,10 +370,10 @@ public class AlbumArtCache
 		private ArtCallback callback;
 
 
-		private ArtRequest(final long albumId, final String url, final Priority priority, final ArtCallback callback)
+		private ArtRequest(final long requestId, final String url, final Priority priority, final ArtCallback callback)
 		{
 			super();
-			this.albumId = albumId;
+			this.requestId = requestId;
 			this.url = url;
 			this.priority = priority;
 			this.callback = callback;
@@ -1001,7 +1001,7 @@ public class AlbumArtCache
 					{
 						try
 						{
-							req.callback.onArtLoaded(req.albumId, url, bitmap);
+							req.callback.onArtLoaded(req.requestId, url, bitmap);
 						}
 						catch(final Exception ex)
 						{
@@ -1060,7 +1060,7 @@ public class AlbumArtCache
 		boolean isContained = false;
 		for(ArtRequest contained : downloadQueue)
 		{
-			if(contained.albumId == req.albumId &&
+			if(contained.requestId == req.requestId &&
 					contained.url.equals(req.url) &&
 					contained.callback == req.callback)
 			{
@@ -1184,7 +1184,7 @@ public class AlbumArtCache
 				{
 					// On failure, callbacks get a null bitmap, unlike file reads, where failures
 					// go on to download.
-					req.callback.onArtLoaded(req.albumId, url, bitmap);
+					req.callback.onArtLoaded(req.requestId, url, bitmap);
 				}
 				catch(final Exception ex)
 				{

@@ -752,7 +752,7 @@ public class BrowseSectionFragment extends ListGridFragment implements PlayingNo
                 } else {
                     // With the fragment detached, pending art for this adapter is cancelled
                     // instead of drawn.
-                    if (albumArtCache != null) albumArtCache.cancelAlbum(timestamp);
+                    if (albumArtCache != null) albumArtCache.cancelRequests(timestamp);
                 }
             }
         };
@@ -853,7 +853,7 @@ public class BrowseSectionFragment extends ListGridFragment implements PlayingNo
         }
 
         void releaseAlbumArt() {
-            if (albumArtCache != null) albumArtCache.cancelAlbum(timestamp);
+            if (albumArtCache != null) albumArtCache.cancelRequests(timestamp);
         }
 
         @Override

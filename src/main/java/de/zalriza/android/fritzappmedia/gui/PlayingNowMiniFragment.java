@@ -394,7 +394,7 @@ public class PlayingNowMiniFragment extends Fragment {
             // The fragment is detached, so the request is cancelled and nothing is drawn.
             if(getActivity()==null) {
                 if(albumArtLoader != null)
-                    albumArtLoader.cancelAlbum(artId);
+                    albumArtLoader.cancelRequests(artId);
             } else if(albumArtBitmap!=null) {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override

@@ -616,7 +616,7 @@ public class MediaService extends AutostopService implements CastRenderer.Render
       public void run() {
         if (notificationState != null) {
           if (notificationState.artRequestId != 0) {
-            artworkLoader.cancelAlbum(notificationState.artRequestId);
+            artworkLoader.cancelRequests(notificationState.artRequestId);
           }
           notificationState = null;
         }
