@@ -1105,7 +1105,7 @@ public class AlbumArtCache
 			// internallyCalled=true keeps the dead-link expiry from being pushed out again and
 			// stops recursion back into startNextDownload, which is already looping under this
 			// lock.
-			onDownloaded(nextReq, nextReq.url, (Bitmap)null, (byte[])null, true);
+			onDownloaded(nextReq, nextReq.url, null, null, true);
 		}
 	}
 

@@ -18,7 +18,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.PopupMenu;
 import android.widget.ProgressBar;
 import android.widget.SearchView;
@@ -764,7 +763,7 @@ public class BrowseSectionFragment extends ListGridFragment implements PlayingNo
                 AbsListView listView = getListView();
 
                 // save first visible item for later use after refresh
-                long savedItemId = getItemId((int) listView.getFirstVisiblePosition());
+                long savedItemId = getItemId(listView.getFirstVisiblePosition());
 
                 // Only children from pos onward are scanned, and audioCount keeps accumulating
                 // from the earlier total. An empty result leaves the current items unchanged.
@@ -922,7 +921,7 @@ public class BrowseSectionFragment extends ListGridFragment implements PlayingNo
             // image.
             if ((mediaItem.getType() != MediaItem.MediaType.CONTAINER) && container.hasFlagOne()) {
                 itemViewHolder.showCollapsedTitle(mediaItem.getTitle());
-                itemViewHolder.setThumbnail((Drawable) null);
+                itemViewHolder.setThumbnail(null);
             } else if (mediaItem.getType() == MediaItem.MediaType.CONTAINER) {
                 itemViewHolder.showCollapsedTitle(mediaItem.getTitle());
                 itemViewHolder.setThumbnailResource(R.drawable.container_small, false);
@@ -1119,13 +1118,13 @@ public class BrowseSectionFragment extends ListGridFragment implements PlayingNo
 
             updateProgress(false, 0, 0);
 
-            setListAdapter((ListAdapter) null);
+            setListAdapter(null);
 
             setGridMode(false);
 
             ((MainActivity) getActivity()).setSectionTitle(null, true);
 
-            updateAlbumHeader((ContainerItem) null);
+            updateAlbumHeader(null);
 
             if (searchListener != null) searchListener.clearQuery();
         } else {
