@@ -98,7 +98,7 @@ public class ZoomableImageFragment extends ImageFragment {
         super.onSaveInstanceState(outState);
         // Scale and center are only stored while zoomed with a known center; otherwise the fitting
         // view is restored.
-        if (loadImage() && center != null) {
+        if (isZoomed() && center != null) {
             outState.putFloat(SAVED_SCALE, zoomScale);
             outState.putFloat(SAVED_CENTER_X, center.x);
             outState.putFloat(SAVED_CENTER_Y, center.y);
@@ -115,16 +115,16 @@ public class ZoomableImageFragment extends ImageFragment {
             boolean result = false;
             // While zoomed, the parent view is kept from taking over the gesture, so a drag pans
             // the image instead of being taken by the parent.
-            if (event.getActionMasked() == MotionEvent.ACTION_DOWN && loadImage()) {
+            if (event.getActionMasked() == MotionEvent.ACTION_DOWN && isZoomed()) {
                 v.getParent().requestDisallowInterceptTouchEvent(true);
             }
             // Every detector must see every event, so none of these calls may be skipped once an
             // earlier one returns true.
             if (gestureDetector.onTouchEvent(event)) result = true;
             if (scaleDetector.onTouchEvent(event)) result = true;
-            if (loadImage() && panHelper.onTouchEvent(event)) result = true;
+            if (isZoomed() && panHelper.onTouchEvent(event)) result = true;
             // While zoomed, every event is consumed, even if no detector used it.
-            return result || loadImage();
+            return result || isZoomed();
         }
     };
     
@@ -201,7 +201,7 @@ public class ZoomableImageFragment extends ImageFragment {
     /**
      * Is the image currently zoomed?
      */
-    private boolean loadImage() {
+    private boolean isZoomed() {
         return zoomScale != 1.0f;
     }
     
@@ -212,7 +212,7 @@ public class ZoomableImageFragment extends ImageFragment {
     private void zoomTo(float scale, final PointF focus) {
         Drawable drawable = imageView.getDrawable();
         if (scale <= 1.0f || drawable == null) {
-            if (loadImage()) {
+            if (isZoomed()) {
                 zoomScale = 1.0f;
                 center = null;
                 updateMatrix();
@@ -288,7 +288,7 @@ public class ZoomableImageFragment extends ImageFragment {
         if (scale > 0) {
             scaled = true;
             
-            if (!loadImage() || center == null) {
+            if (!isZoomed() || center == null) {
                 // not zoomed: plain scaling below
             } else {
                 // Half the visible extent in drawable pixels; clamping the center to it keeps the
