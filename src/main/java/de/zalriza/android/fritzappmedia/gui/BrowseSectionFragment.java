@@ -293,7 +293,7 @@ public class BrowseSectionFragment extends ListGridFragment implements PlayingNo
     // MainActivity Menu
     //
 
-    public boolean getActiveView() {
+    public boolean browseUp() {
         MediaService.MediaBinder service = getMediaServiceBinder();
         if (service != null) {
             MediaListAdapter adapter = (MediaListAdapter) getAdapter();
@@ -322,8 +322,8 @@ public class BrowseSectionFragment extends ListGridFragment implements PlayingNo
         return false;
     }
 
-    public void ensureContentViews() {
-        getActiveView();
+    public void navigateUp() {
+        browseUp();
     }
 
     @Override

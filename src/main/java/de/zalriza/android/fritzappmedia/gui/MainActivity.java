@@ -351,7 +351,7 @@ public class MainActivity extends ServiceConnectionBaseActivity implements Playi
                 if (currentPage == SECTION_BROWSING) {
                     BrowseSectionFragment browseFragment = pagerAdapter.getBrowseFragment();
                     if (browseFragment != null) {
-                        browseFragment.ensureContentViews();
+                        browseFragment.navigateUp();
                     }
                 }
                 break;
@@ -371,7 +371,7 @@ public class MainActivity extends ServiceConnectionBaseActivity implements Playi
             if (browseFragment != null) {
                 // The browse fragment may handle back itself by leaving a sub folder; only if it
                 // does not, back moves one page to the left.
-                if (browseFragment.getActiveView()) {
+                if (browseFragment.browseUp()) {
                     return;
                 }
             }
