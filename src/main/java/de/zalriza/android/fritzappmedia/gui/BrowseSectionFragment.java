@@ -47,12 +47,12 @@ import java.util.Locale;
 
 public class BrowseSectionFragment extends ListGridFragment implements PlayingNowMiniFragment.InsetListener {
 
-    private boolean isGridMode2() {
+    private boolean isGridModePreferred() {
         return PrefsHelper.getBooleanPref(R.string.pref_grid_option, R.bool.pref_grid_option_default);
     }
 
-    private void setGridMode2(boolean gridMode2) {
-        PrefsHelper.setBooleanPref(R.string.pref_grid_option, gridMode2);
+    private void setGridModePreferred(boolean gridMode) {
+        PrefsHelper.setBooleanPref(R.string.pref_grid_option, gridMode);
     }
 
     /**
@@ -119,7 +119,7 @@ public class BrowseSectionFragment extends ListGridFragment implements PlayingNo
     // implements ViewPairListener
     //
 
-    private ViewPairListener itemClickListener2 = new ViewPairListener() {
+    private ViewPairListener contextButtonListener = new ViewPairListener() {
         @Override
         public void onViewPair(View target, View data) {
             showContextMenu(target, getListView().getPositionForView(data), data);
@@ -380,7 +380,7 @@ public class BrowseSectionFragment extends ListGridFragment implements PlayingNo
         if (menuItem != null) {
             if (gridModeAllowed) {
                 menuItem.setVisible(true);
-                menuItem.setChecked(!isGridMode2());
+                menuItem.setChecked(!isGridModePreferred());
             } else {
                 menuItem.setVisible(false);
             }
@@ -409,8 +409,8 @@ public class BrowseSectionFragment extends ListGridFragment implements PlayingNo
 
         switch (item.getItemId()) {
             case R.id.action_gridmode_allowed: {
-                setGridMode2(!isGridMode2());
-                setGridMode(gridModeAllowed && isGridMode2());
+                setGridModePreferred(!isGridModePreferred());
+                setGridMode(gridModeAllowed && isGridModePreferred());
                 break;
             }
             case R.id.action_sort_option: {
@@ -914,7 +914,7 @@ public class BrowseSectionFragment extends ListGridFragment implements PlayingNo
                 itemViewHolder = (ItemViewHolder) viewHolder;
             } else {
                 itemViewHolder = new ItemViewHolder(getActivity());
-                itemViewHolder.setActionListener(itemClickListener2);
+                itemViewHolder.setActionListener(contextButtonListener);
             }
 
             // In containers with flag one, non-container rows show only their title, with no
@@ -1164,7 +1164,7 @@ public class BrowseSectionFragment extends ListGridFragment implements PlayingNo
             // child is an image. It is evaluated after the adapter loads, because firstAudio comes
             // from loadItems.
             gridModeAllowed = !container.hasFlagOne() && (adapter.getFirstAudio() != null) && (adapter.getFirstAudio().getType() == MediaItem.MediaType.IMAGE);
-            setGridMode(gridModeAllowed && isGridMode2());
+            setGridMode(gridModeAllowed && isGridModePreferred());
 
             ((MainActivity) getActivity()).setSectionTitle(container.getTitle(), (level == 0));
 
