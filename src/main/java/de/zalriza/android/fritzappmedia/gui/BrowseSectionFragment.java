@@ -390,7 +390,7 @@ public class BrowseSectionFragment extends ListGridFragment implements PlayingNo
         menuItem = menu.findItem(R.id.action_sort_option);
         if (menuItem != null) {
             MediaListAdapter adapter = (MediaListAdapter) getAdapter();
-            if ((adapter != null) && canShowSections(adapter.getContainer(), adapter.getPosition())) {
+            if ((adapter != null) && canShowSections(adapter.getContainer(), adapter.getLevel())) {
                 menuItem.setVisible(true);
                 menuItem.setChecked(isSortEnabled());
                 MenuItem enabledIf = menu.findItem(R.id.action_refresh);
@@ -640,16 +640,16 @@ public class BrowseSectionFragment extends ListGridFragment implements PlayingNo
         private long timestamp = 0;
         private AlphabetSectionIndex sectionIndex = null;
         private AlphabetSectionIndex pendingSectionIndex = null;
-        private int position = 0;
+        private int level = 0;
 
         /**
          * Timestamp is set last and is unique per adapter. Album art callbacks compare it so that
          * art arriving for a replaced adapter is ignored.
          */
-        MediaListAdapter(boolean sortByTitle, ContainerItem container, int position) {
+        MediaListAdapter(boolean sortByTitle, ContainerItem container, int level) {
             super(sortByTitle);
 
-            this.position = position;
+            this.level = level;
 
             setFastScrollEnabled(isSorted());
             this.container = container;
@@ -677,8 +677,8 @@ public class BrowseSectionFragment extends ListGridFragment implements PlayingNo
             return firstAudio;
         }
 
-        int getPosition() {
-            return position;
+        int getLevel() {
+            return level;
         }
 
         void restoreScrollPosition() {
