@@ -39,9 +39,9 @@ public class MainActivity extends ServiceConnectionBaseActivity implements Playi
     private static final int SECTION_COUNT = 4;
 
     /**
-     * Indexed by the SECTION_* constants, so order must match them; used as tracked screen names.
+     * Indexed by the SECTION_* constants, so order must match them.
      */
-    private static final int[] TAB_TITLES = {
+    private static final int[] SCREEN_NAMES = {
             R.string.ga_scr_devices,
             R.string.ga_scr_browser,
             R.string.ga_scr_playlists,
@@ -169,7 +169,7 @@ public class MainActivity extends ServiceConnectionBaseActivity implements Playi
         return pager.getCurrentItem();
     }
 
-    private PlayingNowMiniFragment getPlayingNowFragment() {
+    private PlayingNowMiniFragment getPlayingNowMiniFragment() {
         PlayingNowMiniFragment result;
         // The mini player fragment comes from the layout; a wrong type is logged and handled like
         // a missing fragment.
@@ -196,7 +196,7 @@ public class MainActivity extends ServiceConnectionBaseActivity implements Playi
             updateMenuItems(position);
 
             // Refresh mini player
-            PlayingNowMiniFragment playingNowMiniFragment = getPlayingNowFragment();
+            PlayingNowMiniFragment playingNowMiniFragment = getPlayingNowMiniFragment();
             if (playingNowMiniFragment != null) {
                 playingNowMiniFragment.refreshMiniPlayer();
             }
@@ -214,7 +214,7 @@ public class MainActivity extends ServiceConnectionBaseActivity implements Playi
             }
 
             // Notify tracker
-            TrackingHelper.trackScreen(getString(TAB_TITLES[position]));
+            TrackingHelper.trackScreen(getString(SCREEN_NAMES[position]));
         }
     };
     private CharSequence baseTitle;
@@ -276,7 +276,7 @@ public class MainActivity extends ServiceConnectionBaseActivity implements Playi
             setIntent(intent);
         } else {
             // Notify tracker about first page being shown
-            TrackingHelper.trackScreen(getString(TAB_TITLES[SECTION_DEVICES]));
+            TrackingHelper.trackScreen(getString(SCREEN_NAMES[SECTION_DEVICES]));
 
             // Start IntroActivity if required
             if (AppUtil.isIntroPending()) {
