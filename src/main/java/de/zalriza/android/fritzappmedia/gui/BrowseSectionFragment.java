@@ -269,7 +269,7 @@ public class BrowseSectionFragment extends ListGridFragment implements PlayingNo
 
         albumArtCache = AlbumArtCache.getInstance(getActivity());
 
-        ((MainActivity) getActivity()).setRefreshVisible(1, true, 0);
+        ((MainActivity) getActivity()).setRefreshVisible(MainActivity.SECTION_BROWSING, true, MenuItem.SHOW_AS_ACTION_NEVER);
     }
 
     @Override
@@ -1085,7 +1085,7 @@ public class BrowseSectionFragment extends ListGridFragment implements PlayingNo
             progressBar.setVisibility(View.GONE);
             pagerStripShadow.setVisibility(View.VISIBLE);
         }
-        ((MainActivity) getActivity()).setProgressVisible(1, determinate && (progressBar.getVisibility() != View.VISIBLE));
+        ((MainActivity) getActivity()).setProgressVisible(MainActivity.SECTION_BROWSING, determinate && (progressBar.getVisibility() != View.VISIBLE));
     }
 
     @Override
@@ -1249,7 +1249,7 @@ public class BrowseSectionFragment extends ListGridFragment implements PlayingNo
             FragmentActivity activity = getActivity();
             if (activity != null && MainActivity.class.isAssignableFrom(activity.getClass())) {
                 MainActivity mainActivity = (MainActivity) activity;
-                mainActivity.showPageLater(3);
+                mainActivity.showPageLater(MainActivity.SECTION_PLAYING);
             }
         }
     }

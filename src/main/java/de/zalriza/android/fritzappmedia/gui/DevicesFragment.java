@@ -34,7 +34,7 @@ public class DevicesFragment extends ListFragment {
 		adapter = new DevicesAdapter();
 		setListAdapter(adapter);
 		setHasOptionsMenu(true);
-		((MainActivity) getActivity()).setRefreshVisible(0, true, MenuItem.SHOW_AS_ACTION_IF_ROOM);
+		((MainActivity) getActivity()).setRefreshVisible(MainActivity.SECTION_DEVICES, true, MenuItem.SHOW_AS_ACTION_IF_ROOM);
 	}
 
 	@Override

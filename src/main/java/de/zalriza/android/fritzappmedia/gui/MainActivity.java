@@ -32,10 +32,10 @@ public class MainActivity extends ServiceConnectionBaseActivity implements Playi
     /*
      * Constants of the app's four main sections
      */
-    private static final int SECTION_DEVICES = 0;
-    private static final int SECTION_BROWSING = 1;
-    private static final int SECTION_PLAYLISTS = 2;
-    private static final int SECTION_PLAYING = 3;
+    static final int SECTION_DEVICES = 0;
+    static final int SECTION_BROWSING = 1;
+    static final int SECTION_PLAYLISTS = 2;
+    static final int SECTION_PLAYING = 3;
     private static final int SECTION_COUNT = 4;
 
     /**
