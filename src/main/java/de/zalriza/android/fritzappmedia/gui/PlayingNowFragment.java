@@ -148,19 +148,19 @@ public class PlayingNowFragment extends Fragment {
 	private OnSeekBarChangeListener seekListener = new OnSeekBarChangeListener() {
 
 		/**
-		 * the startPosition of the track seeking.
+		 * the duration snapshot taken when the drag started.
 		 */
-		private long startPosition = 0;
+		private long dragDuration = 0;
 		
 		@Override
 		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-			// A duration of zero or less (unknown or no track) leaves startPosition at 0, so
+			// A duration of zero or less (unknown or no track) leaves dragDuration at 0, so
 			// dragging then never seeks.
-			if (fromUser && startPosition > 0) {
+			if (fromUser && dragDuration > 0) {
 				// Progress runs 0..1000 (see setMax), so it is scaled by the duration captured at
 				// touch start; e.g. progress 250 of a 200-second track seeks to 50. The long cast
 				// keeps the product from overflowing int.
-				final int target = (int) (((long) progress * startPosition) / 1000L);
+				final int target = (int) (((long) progress * dragDuration) / 1000L);
 				
 				seekTo(target);
 				// Updates the time label at once with the target rather than waiting for the next
@@ -180,9 +180,9 @@ public class PlayingNowFragment extends Fragment {
 		public void onStartTrackingTouch(SeekBar seekBar) {
 			// Snapshot the cached duration once per drag so every progress change in that drag
 			// scales against the same value.
-			startPosition = duration;
-			if (startPosition < 0) {
-				startPosition = 0;
+			dragDuration = duration;
+			if (dragDuration < 0) {
+				dragDuration = 0;
 			}
 		}
 
