@@ -558,11 +558,11 @@ public class PlayingNowFragment extends Fragment {
 			// the spacer's top margin becomes the difference, e.g. 300 - 120 = 180 px.
 			if (controllerHeight <= buttonsHeight) return;
 			
-			final LayoutParams sl = spacer.getLayoutParams();
-			if (sl == null || !MarginLayoutParams.class.isAssignableFrom(sl.getClass())) return;
+			final LayoutParams spacerParams = spacer.getLayoutParams();
+			if (spacerParams == null || !MarginLayoutParams.class.isAssignableFrom(spacerParams.getClass())) return;
 			
-			((MarginLayoutParams) sl).topMargin = controllerHeight - buttonsHeight;
-			spacer.setLayoutParams(sl);
+			((MarginLayoutParams) spacerParams).topMargin = controllerHeight - buttonsHeight;
+			spacer.setLayoutParams(spacerParams);
 			
 			this.controllerButtons = controllerButtons;
 		}
