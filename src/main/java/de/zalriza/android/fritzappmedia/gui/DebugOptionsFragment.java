@@ -65,7 +65,7 @@ public class DebugOptionsFragment extends PreferenceFragmentCompat implements Pr
                     public boolean onPreferenceChange(final Preference preference, final Object newValue) {
                         // The title is the option key. Returning false leaves the check box
                         // unchanged when the service refuses or fails.
-                        return onOptionChange2(preference.getTitle().toString(), (Boolean)newValue);
+                        return onOptionChange(preference.getTitle().toString(), (Boolean)newValue);
                     }
                 });
                 root.addPreference(preference);
@@ -73,7 +73,7 @@ public class DebugOptionsFragment extends PreferenceFragmentCompat implements Pr
         }
     }
     
-    private boolean onOptionChange2(final String option, final boolean enable) {
+    private boolean onOptionChange(final String option, final boolean enable) {
         try {
             // With no connection or service the call throws, which is caught and reported as
             // false.

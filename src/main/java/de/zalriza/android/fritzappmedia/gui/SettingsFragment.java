@@ -30,7 +30,7 @@ import de.zalriza.fundamentals.views.ChangelogDialog;
  * media service reports a non-empty status bundle.
  */
 public class SettingsFragment extends PreferenceFragmentCompat {
-    public  static final String TAG2              = SettingsFragment.class.getName();
+    public  static final String TAG               = SettingsFragment.class.getName();
     private              DebugServiceCallback   serviceListener = null;
     private              Preference             debugPreference = null;
     /**
@@ -260,7 +260,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 }
             }
         } catch (Exception e) {
-            Logger.error(TAG2, "Failed to check for debug options.", e);
+            Logger.error(TAG, "Failed to check for debug options.", e);
         }
     }
 
