@@ -97,10 +97,10 @@ public abstract class HoldRepeatHandler extends Handler implements View.OnTouchL
 	/**
 	 * Wird wiederholt aufgerufen, solange der View gehalten wird.
 	 *
-	 * @param pressTime
+	 * @param repeatCount
 	 *            Anzahl der bisherigen Wiederholungen
 	 */
-	public abstract void onRepeat(int pressTime);
+	public abstract void onRepeat(int repeatCount);
 
 	public void onRepeatStop()
 	{
