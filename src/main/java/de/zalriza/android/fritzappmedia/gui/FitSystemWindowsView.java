@@ -53,7 +53,7 @@ public class FitSystemWindowsView extends FrameLayout {
         // On API 21 and later the insets listener replaces fitSystemWindows handling; below that,
         // fitSystemWindows applies the margins instead, so each path runs on only one platform
         // level.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Apply the system window insets (or none) as margins of this view
             setOnApplyWindowInsetsListener(new OnApplyWindowInsetsListener() {
                 @TargetApi(Build.VERSION_CODES.LOLLIPOP)

@@ -47,7 +47,7 @@ public abstract class HoldRepeatHandler extends Handler implements View.OnTouchL
 	private final long repeatInterval;
 
 	/** Status. */
-	private int pressState = 0;
+	private int pressState = PRESS_NONE;
 
 	/** Kein Druck aktiv */
 	private static final int PRESS_NONE = 0;
