@@ -557,13 +557,13 @@ public class AlbumArtCache
 			if(result &&
 					inventory==null)
 			{	// inventory might be saved
-				LinkedList<InventoryEntry> inven = null;
+				LinkedList<InventoryEntry> loadedInventory = null;
 
 				ObjectInputStream ois = null;
 				try
 				{
 					ois = new ObjectInputStream(context.openFileInput(INVENTORY_FILE));
-					inven = (LinkedList<InventoryEntry>)ois.readObject();
+					loadedInventory = (LinkedList<InventoryEntry>)ois.readObject();
 				}
 				catch(final FileNotFoundException ex)
 				{
@@ -581,11 +581,11 @@ public class AlbumArtCache
 				// Stays false if the cache folder cannot be used, which makes processNextWrite
 				// disable the file cache for good (fileCacheSize = -1).
 				result = false;	// if inventory is not saved or broken create a new inventory list
-				if(inven==null)
+				if(loadedInventory==null)
 				{
 					try
 					{
-						inven = new LinkedList<InventoryEntry>();
+						loadedInventory = new LinkedList<InventoryEntry>();
 					}
 					catch(final Exception ex)
 					{
@@ -593,7 +593,7 @@ public class AlbumArtCache
 					}
 				}
 
-				if(inven!=null)
+				if(loadedInventory!=null)
 				{	// get the cache folder and list it, update the inventory list, and calculate the cache size
 					File cacheDir = new File(context.getCacheDir(), CACHE_FOLDER);
 					if((cacheDir.exists() && cacheDir.isDirectory()) ||
@@ -606,7 +606,7 @@ public class AlbumArtCache
 
 							final List<InventoryEntry> remove = new LinkedList<InventoryEntry>();
 							final long currentTime = System.currentTimeMillis();
-							for(InventoryEntry entry : inven)
+							for(InventoryEntry entry : loadedInventory)
 							{
 								if(entry!=null &&
 										!TextUtils.isEmpty(entry.mFilename))
@@ -644,7 +644,7 @@ public class AlbumArtCache
 
 							for(InventoryEntry entry : remove)
 							{
-								inven.remove(entry);
+								loadedInventory.remove(entry);
 							}
 
 							for(File file : fileList)
@@ -659,12 +659,12 @@ public class AlbumArtCache
 							Logger.warn(LOG_TAG, "Failed to clean up cache folder.", ex);
 						}
 
-						Logger.info(LOG_TAG, "Loaded " + inven.size() + " file(s) with " + size + " bytes");
+						Logger.info(LOG_TAG, "Loaded " + loadedInventory.size() + " file(s) with " + size + " bytes");
 
 						boolean fillTask = false;
 						synchronized(AlbumArtCache.this)
 						{
-							inventory = inven;
+							inventory = loadedInventory;
 							fileCacheSize = size;
 
 							fillTask = !fileReadQueue.isEmpty();
@@ -812,24 +812,24 @@ public class AlbumArtCache
 								freed < toFree)
 						{
 							final InventoryEntry entry = inventory.removeFirst();
-							File ifile = null;
+							File entryFile = null;
 							try
 							{
-								ifile = new File(cacheDir, entry.mFilename);
+								entryFile = new File(cacheDir, entry.mFilename);
 							}
 							catch(NullPointerException ex)
 							{
 								Logger.warn(LOG_TAG, "Removed invalid entry from inventory");
 							}
-							if(ifile != null && ifile.exists())
+							if(entryFile != null && entryFile.exists())
 							{
-								final long length = ifile.length();
+								final long length = entryFile.length();
 								freed += length;
 								fileCacheSize -= length;
 								if(fileCacheSize<0)
 									fileCacheSize = 0;
 
-								if(!ifile.delete())
+								if(!entryFile.delete())
 									Logger.warn(LOG_TAG, "Could not delete cache file " + entry.mFilename + " but removed it from inventory.");
 							}
 						}/// while: entries were removed, file cache has enough space for new file

@@ -224,18 +224,18 @@ public class PlayingNowMiniFragment extends Fragment {
                         boolean canSkip = false;
                         boolean isVideo = false;
                         if(!renderer.getState().isIdle()) {
-                            MediaUrl mu = MediaUrl.fromBundle(renderer.getExtras());
+                            MediaUrl mediaUrl = MediaUrl.fromBundle(renderer.getExtras());
                             if(TextUtils.isEmpty(renderer.getId())) {
                                 // renderer without id: show only media that is neither image nor video
-                                if(mu != null && !mu.isImage() && !mu.isVideo()) {
+                                if(mediaUrl != null && !mediaUrl.isImage() && !mediaUrl.isVideo()) {
                                     newState = RefreshHandler.VisibilityState.SHOW;
                                 }
                             } else {
                                 // renderer with id: show unless it is an image
-                                if(mu != null && !mu.isImage()) {
+                                if(mediaUrl != null && !mediaUrl.isImage()) {
                                     newState = RefreshHandler.VisibilityState.SHOW;
                                 }
-                                if(mu!=null && mu.isVideo())
+                                if(mediaUrl!=null && mediaUrl.isVideo())
                                     isVideo = true;
                             }
                             // canSkip is only queried for a non-idle renderer and stays false
