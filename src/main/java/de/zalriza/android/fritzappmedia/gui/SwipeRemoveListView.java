@@ -105,20 +105,20 @@ public class SwipeRemoveListView extends ListView {
 						// Past a quarter of the row width the row is removed, otherwise it snaps
 						// back; the width division is integer, so 401 px gives 100.
 						if (dx > view.getWidth() / 4) {
-							float ratioLeft = dx / (float) view.getWidth();
+							float ratioDragged = dx / (float) view.getWidth();
 
 							alpha = 0;
 							translation = translationX < 0 ? -view.getWidth() : view.getWidth();
 							// Remaining travel scales the 250 ms: a 300 px drag on 400 px gives
 							// 250 * 0.25 = 62 ms to slide fully out.
-							duration = (int) (250 * (1 - ratioLeft));
+							duration = (int) (250 * (1 - ratioDragged));
 							remove = true;
 						} else {
 							float ratioLeft = 1 - dx / (float) view.getWidth();
 
 							alpha = 1;
 							translation = 0;
-							// Here ratioLeft is the distance already dragged, so a 50 px drag on
+							// Here 1 - ratioLeft is the distance already dragged, so a 50 px drag on
 							// 400 px gives 250 * 0.125 = 31 ms back to rest.
 							duration = (int) (250 * (1 - ratioLeft));
 							remove = false;
