@@ -831,8 +831,7 @@ public class BrowseSectionFragment extends ListGridFragment implements PlayingNo
 
         /**
          * An empty or absent query matches everything. Otherwise the match is a case-insensitive
-         * substring test on the title; audio items are also tested on their cover URL and resume
-         * position.
+         * substring test on the title; audio items are also tested on their artist and album.
          */
         private boolean matchesFilter(String query, @NonNull MediaItem mediaItem) {
 
@@ -843,10 +842,10 @@ public class BrowseSectionFragment extends ListGridFragment implements PlayingNo
 
             if (!StringUtils.isNullOrEmpty(title) && title.toLowerCase(locale).contains(query)) return true;
             if (mediaItem.getType() == MediaItem.MediaType.AUDIO) {
-                String coverUrl = ((MediaItem2) mediaItem).getCoverUrl();
-                if (!StringUtils.isNullOrEmpty(coverUrl) && coverUrl.toLowerCase(locale).contains(query)) return true;
-                String resumePosition = ((MediaItem2) mediaItem).getResumePosition();
-                if (!StringUtils.isNullOrEmpty(resumePosition) && resumePosition.toLowerCase(locale).contains(query)) return true;
+                String artist = ((MediaItem2) mediaItem).getArtist();
+                if (!StringUtils.isNullOrEmpty(artist) && artist.toLowerCase(locale).contains(query)) return true;
+                String album = ((MediaItem2) mediaItem).getAlbum();
+                if (!StringUtils.isNullOrEmpty(album) && album.toLowerCase(locale).contains(query)) return true;
             }
             return false;
         }
@@ -927,7 +926,7 @@ public class BrowseSectionFragment extends ListGridFragment implements PlayingNo
                 itemViewHolder.setThumbnailResource(R.drawable.container_small, false);
             } else {
                 if (mediaItem.getType() == MediaItem.MediaType.AUDIO) {
-                    itemViewHolder.setTexts(mediaItem.getTitle(), ((MediaItem2) mediaItem).getCoverUrl(), ((MediaItem2) mediaItem).getResumePosition());
+                    itemViewHolder.setTexts(mediaItem.getTitle(), ((MediaItem2) mediaItem).getArtist(), ((MediaItem2) mediaItem).getAlbum());
                 } else {
                     itemViewHolder.showCollapsedTitle(mediaItem.getTitle());
                 }
@@ -1185,9 +1184,8 @@ public class BrowseSectionFragment extends ListGridFragment implements PlayingNo
         // note, we need album/artist from first audio child
         MediaListAdapter adapter = (MediaListAdapter) getAdapter();
 
-        // Despite its name, the artist line shows the first child's cover URL value; an empty
-        // value hides that line.
-        String artist = (adapter.getFirstAudio() == null) ? "" : adapter.getFirstAudio().getCoverUrl();
+        // The artist line shows the first audio child's artist; an empty value hides that line.
+        String artist = (adapter.getFirstAudio() == null) ? "" : adapter.getFirstAudio().getArtist();
         if (!StringUtils.isNullOrEmpty(artist)) {
             artistText.setText(artist);
             artistText.setVisibility(View.VISIBLE);

@@ -43,7 +43,7 @@ public class ImageViewerActivity extends ImmersiveActivity {
                 .putExtra(EXTRA_ALBUM, image.getTitle())
                 .putExtra(EXTRA_URL, image.getUrl())
                 .putExtra(EXTRA_THUMBNAIL, image.getAlbumArtUri())
-                .putExtra(EXTRA_SUBTITLE, image.getSubtitle())
+                .putExtra(EXTRA_SUBTITLE, image.getParentId())
                 .putExtra(EXTRA_BOUNDS, thumbnailBounds)
                 .putExtra(EXTRA_ORIENTATION, orientation);
     }

@@ -417,9 +417,8 @@ public class BrowseContext
                                               strings.intern( viewItem.getUrl() ),
                                               strings.intern( viewItem.getAlbumartUrl() ),
                                               strings.intern( parentId ) );
-            // The artist goes into the cover URL and the album into the resume position.
-            song.setCoverUrl( strings.intern( viewItem.getArtist() ) );
-            song.setResumePosition( strings.intern( viewItem.getAlbum() ) );
+            song.setArtist( strings.intern( viewItem.getArtist() ) );
+            song.setAlbum( strings.intern( viewItem.getAlbum() ) );
             item = song;
             break;
          case PICTURE:

@@ -5,8 +5,8 @@ import android.text.TextUtils;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * Value holder for one media entry; getters expose fields under different names, so getId returns
- * title and getTitle returns album.
+ * Value holder for one media entry. The fields are stored in the playlist JSON under their
+ * earlier names, given by @SerializedName.
  */
 public class MediaItem2 implements MediaItem
 {
@@ -14,46 +14,51 @@ public class MediaItem2 implements MediaItem
     // under another name.
     @SerializedName("mediaType")
     private MediaType type;
-    private int position;
-    private String title = "";
-    private String album;
-    private String coverUrl = null;
-    private String resumePosition = null;
+    @SerializedName("position")
+    private int objectId;
+    @SerializedName("title")
+    private String id = "";
+    @SerializedName("album")
+    private String title;
+    @SerializedName("coverUrl")
+    private String artist = null;
+    @SerializedName("resumePosition")
+    private String album = null;
     private String url;
     private String thumbnailUrl;
-    private String subtitle = "";
+    @SerializedName("subtitle")
+    private String parentId = "";
 
 
-    public MediaItem2(MediaType type, int position, String title, String album, String url,
-                      String thumbnailUrl, String subTitle)
+    public MediaItem2(MediaType type, int objectId, String id, String title, String url,
+                      String thumbnailUrl, String parentId)
     {
         this.type = type;
-        this.position = position;
+        this.objectId = objectId;
+        this.id = id;
         this.title = title;
-        this.album = album;
         this.url = url;
         this.thumbnailUrl = thumbnailUrl;
-        // An empty or null subtitle keeps the default "", so getSubtitle never returns null from
+        // An empty or null parentId keeps the default "", so getParentId never returns null from
         // this constructor.
-        if (!TextUtils.isEmpty(subTitle))
-            this.subtitle = subTitle;
+        if (!TextUtils.isEmpty(parentId))
+            this.parentId = parentId;
     }
 
     /**
-     * Copies every field including coverUrl and resumePosition, which the public constructor does
-     * not take.
+     * Copies every field including artist and album, which the public constructor does not take.
      */
     protected MediaItem2(MediaItem2 item)
     {
         this.type = item.type;
-        this.position = item.position;
+        this.objectId = item.objectId;
+        this.id = item.id;
         this.title = item.title;
+        this.artist = item.artist;
         this.album = item.album;
-        this.coverUrl = item.coverUrl;
-        this.resumePosition = item.resumePosition;
         this.url = item.url;
         this.thumbnailUrl = item.thumbnailUrl;
-        this.subtitle = item.subtitle;
+        this.parentId = item.parentId;
     }
 
     @Override
@@ -65,39 +70,39 @@ public class MediaItem2 implements MediaItem
     @Override
     public int getObjectId()
     {
-        return this.position;
+        return this.objectId;
     }
 
     @Override
     public String getId()
     {
-        return this.title;
+        return this.id;
     }
 
     @Override
     public String getTitle()
     {
+        return this.title;
+    }
+
+    public String getArtist()
+    {
+        return this.artist;
+    }
+
+    public void setArtist(String artist)
+    {
+        this.artist = artist;
+    }
+
+    public String getAlbum()
+    {
         return this.album;
     }
 
-    public String getCoverUrl()
+    public void setAlbum(String album)
     {
-        return this.coverUrl;
-    }
-
-    public void setCoverUrl(String coverUrl)
-    {
-        this.coverUrl = coverUrl;
-    }
-
-    public String getResumePosition()
-    {
-        return this.resumePosition;
-    }
-
-    public void setResumePosition(String resumePosition)
-    {
-        this.resumePosition = resumePosition;
+        this.album = album;
     }
 
     @Override
@@ -117,9 +122,9 @@ public class MediaItem2 implements MediaItem
         return this.url;
     }
 
-    public String getSubtitle()
+    public String getParentId()
     {
-        return this.subtitle;
+        return this.parentId;
     }
 
     public MediaItem2 duplicate()
@@ -130,22 +135,22 @@ public class MediaItem2 implements MediaItem
     @Override
     public boolean equals(Object o)
     {
-        // Two items match by url when both have one, otherwise by album; album must be non-null on
+        // Two items match by url when both have one, otherwise by title; title must be non-null on
         // this side for the fallback.
-        boolean is_equals = false;
+        boolean equal = false;
         if (this == o)
-            is_equals = true;
+            equal = true;
         else if (!(o instanceof MediaItem2))
-            is_equals = false;
+            equal = false;
         else
         {
-            MediaItem2 m = (MediaItem2) o;
-            if (!TextUtils.isEmpty(this.url) && !TextUtils.isEmpty(m.url))
-                is_equals = this.url.equals(m.url);
+            MediaItem2 other = (MediaItem2) o;
+            if (!TextUtils.isEmpty(this.url) && !TextUtils.isEmpty(other.url))
+                equal = this.url.equals(other.url);
             else
-                is_equals = this.album.equals(m.album);
+                equal = this.title.equals(other.title);
         }
-        return is_equals;
+        return equal;
     }
 
     @Override
@@ -158,7 +163,7 @@ public class MediaItem2 implements MediaItem
     @Override
     public String toString()
     {
-        return "MediaItem:" + this.type + " \"" + this.album + "\" \"" + this.url + "\"";
+        return "MediaItem:" + this.type + " \"" + this.title + "\" \"" + this.url + "\"";
     }
 
     /**

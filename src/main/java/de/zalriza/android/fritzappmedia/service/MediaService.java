@@ -664,8 +664,8 @@ public class MediaService extends AutostopService implements CastRenderer.Render
           extras.putString("title", item.getTitle());
           extras.putString("albumart", item.getAlbumArtUri());
           if (item.getType() == MediaType.AUDIO) {
-            extras.putString("album", ((MediaItem2) item).getResumePosition());
-            extras.putString("artist", ((MediaItem2) item).getCoverUrl());
+            extras.putString("album", ((MediaItem2) item).getAlbum());
+            extras.putString("artist", ((MediaItem2) item).getArtist());
           }
 
           localRenderer.addExtras(extras);
@@ -2738,7 +2738,7 @@ public class MediaService extends AutostopService implements CastRenderer.Render
 
                 // follow the played item in single mode
                 if (item != null && entry.getContainer() != null
-                    && !entry.getItem().equals(item) && item.getSubtitle().equals(entry.getContainer().getId())) {
+                    && !entry.getItem().equals(item) && item.getParentId().equals(entry.getContainer().getId())) {
                   playlist.clear();
                   playlist.addItem(new PlaylistItem(service.playContext.getContextId(), item, entry.getContainer()));
                 }
