@@ -13,6 +13,8 @@ public class ContainerItem implements MediaItem {
     private int flags = 0;
     private String albumArtUri = null;
     private int expectedChildCount = 0;
+    // Holds the parent container's id. Stored playlists are recognised as containers by matching
+    // their members against these field names, so the field keeps its name.
     private String artist = "";
     private boolean selectable = true;
 
@@ -27,9 +29,9 @@ public class ContainerItem implements MediaItem {
 
     /**
      * An empty title is rejected because equals compares titles when neither item has an id; a
-     * null artist becomes "".
+     * null parentId becomes "".
      */
-    public ContainerItem(int objectId, String id, String title, int flags, String albumArtUri, String artist, boolean selectable) {
+    public ContainerItem(int objectId, String id, String title, int flags, String albumArtUri, String parentId, boolean selectable) {
         if (TextUtils.isEmpty(title)) {
             throw new IllegalArgumentException("Argument title must not be null.");
         }
@@ -39,7 +41,7 @@ public class ContainerItem implements MediaItem {
         this.title = title;
         this.flags = flags;
         this.albumArtUri = albumArtUri;
-        this.artist = TextUtils.isEmpty(artist) ? "" : artist;
+        this.artist = TextUtils.isEmpty(parentId) ? "" : parentId;
         this.selectable = selectable;
     }
 
