@@ -2,27 +2,32 @@ package de.zalriza.android.fritzappmedia.service;
 
 import android.text.TextUtils;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
  * Repräsentiert ein beliebiges unbekanntes Item und ist aufgrund dessen nicht auswählbar.
  *
  */
 public class UnknownItem implements MediaItem {
 
-	private int id;
-	private String	parentId	=	"";
+	@SerializedName("id")
+	private int objectId;
+	@SerializedName("parentId")
+	private String	id	=	"";
 	private String	title;
-	private String	description	=	"";
+	@SerializedName("description")
+	private String	parentId	=	"";
 
-	public UnknownItem(int id, String parentId, String title, String description) {
-		// An empty title is rejected as well as null. A null parentId is kept as given.
+	public UnknownItem(int objectId, String id, String title, String parentId) {
+		// An empty title is rejected as well as null. A null id is kept as given.
 		if (TextUtils.isEmpty(title)) {
 			throw new IllegalArgumentException("Argument title must not be null.");
 		}
 
+		this.objectId = objectId;
 		this.id = id;
-		this.parentId = parentId;
 		this.title = title;
-		this.description = TextUtils.isEmpty(description)? "" : description;
+		this.parentId = TextUtils.isEmpty(parentId)? "" : parentId;
 	}
 
 
@@ -33,15 +38,12 @@ public class UnknownItem implements MediaItem {
 
 	@Override
 	public int getObjectId() {
-		return id;
+		return objectId;
 	}
 
-	/**
-	 * Returns the parent id, not the object id.
-	 */
 	@Override
 	public String getId() {
-		return parentId;
+		return id;
 	}
 
 	@Override
@@ -61,7 +63,7 @@ public class UnknownItem implements MediaItem {
 
 	@Override
 	public MediaItem copy() {
-		return new UnknownItem(id, parentId, title, description);
+		return new UnknownItem(objectId, id, title, parentId);
 	}
 
 	/**
