@@ -50,7 +50,7 @@ public class CastRenderer extends MediaRouter.Callback {
 
         public void onPositionChanged(String itemId, int seconds, int length);
 
-        public void onPlaybackStatus(@NonNull Bundle des, @Nullable String id, @Nullable MediaItemStatus status);
+        public void onPlaybackStatus(@NonNull Bundle data, @Nullable String itemId, @Nullable MediaItemStatus status);
 
     }
 
@@ -195,11 +195,11 @@ public class CastRenderer extends MediaRouter.Callback {
             Logger.debug("CastRenderers", "releaseSession() -  selectedRoute: " + this.selectedRouteId);
             this.playbackClient.endSession(null, new PlaybackClient.SessionListener() {
                 @Override
-                public void onSessionResult(@NonNull Bundle des, @Nullable String sid, @Nullable MediaSessionStatus status) {
+                public void onSessionResult(@NonNull Bundle data, @Nullable String sessionId, @Nullable MediaSessionStatus status) {
                 }
 
                 @Override
-                public void onSessionError(@Nullable String sid, int status, @Nullable Bundle des) {
+                public void onSessionError(@Nullable String error, int code, @Nullable Bundle data) {
                 }
             });
         }
@@ -254,10 +254,10 @@ public class CastRenderer extends MediaRouter.Callback {
         // on failure the playback client is recreated and the request is sent again
         PlaybackClient.ErrorCallback callback2 = new PlaybackClient.ErrorCallback() {
             @Override
-            public void onItemError(String file, int position, Bundle res) {
+            public void onItemError(String error, int code, Bundle data) {
                 // The first error is not passed on to the caller; only a failed recreate reports
                 // "No playback client".
-                super.onItemError(file, position, res);
+                super.onItemError(error, code, data);
 
                 Logger.debug("CastRenderers", "play: failed to play, try a new playback client");
                 recreatePlaybackClient(new SessionCallback() {
@@ -276,10 +276,10 @@ public class CastRenderer extends MediaRouter.Callback {
             }
 
             @Override
-            public void onItemResult(@NonNull Bundle des, @Nullable String sid, @Nullable MediaSessionStatus ss, @Nullable String id, @Nullable MediaItemStatus status) {
-                super.onItemResult(des, sid, ss, id, status);
+            public void onItemResult(@NonNull Bundle data, @Nullable String sessionId, @Nullable MediaSessionStatus sessionStatus, @Nullable String itemId, @Nullable MediaItemStatus itemStatus) {
+                super.onItemResult(data, sessionId, sessionStatus, itemId, itemStatus);
                 if (callback != null) {
-                    callback.onItemResult(des, sid, ss, id, status);
+                    callback.onItemResult(data, sessionId, sessionStatus, itemId, itemStatus);
                 }
             }
         };
@@ -343,11 +343,11 @@ public class CastRenderer extends MediaRouter.Callback {
             if (fullStop && this.playbackClient.supportsSessions()) {
                 callback2 = new PlaybackClient.SessionListener() {
                     @Override
-                    public void onSessionResult(@NonNull Bundle des, @Nullable String sid, @Nullable MediaSessionStatus status) {
-                        super.onSessionResult(des, sid, status);
+                    public void onSessionResult(@NonNull Bundle data, @Nullable String sessionId, @Nullable MediaSessionStatus status) {
+                        super.onSessionResult(data, sessionId, status);
 
                         if (callback != null) {
-                            callback.onSessionResult(des, sid, status);
+                            callback.onSessionResult(data, sessionId, status);
                         }
 
                         // The recreate is posted rather than run here, so it happens outside this
@@ -361,10 +361,10 @@ public class CastRenderer extends MediaRouter.Callback {
                     }
 
                     @Override
-                    public void onSessionError(@Nullable String des, int sid, @Nullable Bundle status) {
-                        super.onSessionError(des, sid, status);
+                    public void onSessionError(@Nullable String error, int code, @Nullable Bundle data) {
+                        super.onSessionError(error, code, data);
                         if (callback != null) {
-                            callback.onSessionError(des, sid, status);
+                            callback.onSessionError(error, code, data);
                         }
                     }
                 };
@@ -477,19 +477,19 @@ public class CastRenderer extends MediaRouter.Callback {
                 if (!TextUtils.isEmpty(iid) && client != null && client.hasSession()) {
                     client.getStatus(iid, null, new PlaybackClient.ErrorCallback() {
                         @Override
-                        public void onItemResult(@Nullable Bundle des, @Nullable String sid, @Nullable MediaSessionStatus ss, @Nullable String id, @Nullable MediaItemStatus status) {
-                            super.onItemResult(des, sid, ss, id, status);
+                        public void onItemResult(@Nullable Bundle data, @Nullable String sessionId, @Nullable MediaSessionStatus sessionStatus, @Nullable String itemId, @Nullable MediaItemStatus itemStatus) {
+                            super.onItemResult(data, sessionId, sessionStatus, itemId, itemStatus);
 
                             RendererListener listener = null;
                             synchronized (CastRenderer.this) {
                                 // A status that arrives for an item no longer current is dropped.
-                                if (id.equals(CastRenderer.this.currentItemId)) {
+                                if (itemId.equals(CastRenderer.this.currentItemId)) {
                                     listener = CastRenderer.this.listener;
                                 }
                             }
 
                             if (listener != null) {
-                                listener.onPositionChanged(id, (int) (status.getContentPosition() / 1000), (int) (status.getContentDuration() / 1000));
+                                listener.onPositionChanged(itemId, (int) (itemStatus.getContentPosition() / 1000), (int) (itemStatus.getContentDuration() / 1000));
                             }
                         }
                     });
@@ -581,9 +581,9 @@ public class CastRenderer extends MediaRouter.Callback {
 
         playbackClient.startSession(extras, new PlaybackClient.SessionListener() {
             @Override
-            public void onSessionResult(@NonNull Bundle des, @Nullable String sid, @Nullable MediaSessionStatus status) {
-                Logger.debug("CastRenderers", "startSession: session started, id is " + sid);
-                super.onSessionResult(des, sid, status);
+            public void onSessionResult(@NonNull Bundle data, @Nullable String sessionId, @Nullable MediaSessionStatus status) {
+                Logger.debug("CastRenderers", "startSession: session started, id is " + sessionId);
+                super.onSessionResult(data, sessionId, status);
 
                 if (callback != null) {
                     callback.onSuccess();
@@ -591,9 +591,9 @@ public class CastRenderer extends MediaRouter.Callback {
             }
 
             @Override
-            public void onSessionError(@Nullable String sid, int status, @Nullable Bundle des) {
+            public void onSessionError(@Nullable String error, int code, @Nullable Bundle data) {
                 Logger.debug("CastRenderers", "startSession: failed starting session");
-                super.onSessionError(sid, status, des);
+                super.onSessionError(error, code, data);
 
                 if (callback != null) {
                     callback.onFailure();
@@ -621,8 +621,8 @@ public class CastRenderer extends MediaRouter.Callback {
             if (client.supportsSessions() && client.hasSession()) {
                 client.endSession(null, new PlaybackClient.SessionListener(){
                     @Override
-                    public void onSessionResult(@NonNull Bundle des, @Nullable String sid, @Nullable MediaSessionStatus status) {
-                        super.onSessionResult(des, sid, status);
+                    public void onSessionResult(@NonNull Bundle data, @Nullable String sessionId, @Nullable MediaSessionStatus status) {
+                        super.onSessionResult(data, sessionId, status);
                         client.release();
                         if (callback != null) {
                             callback.onSuccess();
@@ -630,8 +630,8 @@ public class CastRenderer extends MediaRouter.Callback {
                     }
 
                     @Override
-                    public void onSessionError(@Nullable String sid, int status, @Nullable Bundle des) {
-                        super.onSessionError(sid, status, des);
+                    public void onSessionError(@Nullable String error, int code, @Nullable Bundle data) {
+                        super.onSessionError(error, code, data);
                         client.release();
                         if (callback != null) {
                             callback.onSuccess();
@@ -679,30 +679,30 @@ public class CastRenderer extends MediaRouter.Callback {
     /**
      * Maps the app's metadata keys to the android.media.metadata keys; empty values are left out.
      */
-    private static Bundle convertMetadata(@NonNull Bundle mds) {
+    private static Bundle convertMetadata(@NonNull Bundle metadata) {
         Bundle bundle = new Bundle();
 
-        if (mds != null) {
-            String aStr;
+        if (metadata != null) {
+            String value;
 
-            aStr = mds.getString("title");
-            if (!TextUtils.isEmpty(aStr)) {
-                bundle.putString("android.media.metadata.TITLE", aStr);
+            value = metadata.getString("title");
+            if (!TextUtils.isEmpty(value)) {
+                bundle.putString("android.media.metadata.TITLE", value);
             }
 
-            aStr = mds.getString("artist");
-            if (!TextUtils.isEmpty(aStr)) {
-                bundle.putString("android.media.metadata.ARTIST", aStr);
+            value = metadata.getString("artist");
+            if (!TextUtils.isEmpty(value)) {
+                bundle.putString("android.media.metadata.ARTIST", value);
             }
 
-            aStr = mds.getString("album");
-            if (!TextUtils.isEmpty(aStr)) {
-                bundle.putString("android.media.metadata.ALBUM_TITLE", aStr);
+            value = metadata.getString("album");
+            if (!TextUtils.isEmpty(value)) {
+                bundle.putString("android.media.metadata.ALBUM_TITLE", value);
             }
 
-            aStr = mds.getString("albumart");
-            if (!TextUtils.isEmpty(aStr)) {
-                bundle.putString("android.media.metadata.ARTWORK_URI", aStr);
+            value = metadata.getString("albumart");
+            if (!TextUtils.isEmpty(value)) {
+                bundle.putString("android.media.metadata.ARTWORK_URI", value);
             }
         }
 
@@ -804,13 +804,13 @@ public class CastRenderer extends MediaRouter.Callback {
     // tracks the id of the item currently playing, used for seeking and position reports
     private PlaybackClient.StatusListener statusListener = new PlaybackClient.StatusListener() {
         @Override
-        public void onItemStatusChanged(@NonNull Bundle des, @Nullable String sid, @Nullable MediaSessionStatus ss, @Nullable String id, @Nullable MediaItemStatus status) {
-            super.onItemStatusChanged(des, sid, ss, id, status);
+        public void onItemStatusChanged(@NonNull Bundle data, @Nullable String sessionId, @Nullable MediaSessionStatus sessionStatus, @Nullable String itemId, @Nullable MediaItemStatus itemStatus) {
+            super.onItemStatusChanged(data, sessionId, sessionStatus, itemId, itemStatus);
 
             synchronized (CastRenderer.this) {
-                switch (status.getPlaybackState()) {
+                switch (itemStatus.getPlaybackState()) {
                     case MediaItemStatus.PLAYBACK_STATE_PLAYING:
-                        currentItemId = id;
+                        currentItemId = itemId;
                         break;
 
                     case MediaItemStatus.PLAYBACK_STATE_FINISHED:
@@ -827,7 +827,7 @@ public class CastRenderer extends MediaRouter.Callback {
             }
 
             if (listener != null) {
-                listener.onPlaybackStatus(des, id, status);
+                listener.onPlaybackStatus(data, itemId, itemStatus);
             }
         }
     };
