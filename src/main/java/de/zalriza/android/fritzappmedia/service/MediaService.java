@@ -823,8 +823,8 @@ public class MediaService extends AutostopService implements CastRenderer.Render
               playContext = PlayContext.EMPTY;
               castController.stop(new SessionListener() {
                 @Override
-                public void onSessionError(String error, int i, Bundle bundle) {
-                  super.onSessionError(error, i, bundle);
+                public void onSessionError(String error, int code, Bundle bundle) {
+                  super.onSessionError(error, code, bundle);
                   Logger.debug(TAG, "stopCommand: error stopping cast renderer: " + error);
                 }
               }, skipStop);
@@ -936,10 +936,10 @@ public class MediaService extends AutostopService implements CastRenderer.Render
               }
 
               @Override
-              public void onItemError(String error, int i, Bundle bundle) {
-                super.onItemError(error, i, bundle);
+              public void onItemError(String error, int code, Bundle bundle) {
+                super.onItemError(error, code, bundle);
                 Logger.debug(TAG, "seekCommand: error seeking on cast renderer: " + error);
-                onRendererSeekResult(seekRenderer, false, i);
+                onRendererSeekResult(seekRenderer, false, code);
               }
             });
             break;
@@ -3296,8 +3296,8 @@ public class MediaService extends AutostopService implements CastRenderer.Render
     }
 
     @Override
-    public void onSessionError(String error, int i, Bundle bundle) {
-      super.onSessionError(error, i, bundle);
+    public void onSessionError(String error, int code, Bundle bundle) {
+      super.onSessionError(error, code, bundle);
       Logger.debug(TAG, "CastPauseCallback.onError: " + error);
 
       final Renderer renderer = rendererList.getSelected();
@@ -3351,8 +3351,8 @@ public class MediaService extends AutostopService implements CastRenderer.Render
     }
 
     @Override
-    public void onSessionError(String error, int i, Bundle bundle) {
-      super.onSessionError(error, i, bundle);
+    public void onSessionError(String error, int code, Bundle bundle) {
+      super.onSessionError(error, code, bundle);
       Logger.debug(TAG, "CastPauseCallback.onError: " + error);
 
       final Renderer renderer = rendererList.getSelected();
@@ -3383,8 +3383,8 @@ public class MediaService extends AutostopService implements CastRenderer.Render
     }
 
     @Override
-    public void onSessionError(String error, int i, Bundle bundle) {
-      super.onSessionError(error, i, bundle);
+    public void onSessionError(String error, int code, Bundle bundle) {
+      super.onSessionError(error, code, bundle);
       Logger.debug(TAG, "CastStopCallback.onError: " + error);
       stopRoute();
     }
@@ -3474,9 +3474,9 @@ public class MediaService extends AutostopService implements CastRenderer.Render
     }
 
     @Override
-    public void onItemError(String error, int i, Bundle bundle) {
-      super.onItemError(error, i, bundle);
-      Logger.debug(TAG, "CastPlayActionCallback.onError: " + Integer.toString(i) + ", " + error);
+    public void onItemError(String error, int code, Bundle bundle) {
+      super.onItemError(error, code, bundle);
+      Logger.debug(TAG, "CastPlayActionCallback.onError: " + Integer.toString(code) + ", " + error);
 
       if (bundle != null && !bundle.isEmpty()) {
         for (String key : bundle.keySet()) {
