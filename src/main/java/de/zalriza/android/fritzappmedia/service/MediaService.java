@@ -69,11 +69,11 @@ public class MediaService extends AutostopService implements CastRenderer.Render
 
   private UpnpCallback callbackHandler = new UpnpCallback(this);
   private RefreshHandler refreshHandler = new RefreshHandler(this);
-  private DebugSettings sessionStore = new DebugSettings();
+  private DebugSettings debugSettings = new DebugSettings();
 
   private ExecutorService backgroundExecutor = null;
   private NotificationState notificationState = null;
-  private CastWarningNotifier mediaSession = null;
+  private CastWarningNotifier castWarning = null;
 
   private final ServerList serverList = new ServerList();
   private LocalRenderer localRenderer = null;
@@ -82,14 +82,14 @@ public class MediaService extends AutostopService implements CastRenderer.Render
   private String recentRenderer = null;
   private int commandSequence = 0;
 
-  private WakeLockManager positionTracker = null;
+  private WakeLockManager wakeLockManager = null;
   private Timer idleTimer = null;
   private BrowseContext browser = BrowseContext.instance;
   private ContainerRunnable pendingRequest = null;
   private PlayContext playContext = PlayContext.EMPTY;
   private final PlaylistManager playlistManager = new PlaylistManager();
   private AlbumArtCache artworkLoader = null;
-  private VolumeToast volumeController;
+  private VolumeToast volumeToast;
   private long sleepTimerEnd;
   private boolean muted = false;
   private AudioFocusHelper audioFocusHelper = null;
@@ -125,9 +125,9 @@ public class MediaService extends AutostopService implements CastRenderer.Render
     rendererList.init(this);
     castController = new CastRenderer(this, this);
     recentRenderer = PrefsHelper.getStringPref(R.string.pref_recent_renderer);
-    positionTracker = new WakeLockManager(this);
+    wakeLockManager = new WakeLockManager(this);
     artworkLoader = AlbumArtCache.getInstance(this);
-    volumeController = new VolumeToast(this, 0, 100);
+    volumeToast = new VolumeToast(this, 0, 100);
     sleepIntent = PendingIntent.getBroadcast(this, 1, new Intent(this, SleepTimerBroadcast.class), 0);
     loopEnabled = PrefsHelper.getBooleanPref(R.string.pref_loop, R.bool.pref_loop_default);
     playlistManager.init(this);
@@ -156,8 +156,8 @@ public class MediaService extends AutostopService implements CastRenderer.Render
   public void onDestroy() {
     Logger.debug(TAG, "onDestroy()");
 
-    if (mediaSession != null) {
-      mediaSession.cancelNotification();
+    if (castWarning != null) {
+      castWarning.cancelNotification();
     }
 
     seekThrottle.reset();
@@ -180,7 +180,7 @@ public class MediaService extends AutostopService implements CastRenderer.Render
     backgroundExecutor.shutdown();
 
     artworkLoader = null;
-    positionTracker.shutdown();
+    wakeLockManager.shutdown();
     localRenderer.release();
     playlistManager.save();
     NetworkMonitor.getInstance(this).unregister();
@@ -230,8 +230,8 @@ public class MediaService extends AutostopService implements CastRenderer.Render
       try {
         callController:
         {
-          if (mediaSession != null) {
-            if (mediaSession.handleIntent(intent)) {
+          if (castWarning != null) {
+            if (castWarning.handleIntent(intent)) {
               break callController;
             }
           }
@@ -427,7 +427,7 @@ public class MediaService extends AutostopService implements CastRenderer.Render
     if (oldRenderer == null) {
       if (localRenderer.getState().isPlaying()) {
         dismissNotification();
-        positionTracker.release();
+        wakeLockManager.release();
         localRenderer.stop();
         playState = PlaybackState.NOTHING;
         playContext = PlayContext.EMPTY;
@@ -438,7 +438,7 @@ public class MediaService extends AutostopService implements CastRenderer.Render
       if (oldState == PlaybackState.PLAYING || oldState == PlaybackState.PLAY
           || oldState == PlaybackState.PLAY_CONFIRMED || oldState.isPaused()) {
         dismissNotification();
-        positionTracker.release();
+        wakeLockManager.release();
         currentMedia = null;
         playContext = PlayContext.EMPTY;
         playState = PlaybackState.NOTHING;
@@ -602,10 +602,10 @@ public class MediaService extends AutostopService implements CastRenderer.Render
     callbackHandler.post(new Runnable() {
       @Override
       public void run() {
-        if (mediaSession == null) {
-          mediaSession = new CastWarningNotifier(MediaService.this);
+        if (castWarning == null) {
+          castWarning = new CastWarningNotifier(MediaService.this);
         }
-        mediaSession.showWarning(2);
+        castWarning.showWarning(2);
       }
     });
   }
@@ -798,7 +798,7 @@ public class MediaService extends AutostopService implements CastRenderer.Render
     boolean changed = true;
 
     dismissNotification();
-    positionTracker.release();
+    wakeLockManager.release();
 
     if (playContext != PlayContext.EMPTY) {
       playContext.setLooping(false);
@@ -1361,7 +1361,7 @@ public class MediaService extends AutostopService implements CastRenderer.Render
 
     if (localRenderer.getState().isPlayingOrPaused()) {
       localRenderer.stop();
-      positionTracker.release();
+      wakeLockManager.release();
     }
 
     Logger.debug(TAG, "playAudio: local renderer state == " + localRenderer.getState());
@@ -1487,7 +1487,7 @@ public class MediaService extends AutostopService implements CastRenderer.Render
     if (localRenderer.getState().isPlaying()) {
       localRenderer.stop();
       dismissNotification();
-      positionTracker.release();
+      wakeLockManager.release();
     }
 
     Renderer renderer = rendererList.getSelected();
@@ -1605,7 +1605,7 @@ public class MediaService extends AutostopService implements CastRenderer.Render
   }
 
   public void onPlayRequested() {
-    positionTracker.release();
+    wakeLockManager.release();
 
     final Renderer activeRenderer = getActiveRenderer();
     final PlaybackState state = activeRenderer.getState();
@@ -1664,7 +1664,7 @@ public class MediaService extends AutostopService implements CastRenderer.Render
   public void resetPlaybackState() {
     playState = PlaybackState.NOTHING;
 
-    positionTracker.release();
+    wakeLockManager.release();
     final Renderer activeRenderer = getActiveRenderer();
     final PlaybackState state = activeRenderer.getState();
     if (state.isPlayingOrPaused()) {
@@ -1683,7 +1683,7 @@ public class MediaService extends AutostopService implements CastRenderer.Render
   }
 
   public void restartLocalPlayback() {
-    positionTracker.acquire();
+    wakeLockManager.acquire();
 
     synchronized (this) {
       localRenderer.play();
@@ -1858,7 +1858,7 @@ public class MediaService extends AutostopService implements CastRenderer.Render
     // show the new volume only after a volume change was requested
     if (rendererList.isSelected(renderer) && lastVolumeChangeTime != 0) {
       lastVolumeChangeTime = 0;
-      volumeController.showVolume(volume, renderer.getName());
+      volumeToast.showVolume(volume, renderer.getName());
     }
 
     notifyListeners(new StateListener() {
@@ -2009,7 +2009,7 @@ public class MediaService extends AutostopService implements CastRenderer.Render
           dismiss = false;
         }
 
-        positionTracker.release();
+        wakeLockManager.release();
         if (!wasStopping && !currentMedia.isImage()) {
           Logger.debug(TAG, "handling stop cast event cause we are in playing or paused state yet.");
           if (playNextOrPrev(false, false)) {
@@ -2499,7 +2499,7 @@ public class MediaService extends AutostopService implements CastRenderer.Render
       final Future<?> future = service.submitBackground(new Runnable() {
         @Override
         public void run() {
-          service.sessionStore.initialize(service);
+          service.debugSettings.initialize(service);
         }
       });
 
@@ -2806,7 +2806,7 @@ public class MediaService extends AutostopService implements CastRenderer.Render
                 artUrl = renderer.getExtra("albumart");
 
                 service.currentMedia = null;
-                service.positionTracker.release();
+                service.wakeLockManager.release();
               } else {
                 final Bundle bundle = service.playContext.getExtras();
                 if (bundle != null) {
@@ -2912,7 +2912,7 @@ public class MediaService extends AutostopService implements CastRenderer.Render
           if (service.rendererList.isSelected(renderer)) {
             service.playState = PlaybackState.NOTHING;
             service.currentMedia = null;
-            service.positionTracker.release();
+            service.wakeLockManager.release();
           }
 
           if (renderer.setState(PlaybackState.NOTHING) | renderer.setPosition(0) | renderer.setDuration(0)) {
@@ -2983,7 +2983,7 @@ public class MediaService extends AutostopService implements CastRenderer.Render
           }
 
           if (service.rendererList.isSelected(renderer)) {
-            service.positionTracker.release();
+            service.wakeLockManager.release();
           }
 
           if (hasMedia && !wasStopping && !onPause && !service.currentMedia.isImage()) {
@@ -3124,7 +3124,7 @@ public class MediaService extends AutostopService implements CastRenderer.Render
               break;
             }
 
-            service.positionTracker.acquire();
+            service.wakeLockManager.acquire();
             renderer.setState(PlaybackState.PLAY_CONFIRMED);
             service.notifyListeners(new StateListener() {
               @Override
@@ -3183,7 +3183,7 @@ public class MediaService extends AutostopService implements CastRenderer.Render
           if (!playAfterStop) {
             wasStopping = service.playState == PlaybackState.STOPPED;
             service.playState = PlaybackState.NOTHING;
-            service.positionTracker.release();
+            service.wakeLockManager.release();
           }
 
           final boolean stopFinished = wasStopping;
@@ -3401,7 +3401,7 @@ public class MediaService extends AutostopService implements CastRenderer.Render
       renderer.setDuration(0);
       final boolean stopping = playState == PlaybackState.STOPPED;
       playState = PlaybackState.NOTHING;
-      positionTracker.release();
+      wakeLockManager.release();
 
       notifyListeners(new StateListener() {
         @Override
@@ -4011,11 +4011,11 @@ public class MediaService extends AutostopService implements CastRenderer.Render
     }
 
     public Bundle getDebugOptions() {
-      return sessionStore.getDebugOptions();
+      return debugSettings.getDebugOptions();
     }
 
     public boolean setDebugOption(String option, boolean enabled) {
-      return sessionStore.setDebugOption(MediaService.this, option, enabled);
+      return debugSettings.setDebugOption(MediaService.this, option, enabled);
     }
   }
 }
