@@ -935,7 +935,7 @@ public class PlayingNowFragment extends Fragment {
 		}
 
 		@Override
-		public void setVolume(final int pos) {
+		public void setPosition(final int pos) {
 			// Unlike the other callbacks this one does not check that it is the current listener,
 			// and calls getActivity() without a null check.
 			getActivity().runOnUiThread(new Runnable() {

@@ -451,7 +451,7 @@ public class PlayingNowMiniFragment extends Fragment {
         }
 
         @Override
-        public void setVolume(int volume) {
+        public void setPosition(int seconds) {
             if(playbackListener==this) {
                 refreshMiniPlayer();
             }

@@ -870,7 +870,7 @@ public class MediaService extends AutostopService implements CastRenderer.Render
           @Override
           public void update(RendererListener listener) {
             listener.onStateChanged(state, true);
-            listener.setVolume(activeRenderer.getPosition());
+            listener.setPosition(activeRenderer.getPosition());
             listener.onRendererSelected(activeRenderer);
           }
         });
@@ -952,7 +952,7 @@ public class MediaService extends AutostopService implements CastRenderer.Render
         notifyListeners(new StateListener() {
           @Override
           public void update(RendererListener listener) {
-            listener.setVolume(position);
+            listener.setPosition(position);
           }
         });
       }
@@ -967,7 +967,7 @@ public class MediaService extends AutostopService implements CastRenderer.Render
         notifyListeners(new StateListener() {
           @Override
           public void update(RendererListener listener) {
-            listener.setVolume(position);
+            listener.setPosition(position);
           }
         });
       } catch (IllegalStateException e) {
@@ -1414,7 +1414,7 @@ public class MediaService extends AutostopService implements CastRenderer.Render
         public void update(RendererListener listener) {
           listener.onRefresh();
           listener.onStateChanged(PlaybackState.NOTHING, false);
-          listener.setVolume(0);
+          listener.setPosition(0);
           listener.onRendererSelected(activeRenderer);
         }
       });
@@ -1614,7 +1614,7 @@ public class MediaService extends AutostopService implements CastRenderer.Render
       @Override
       public void update(RendererListener listener) {
         listener.onStateChanged(state, false);
-        listener.setVolume(0);
+        listener.setPosition(0);
         listener.onRendererSelected(activeRenderer);
       }
     });
@@ -1676,7 +1676,7 @@ public class MediaService extends AutostopService implements CastRenderer.Render
       @Override
       public void update(RendererListener listener) {
         listener.onStateChanged(state, false);
-        listener.setVolume(0);
+        listener.setPosition(0);
         listener.onRendererSelected(activeRenderer);
       }
     });
@@ -1702,7 +1702,7 @@ public class MediaService extends AutostopService implements CastRenderer.Render
       @Override
       public void update(RendererListener listener) {
         listener.onStateChanged(PlaybackState.PLAYING, playState.isPlaying());
-        listener.setVolume(0);
+        listener.setPosition(0);
         listener.onRendererSelected(activeRenderer);
       }
     });
@@ -1917,7 +1917,7 @@ public class MediaService extends AutostopService implements CastRenderer.Render
         notifyListeners(new StateListener() {
           @Override
           public void update(RendererListener listener) {
-            listener.setVolume(value);
+            listener.setPosition(value);
           }
         });
       } else if (lastPollTime <= 0) {
@@ -1996,7 +1996,7 @@ public class MediaService extends AutostopService implements CastRenderer.Render
             @Override
             public void update(RendererListener listener) {
               listener.onStateChanged(state, wasStopping);
-              listener.setVolume(0);
+              listener.setPosition(0);
             }
           });
           notifyListeners(new StateListener() {
@@ -2301,7 +2301,7 @@ public class MediaService extends AutostopService implements CastRenderer.Render
       notifyListeners(new StateListener() {
         @Override
         public void update(RendererListener listener) {
-          listener.setVolume(value);
+          listener.setPosition(value);
         }
       });
     }
@@ -2925,7 +2925,7 @@ public class MediaService extends AutostopService implements CastRenderer.Render
                 @Override
                 public void update(RendererListener listener) {
                   listener.onStateChanged(state, false);
-                  listener.setVolume(0);
+                  listener.setPosition(0);
                 }
               });
             }
@@ -2969,7 +2969,7 @@ public class MediaService extends AutostopService implements CastRenderer.Render
                 @Override
                 public void update(RendererListener listener) {
                   listener.onStateChanged(state, stopping);
-                  listener.setVolume(0);
+                  listener.setPosition(0);
                 }
               });
             }
@@ -3191,7 +3191,7 @@ public class MediaService extends AutostopService implements CastRenderer.Render
             @Override
             public void update(RendererListener listener) {
               listener.onStateChanged(state, stopFinished);
-              listener.setVolume(0);
+              listener.setPosition(0);
               listener.onRendererSelected(renderer);
             }
           });
@@ -3407,7 +3407,7 @@ public class MediaService extends AutostopService implements CastRenderer.Render
         @Override
         public void update(RendererListener listener) {
           listener.onStateChanged(state, stopping);
-          listener.setVolume(0);
+          listener.setPosition(0);
           listener.onRendererSelected(renderer);
         }
       });
@@ -3443,7 +3443,7 @@ public class MediaService extends AutostopService implements CastRenderer.Render
         public void update(RendererListener listener) {
           listener.onStateChanged(PlaybackState.PLAYING, playState.isPlaying());
           if (!resumed) {
-            listener.setVolume(0);
+            listener.setPosition(0);
           }
         }
       });

@@ -278,7 +278,7 @@ public class MediaServiceConnection implements ServiceConnection, RendererListen
     }
 
     @Override
-    public void setVolume(int i)
+    public void setPosition(int seconds)
     {
     }
 

@@ -1,7 +1,7 @@
 package de.zalriza.android.fritzappmedia.service;
 
 /**
- * Callbacks for renderer and server discovery, playback state, volume and container changes.
+ * Callbacks for renderer and server discovery, playback state, position and container changes.
  */
 public interface RendererListener {
 
@@ -23,7 +23,7 @@ public interface RendererListener {
 
     void onEvent(MediaUrl event);
 
-    void setVolume(int volume);
+    void setPosition(int seconds);
 
     void onItemAdded(ContainerItem container, int id);
 

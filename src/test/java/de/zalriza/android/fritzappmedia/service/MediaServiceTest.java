@@ -293,7 +293,7 @@ public class MediaServiceTest {
 		AtomicInteger position = new AtomicInteger();
 		MediaServiceConnection screen = new MediaServiceConnection() {
 			@Override
-			public void setVolume(int seconds) {
+			public void setPosition(int seconds) {
 				position.set(seconds);
 			}
 		};
