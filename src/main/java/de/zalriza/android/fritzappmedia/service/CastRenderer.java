@@ -421,7 +421,7 @@ public class CastRenderer extends MediaRouter.Callback {
                 } else if (rVol >= rMax) {
                     vol += 100;
                 } else {
-                    vol += (int) ((float) rVol * 100.0f / (float) rMax);;
+                    vol += (int) ((float) rVol * 100.0f / (float) rMax);
                 }
             }
         }

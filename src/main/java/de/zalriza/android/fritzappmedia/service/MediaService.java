@@ -453,7 +453,7 @@ public class MediaService extends AutostopService implements CastRenderer.Render
       }
 
       if (oldRenderer.getType() == RendererType.CAST) {
-        castController.selectRoute((String) null);
+        castController.selectRoute(null);
       }
     }
 
