@@ -350,7 +350,7 @@ public class MediaService extends AutostopService implements CastRenderer.Render
         @Override
         public void run() {
           Logger.debug(TAG, "onServerChanged: cd home, cd " + chosenServer.getRootId());
-          UpnpAvNative.upnpavctrl_leave(1);
+          UpnpAvNative.upnpavctrl_leave(UpnpAvNative.LEAVE_TO_HOME_WITHOUT_VIEW);
           try {
             Thread.sleep(50);
           } catch (InterruptedException e) {
@@ -3751,7 +3751,7 @@ public class MediaService extends AutostopService implements CastRenderer.Render
           public void run() {
             if (toRoot && home != null) {
               Logger.debug(TAG, "cdUp: cd home, cd " + home.getObjectId());
-              UpnpAvNative.upnpavctrl_leave(1);
+              UpnpAvNative.upnpavctrl_leave(UpnpAvNative.LEAVE_TO_HOME_WITHOUT_VIEW);
 
               try {
                 Thread.sleep(50);
@@ -3762,7 +3762,7 @@ public class MediaService extends AutostopService implements CastRenderer.Render
               UpnpAvNative.upnpavctrl_enter(home.getObjectId());
             } else {
               Logger.debug(TAG, "cdUp: cd up");
-              UpnpAvNative.upnpavctrl_leave(0);
+              UpnpAvNative.upnpavctrl_leave(UpnpAvNative.LEAVE_CONTAINER_NORMALLY);
             }
           }
         };
