@@ -249,22 +249,22 @@ public class BrowseContext
 
    // Übernimmt eine Seite von Einträgen des aktuellen Containers.
    // Liefert true, wenn die Einträge zum aktuellen Container gehören.
-   public boolean onContainerLoading2( int mediaServerId, String path, String containerId, int totalMatches, int indexOfFirstMatch, ViewItem[] items )
+   public boolean onContainerLoading2( int handle, String title, String containerId, int totalMatches, int indexOfFirstMatch, ViewItem[] items )
    {
       boolean result = false;
       Logger.debug( "BrowseContext", "onContainerLoading() - state == " + state );
 
-         // A page is accepted only if the title matches path and the ids match; an empty id on
+         // A page is accepted only if the titles match and the ids match; an empty id on
          // either side counts as a match.
          ContainerItem current = getCurrent();
          if( current == null ||
              !( TextUtils.isEmpty( containerId ) ||
                 TextUtils.isEmpty( current.getId() ) ||
                 current.getId().equals( containerId ) ) ||
-             !current.getTitle().equals( path ) )
+             !current.getTitle().equals( title ) )
          {
             Logger.debug( "BrowseContext",
-                           "onContainerLoading: \"" + path +
+                           "onContainerLoading: \"" + title +
                            "\" is not the current container \"" +
                            current + "\"" );
          }

@@ -2530,8 +2530,8 @@ public class MediaService extends AutostopService implements CastRenderer.Render
     }
 
     @Override
-    public void onView2(final int commandId, final String serverId, final String contextId, final int fullcount, final int beg, final ViewItem[] items, final UpnpAvNative.UpnpAvStatus status) {
-      Logger.debug(TAG, "onView() - status == " + status + ", start == " + beg + ", count == " + (items == null ? "null" : (Object) items.length) + ", total == " + fullcount);
+    public void onView2(final int handle, final String title, final String containerId, final int totalCount, final int start, final ViewItem[] items, final UpnpAvNative.UpnpAvStatus status) {
+      Logger.debug(TAG, "onView() - status == " + status + ", start == " + start + ", count == " + (items == null ? "null" : (Object) items.length) + ", total == " + totalCount);
 
       final MediaService service = serviceRef.get();
       if (service == null) {
@@ -2554,8 +2554,8 @@ public class MediaService extends AutostopService implements CastRenderer.Render
 
       if (status != UpnpAvNative.UpnpAvStatus.OK && status != UpnpAvNative.UpnpAvStatus.NO_MEDIASERVER) {
         onViewError2(status);
-      } else if (service.browser.onContainerLoading2(commandId, serverId, contextId, fullcount, beg, items)) {
-        service.onContainerUpdated(beg);
+      } else if (service.browser.onContainerLoading2(handle, title, containerId, totalCount, start, items)) {
+        service.onContainerUpdated(start);
       }
     }
 
