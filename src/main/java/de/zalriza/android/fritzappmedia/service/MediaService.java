@@ -2594,14 +2594,14 @@ public class MediaService extends AutostopService implements CastRenderer.Render
     }
 
     @Override
-    public void onServerFound(final String id, final String name, final String baseURL, final String address, final int port) {
+    public void onServerFound(final String id, final String name, final String description, final String address, final int isFritzBox) {
       final MediaService service = serviceRef.get();
       if (service == null) {
         return;
       }
 
       Logger.info(TAG, "server event: found ");
-      final Server server = service.serverList.addOrUpdate(id, name, baseURL, address, port);
+      final Server server = service.serverList.addOrUpdate(id, name, description, address, isFritzBox);
       if (server != null) {
         service.notifyListeners(new StateListener() {
           @Override
@@ -2646,14 +2646,14 @@ public class MediaService extends AutostopService implements CastRenderer.Render
     }
 
     @Override
-    public void onRendererFound(final String id, final String name, final String baseURL, final String address) {
+    public void onRendererFound(final String id, final String name, final String description, final String address) {
       final MediaService service = serviceRef.get();
       if (service == null) {
         return;
       }
 
       Logger.info(TAG, "renderer event: found ");
-      final Renderer renderer = service.rendererList.addOrUpdate(RendererType.UPNP, id, name, baseURL, address);
+      final Renderer renderer = service.rendererList.addOrUpdate(RendererType.UPNP, id, name, description, address);
       if (renderer != null) {
         service.notifyListeners(new StateListener() {
           @Override

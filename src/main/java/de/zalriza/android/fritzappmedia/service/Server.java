@@ -9,12 +9,12 @@ public class Server {
 	private String name;
 	private String description;
 	private String address;
-	private int port;
+	private int isFritzBox;
 
-	public Server(ServerList list, String id, String name, String description, String address, int port) {
+	public Server(ServerList list, String id, String name, String description, String address, int isFritzBox) {
 		this.list = list;
 		this.id = id;
-		setInfo(name, description, address, port);
+		setInfo(name, description, address, isFritzBox);
 	}
 
 	public String getId() {
@@ -37,11 +37,11 @@ public class Server {
 		return list.getServers().indexOf(this);
 	}
 
-	public synchronized void setInfo(String name, String description, String address, int port) {
+	public synchronized void setInfo(String name, String description, String address, int isFritzBox) {
 		this.name = name;
 		this.description = description;
 		this.address = address;
-		this.port = port;
+		this.isFritzBox = isFritzBox;
 	}
 
 	@Override

@@ -58,17 +58,17 @@ public class ServerList {
      * Updates an existing server with the same id, otherwise appends it and schedules a history
      * save; init() is needed before the first add.
      */
-    public synchronized Server addOrUpdate(String id, String name, String description, String address, int port) {
+    public synchronized Server addOrUpdate(String id, String name, String description, String address, int isFritzBox) {
         Server result = null;
         for (int i = 0, size = servers.size(); i < size; i++) {
             result = servers.get(i);
             if (result.getId().equals(id)) {
-                result.setInfo(name, description, address, port);
+                result.setInfo(name, description, address, isFritzBox);
                 return result;
             }
         }
 
-        result = new Server(this, id, name, description, address, port);
+        result = new Server(this, id, name, description, address, isFritzBox);
         if (servers.add(result)) {
             scheduleSaveHistory();
         } else {
