@@ -1295,14 +1295,14 @@ public class BrowseSectionFragment extends ListGridFragment implements PlayingNo
         }
 
         @Override
-        public void onItemAdded(ContainerItem container, int level) {
+        public void onContainerChanged(ContainerItem container, int level) {
             Logger.debug(TAG, "onContainerChanged()");
 
             updateContainerOnUi(container, 0, level);
         }
 
         @Override
-        public void onItemRemoved(ContainerItem container, int position) {
+        public void onContainerUpdated(ContainerItem container, int position) {
             Logger.debug(TAG, "onContainerUpdated()");
 
             // An update reuses the service's current level, because this callback does not supply

@@ -376,7 +376,7 @@ public class MediaService extends AutostopService implements CastRenderer.Render
     notifyListeners(new StateListener() {
       @Override
       public void update(RendererListener listener) {
-        listener.onItemAdded(container, depth);
+        listener.onContainerChanged(container, depth);
       }
     });
 
@@ -401,7 +401,7 @@ public class MediaService extends AutostopService implements CastRenderer.Render
     notifyListeners(new StateListener() {
       @Override
       public void update(RendererListener listener) {
-        listener.onItemRemoved(container, index);
+        listener.onContainerUpdated(container, index);
       }
     });
 
@@ -3787,7 +3787,7 @@ public class MediaService extends AutostopService implements CastRenderer.Render
         notifyListeners(new StateListener() {
           @Override
           public void update(RendererListener listener) {
-            listener.onItemRemoved(container, 0);
+            listener.onContainerUpdated(container, 0);
           }
         });
 

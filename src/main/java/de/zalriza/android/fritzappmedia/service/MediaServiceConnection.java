@@ -243,12 +243,12 @@ public class MediaServiceConnection implements ServiceConnection, RendererListen
     }
 
     @Override
-    public void onItemAdded(ContainerItem containerItem, int i)
+    public void onContainerChanged(ContainerItem containerItem, int level)
     {
     }
 
     @Override
-    public void onItemRemoved(ContainerItem containerItem, int i)
+    public void onContainerUpdated(ContainerItem containerItem, int position)
     {
     }
 
@@ -273,7 +273,7 @@ public class MediaServiceConnection implements ServiceConnection, RendererListen
     }
 
     @Override
-    public void onStateChanged(Renderer.PlaybackState playbackState, boolean b)
+    public void onStateChanged(Renderer.PlaybackState playbackState, boolean live)
     {
     }
 

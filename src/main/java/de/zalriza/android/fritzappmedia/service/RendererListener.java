@@ -25,9 +25,9 @@ public interface RendererListener {
 
     void setPosition(int seconds);
 
-    void onItemAdded(ContainerItem container, int id);
+    void onContainerChanged(ContainerItem container, int level);
 
-    void onItemRemoved(ContainerItem container, int id);
+    void onContainerUpdated(ContainerItem container, int position);
 
     void onPlay();
 
