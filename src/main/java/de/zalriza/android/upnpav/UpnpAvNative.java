@@ -182,7 +182,7 @@ public class UpnpAvNative {
 	public static void viewCallback(final int handle, 
 			final String titleWise, final String titleTechnical,
 			final int itemCount, final int start,
-			/* array of items */ Object[] valstrings, 
+			/* array of items */ Object[] items, 
 			final int eStatus) {
 		
 		if (logListener != null)
@@ -194,25 +194,25 @@ public class UpnpAvNative {
 
 			// Built before posting so the handler thread gets a finished array and not the native
 			// Object[].
-			final ViewItem[] vals;
-			if (valstrings != null && valstrings.length > 0) {
-				vals = new ViewItem[valstrings.length];
-				for (int i = 0; i < valstrings.length; i++) {
-					vals[i] = (ViewItem) valstrings[i];
+			final ViewItem[] viewItems;
+			if (items != null && items.length > 0) {
+				viewItems = new ViewItem[items.length];
+				for (int i = 0; i < items.length; i++) {
+					viewItems[i] = (ViewItem) items[i];
 					if (logListener != null) {
-						logListener.debug("UpnpAvNative", "    item[" + (start + i) + "]: " + vals[i].getTitle() + "("
-								+ vals[i].getArtist() + ", " + vals[i].getAlbum() + ", "
-								+ vals[i].getUrl() + ", " + vals[i].getAlbumartUrl() + ")");
+						logListener.debug("UpnpAvNative", "    item[" + (start + i) + "]: " + viewItems[i].getTitle() + "("
+								+ viewItems[i].getArtist() + ", " + viewItems[i].getAlbum() + ", "
+								+ viewItems[i].getUrl() + ", " + viewItems[i].getAlbumartUrl() + ")");
 					}
 				}
 			} else
-				vals = null;
+				viewItems = null;
 
 			handler.post(new Runnable() {
 				public void run() {
 					handler.onView2(handle, titleWise, 
 							titleTechnical, itemCount, start,
-							vals, UpnpAvStatus.valueOf(eStatus));
+							viewItems, UpnpAvStatus.valueOf(eStatus));
 				}
 			});
 		}
