@@ -515,7 +515,7 @@ public class PlaylistsFragment extends ListFragment implements PlayingNowMiniFra
         }
 
         @Override
-        public void onPlay() {
+        public void onPlaylistsChanged() {
             reloadPlaylists();
         }
     }

@@ -149,7 +149,7 @@ public class AddToPlaylistDialogFragment extends DialogFragment {
     }
 
     /**
-     * Called on bind and again on onPlay, so a listener may be registered more than once.
+     * Called on bind and again on onPlaylistsChanged, so a listener may be registered more than once.
      */
     private void subscribeToUpdates() {
         MediaService.MediaBinder serviceBinder = getServiceBinder();
@@ -245,7 +245,7 @@ public class AddToPlaylistDialogFragment extends DialogFragment {
         }
 
         @Override
-        public void onPlay() {
+        public void onPlaylistsChanged() {
             subscribeToUpdates();
         }
     }

@@ -378,7 +378,7 @@ public class PlaylistFragment extends ListFragment implements PlayingNowMiniFrag
         }
 
         @Override
-        public void onPlay()
+        public void onPlaylistsChanged()
         {
             if (playbackListener == this)
             {

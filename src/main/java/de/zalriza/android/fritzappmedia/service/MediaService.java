@@ -1047,7 +1047,7 @@ public class MediaService extends AutostopService implements CastRenderer.Render
           notifyListeners(new StateListener() {
             @Override
             public void update(RendererListener listener) {
-              listener.onPlay();
+              listener.onPlaylistsChanged();
             }
           });
 
@@ -1150,7 +1150,7 @@ public class MediaService extends AutostopService implements CastRenderer.Render
     notifyListeners(new StateListener() {
       @Override
       public void update(RendererListener listener) {
-        listener.onPlay();
+        listener.onPlaylistsChanged();
       }
     });
 
@@ -1214,7 +1214,7 @@ public class MediaService extends AutostopService implements CastRenderer.Render
         notifyListeners(new StateListener() {
           @Override
           public void update(RendererListener listener) {
-            listener.onPlay();
+            listener.onPlaylistsChanged();
           }
         });
       }
@@ -3896,7 +3896,7 @@ public class MediaService extends AutostopService implements CastRenderer.Render
           notifyListeners(new StateListener() {
             @Override
             public void update(RendererListener listener) {
-              listener.onPlay();
+              listener.onPlaylistsChanged();
             }
           });
         }
@@ -3912,7 +3912,7 @@ public class MediaService extends AutostopService implements CastRenderer.Render
             notifyListeners(new StateListener() {
               @Override
               public void update(RendererListener listener) {
-                listener.onPlay();
+                listener.onPlaylistsChanged();
               }
             });
           }
@@ -3929,7 +3929,7 @@ public class MediaService extends AutostopService implements CastRenderer.Render
             notifyListeners(new StateListener() {
               @Override
               public void update(RendererListener listener) {
-                listener.onPlay();
+                listener.onPlaylistsChanged();
               }
             });
           }
@@ -3946,7 +3946,7 @@ public class MediaService extends AutostopService implements CastRenderer.Render
             notifyListeners(new StateListener() {
               @Override
               public void update(RendererListener listener) {
-                listener.onPlay();
+                listener.onPlaylistsChanged();
               }
             });
           }

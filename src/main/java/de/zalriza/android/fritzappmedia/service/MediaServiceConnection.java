@@ -293,7 +293,7 @@ public class MediaServiceConnection implements ServiceConnection, RendererListen
     }
 
     @Override
-    public void onPlay()
+    public void onPlaylistsChanged()
     {
     }
 

@@ -29,7 +29,7 @@ public interface RendererListener {
 
     void onContainerUpdated(ContainerItem container, int position);
 
-    void onPlay();
+    void onPlaylistsChanged();
 
     void onStop();
 
