@@ -2740,7 +2740,7 @@ public class MediaService extends AutostopService implements CastRenderer.Render
                 if (item != null && entry.getContainer() != null
                     && !entry.getItem().equals(item) && item.getParentId().equals(entry.getContainer().getId())) {
                   playlist.clear();
-                  playlist.addItem(new PlaylistItem(service.playContext.getContextId(), item, entry.getContainer()));
+                  playlist.addItem(new PlaylistItem(service.playContext.getServerId(), item, entry.getContainer()));
                 }
               }
             }

@@ -9,7 +9,7 @@ public class PlayContext {
      */
     public static final PlayContext EMPTY = new PlayContext();
 
-    private String contextId = null;
+    private String serverId = null;
     private ContainerItem container = null;
     private Bundle extras = null;
     private boolean looping = false;
@@ -18,8 +18,8 @@ public class PlayContext {
         super();
     }
 
-    public PlayContext(String contextId, ContainerItem container) {
-        this.contextId = contextId;
+    public PlayContext(String serverId, ContainerItem container) {
+        this.serverId = serverId;
         this.container = container;
     }
 
@@ -29,8 +29,8 @@ public class PlayContext {
         }
     }
 
-    public String getContextId() {
-        return contextId;
+    public String getServerId() {
+        return serverId;
     }
 
     /**
