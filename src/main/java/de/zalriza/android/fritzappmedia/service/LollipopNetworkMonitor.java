@@ -9,8 +9,10 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.net.NetworkRequest;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -22,7 +24,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class LollipopNetworkMonitor extends NetworkMonitor
 {
     private NetworkChangeCallback networkCallback = null;
@@ -162,8 +164,8 @@ public class LollipopNetworkMonitor extends NetworkMonitor
                             if (wifiInfo != null)
                             {
                                 int networkId = wifiInfo.getNetworkId();
-                                // -1 means no id; the key is then the interface name alone.
-                                if (networkId != -1)
+                                // Without a network id the key is the interface name alone.
+                                if (networkId != WifiConfiguration.INVALID_NETWORK_ID)
                                 {
                                     key += "," + Integer.toString(networkId);
                                 }
