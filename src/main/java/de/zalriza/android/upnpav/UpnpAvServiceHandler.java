@@ -9,9 +9,9 @@ import android.os.Handler;
 public abstract class UpnpAvServiceHandler extends Handler {
 	
 	/** UPNP Service initialisiert, ggf. fehlgeschlagen
-	 * @param suc True wenn Service sich erfolgreich initialisieren konnte
+	 * @param success True wenn Service sich erfolgreich initialisieren konnte
 	 */
-	public abstract void onInit(boolean suc);
+	public abstract void onInit(boolean success);
 	
 	/** Eine Liste wurde geliefert
 	 * @param titleWise titel zum Darstellen in der UI

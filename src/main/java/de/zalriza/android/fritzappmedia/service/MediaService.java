@@ -2485,8 +2485,8 @@ public class MediaService extends AutostopService implements CastRenderer.Render
     }
 
     @Override
-    public void onInit(boolean value) {
-      if (!value) {
+    public void onInit(boolean success) {
+      if (!success) {
         Logger.error(TAG, "error initializing native libs");
         return;
       }
