@@ -598,7 +598,7 @@ public class MediaService extends AutostopService implements CastRenderer.Render
     });
   }
 
-  final void showCastControls() {
+  final void showCastWarning() {
     callbackHandler.post(new Runnable() {
       @Override
       public void run() {

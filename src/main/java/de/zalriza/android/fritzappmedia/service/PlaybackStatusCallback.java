@@ -24,11 +24,11 @@ class PlaybackStatusCallback extends MediaService.CastPlayCallback {
 			String itemId,
 			MediaItemStatus itemStatus) {
 
-		// Base handling runs first, before the controls are shown.
+		// Base handling runs first, before the cast warning is shown.
 		super.onItemResult(data, sessionId, sessionStatus, itemId, itemStatus);
 
 		if (!mediaUrl.isImage()) {
-			mediaService.showCastControls();
+			mediaService.showCastWarning();
 		}
 	}
 }
