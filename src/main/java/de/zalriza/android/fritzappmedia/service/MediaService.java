@@ -3221,7 +3221,7 @@ public class MediaService extends AutostopService implements CastRenderer.Render
             break;
           }
 
-          final boolean neverMind;
+          final boolean live;
           final PlaybackState state;
           if (success) {
             final Bundle bundle = service.playContext.getExtras();
@@ -3234,11 +3234,11 @@ public class MediaService extends AutostopService implements CastRenderer.Render
 
             renderer.setState(PlaybackState.PAUSED);
             state = PlaybackState.PAUSED;
-            neverMind = service.playState == PlaybackState.PAUSED;
+            live = service.playState == PlaybackState.PAUSED;
           } else {
             renderer.setState(PlaybackState.PLAYING);
             state = PlaybackState.PLAYING;
-            neverMind = false;
+            live = false;
 
             service.startPositionTimer(true);
             service.playState = PlaybackState.NOTHING;
@@ -3251,7 +3251,7 @@ public class MediaService extends AutostopService implements CastRenderer.Render
           service.notifyListeners(new StateListener() {
             @Override
             public void update(RendererListener listener) {
-              listener.onStateChanged(state, neverMind);
+              listener.onStateChanged(state, live);
               listener.onRendererSelected(renderer);
             }
           });
@@ -3339,12 +3339,12 @@ public class MediaService extends AutostopService implements CastRenderer.Render
       }
 
       renderer.setState(PlaybackState.PAUSED);
-      final boolean neverMind = playState == PlaybackState.PAUSED;
+      final boolean live = playState == PlaybackState.PAUSED;
 
       notifyListeners(new StateListener() {
         @Override
         public void update(RendererListener listener) {
-          listener.onStateChanged(PlaybackState.PAUSED, neverMind);
+          listener.onStateChanged(PlaybackState.PAUSED, live);
           listener.onRendererSelected(renderer);
         }
       });
