@@ -5,8 +5,8 @@ import android.text.TextUtils;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * Value holder for one media entry. The fields are stored in the playlist JSON under their
- * earlier names, given by @SerializedName.
+ * Value holder for one media entry. The playlist JSON stores its fields under the names given
+ * by {@code @SerializedName}.
  */
 public class MediaItem2 implements MediaItem
 {
